@@ -1,0 +1,70 @@
+/*
+ * Handles cloud authorization for the device. It builds a Bearer header from the stored device
+ * token and attaches it to HTTP connections. It treats the device as bound when that token is
+ * non-blank. It decides from a tenant entitlement whether login is blocked, and the current time
+ * can be passed in.
+ */
+package com.example.restaurantpos.data
+
+import android.content.Context
+import java.net.HttpURLConnection
+
+/**
+ * 雲端認證。
+ *
+ * - [authHeader] 純函式：token 非空 → ("Authorization","Bearer <token>")；空 → ("","")。
+ * - [apply] 對 HttpURLConnection：token 非空時補 Authorization header。
+ * - [isBound] 本機是否已綁到 tenant（== DeviceTokenStore.token 非空）。
+ * - [isHardBlocked] status == cancelled / suspended → 硬鎖。
+ *
+ * [isLoginBlocked] 只看傳入的 entitlement，不看 token。
+ */
+object CloudAuth {
+    /**
+     * A blank token gives an empty pair, and apply takes that as the signal to skip the header.
+     */
+    fun authHeader(token: String): Pair<String, String> =
+        if (token.isNotBlank()) "Authorization" to "Bearer $token" else "" to ""
+
+    /** 對 [conn] 連線補上 device-token Authorization header（沒有 token 就不補）。 */
+    fun apply(conn: HttpURLConnection, context: Context) {
+        val (name, value) = authHeader(DeviceTokenStore.token(context))
+        if (name.isNotBlank()) conn.setRequestProperty(name, value)
+    }
+
+    /** 本機是否已綁到 tenant（綁過 = 有 device token）。 */
+    fun isBound(context: Context): Boolean = DeviceTokenStore.token(context).isNotBlank()
+
+    /** 硬鎖狀態：tenant cancelled / suspended。 */
+    fun isHardBlocked(status: String): Boolean =
+        status == "suspended" || status == "cancelled"
+
+    /**
+     * 是否封鎖 POS（依 [ent] 判定；[nowMs] 可注入）。
+     *
+     * 判定順序：
+     * 1. 沒綁雲端（`ent.bound == false`）→ 不鎖
+     * 2. status == suspended/cancelled → 鎖
+     * 3. reason == trial_expired → 鎖（不做 7 天緩衝）
+     * 4. reason == paid_expired / past_due 且 endsAt 超過到期 +7 天 → 鎖
+     *    （到期日後 7 天內仍放行；超過才鎖。endsAt 必須 > 0 才視為有到期日）
+     * 5. 其他 → 不鎖
+     */
+    fun isLoginBlocked(
+        ent: TenantEntitlement,
+        nowMs: Long = System.currentTimeMillis(),
+    ): Boolean {
+        // Order matters: an unbound entitlement is never blocked, even when its status is
+        // suspended.
+        if (!ent.bound) return false
+        if (isHardBlocked(ent.status)) return true
+        if (ent.reason == "trial_expired") return true
+        // With endsAt at 1,000 ms, blocking starts once nowMs passes 604,801,000; an endsAt of
+        // zero or less never blocks here.
+        if (ent.reason == "paid_expired" || ent.reason == "past_due") {
+            // 604_800_000 ms = 7 天
+            if (ent.endsAt > 0L && nowMs > ent.endsAt + 604_800_000L) return true
+        }
+        return false
+    }
+}

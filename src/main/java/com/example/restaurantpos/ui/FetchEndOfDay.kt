@@ -1,0 +1,7 @@
+package com.example.restaurantpos.ui
+
+import com.example.restaurantpos.data.PosRepository
+
+/** Loads the end-of-day report. */
+private suspend fun fetchEndOfDay(repository: PosRepository): EndOfDayReport =
+    loadEndOfDay(repository)

@@ -1,0 +1,15 @@
+/*
+ * Click handler that hands its fixed course and the shared state to setLineEditCourse.
+ */
+package com.example.restaurantpos.ui
+
+import androidx.compose.runtime.MutableState
+
+private class LineEditCourseSelect(
+    private val course: Int,
+    private val courseDelegate: MutableState<Int>,
+) : () -> Unit {
+    override fun invoke() {
+        setLineEditCourse(courseDelegate, course)
+    }
+}

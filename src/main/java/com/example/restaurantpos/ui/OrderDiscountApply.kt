@@ -1,0 +1,27 @@
+/*
+ * Sends the coupon code read from codeDelegate through applyCoupon, then either stores the
+ * returned error through errorDelegate or calls onDismiss.
+ */
+package com.example.restaurantpos.ui
+
+import androidx.compose.runtime.MutableState
+
+private class OrderDiscountApply(
+    private val applyCoupon: suspend (String) -> String?,
+    private val onDismiss: () -> Unit,
+    private val codeDelegate: MutableState<String>,
+    private val errorDelegate: MutableState<String>,
+) {
+    /**
+     * This must run in a coroutine, and onDismiss is called only when applyCoupon returns null.
+     */
+    suspend fun submit() {
+        // A non-null result is the error message for the entered code.
+        val err = applyCoupon(orderDiscountCode(codeDelegate))
+        if (err != null) {
+            setOrderDiscountError(errorDelegate, err)
+        } else {
+            onDismiss()
+        }
+    }
+}

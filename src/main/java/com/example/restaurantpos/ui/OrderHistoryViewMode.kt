@@ -1,0 +1,8 @@
+/*
+ * Two view modes, each holding a fixed label string.
+ */
+package com.example.restaurantpos.ui
+
+private enum class OrderHistoryViewMode(val label: String) {
+    LIST("Transactions"), DASHBOARD("Dashboard")
+}

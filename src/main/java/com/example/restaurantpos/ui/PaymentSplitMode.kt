@@ -1,0 +1,6 @@
+/*
+ * Three payment split choices; being private, only this file can use them.
+ */
+package com.example.restaurantpos.ui
+
+private enum class PaymentSplitMode { FULL, EQUAL, BY_ITEMS }

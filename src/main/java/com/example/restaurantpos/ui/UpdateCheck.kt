@@ -1,0 +1,17 @@
+/*
+ * Checks whether a newer release exists and returns any failure as a failed Result.
+ */
+package com.example.restaurantpos.ui
+
+import android.content.Context
+import com.example.restaurantpos.data.AppUpdater
+import com.example.restaurantpos.data.Latest
+
+internal suspend fun checkForUpdate(context: Context): Result<Latest?> = runCatching {
+    val latest = AppUpdater.fetchLatest()
+        ?: error("Failed to fetch update manifest")
+    // component2 of the installed version is parsed as the integer version code.
+    val installedVersionCode = AppUpdater.getInstalledVersion(context).component2().toInt()
+    // A success holding null means no update is needed.
+    if (AppUpdater.shouldUpdate(installedVersionCode, latest)) latest else null
+}
