@@ -8,5 +8,5 @@ import com.example.restaurantpos.data.Timecard
 import com.example.restaurantpos.data.User
 
 private suspend fun clockInOutActiveTimecard(model: PosViewModel, user: User): Timecard? {
-    return model.getTimecards(username = user.username).firstOrNull { it.isActive() }
+    return model.getTimecards(userId = user.username).firstOrNull { it.isActive }
 }

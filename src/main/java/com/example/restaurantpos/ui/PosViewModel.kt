@@ -32,6 +32,7 @@ import com.example.restaurantpos.data.InventoryNotificationHelper
 import com.example.restaurantpos.data.KitchenModifiers
 import com.example.restaurantpos.data.KitchenPrinterStation
 import com.example.restaurantpos.data.KitchenTicket
+import com.example.restaurantpos.data.AppUpdater
 import com.example.restaurantpos.data.Latest
 import com.example.restaurantpos.data.LowStockAlertItem
 import com.example.restaurantpos.data.MenuItem
@@ -262,7 +263,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
         viewModelScope.launch {
             // Each emission from the shared store replaces the whole local settings value; fields
             // are not merged.
-            SettingsStore.sharedSettings.collect { settings.value = it }
+            SettingsStore.sharedSettings.collect(SettingsCollector(this@PosViewModel))
         }
     }
 
@@ -327,7 +328,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
     val lastCloudSyncTime: StateFlow<Long?> = _lastCloudSyncTime
 
     /**
-     * Online order rows are private and have no public flow in this class.
+     * Online order rows, refreshed by refreshOnlineOrders.
      */
     val onlineOrders = MutableStateFlow<List<PosRepository.OnlineRow>>(emptyList())
     private val _onlineStatus = MutableStateFlow<String?>(null)
@@ -626,6 +627,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
      */
     fun setPartySize(n: Int) { _partySize.value = n.coerceAtLeast(1) }
     fun setTipPct(pct: Double) { _tipPct.value = pct.coerceAtLeast(0.0) }
+    fun setPaymentMethod(method: String) { _paymentMethod.value = method }
     /** 整单折扣。越权门控：目标折扣超出角色折扣上限则拒绝，除非 supervisorAuthorized（主管授权）。 */
     fun setOrderDiscountPct(pct: Double, supervisorAuthorized: Boolean = false): Boolean {
         val cap = currentMaxDiscountPct
@@ -826,7 +828,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
             if (ext != null) {
                 val current = settings.value
                 val reported = OnlineOrderClient.reportStatus(current.siteUrl, current.sitePublishKey, orderId, "void")
-                repo.setOnlineOrderStatus(orderId, "void", accepted = reported)
+                repo.setOnlineOrderStatus(orderId, "void", synced = reported)
                 refreshOnlineOrders()
             }
         }
@@ -911,7 +913,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
     // ---- 登录 ----
     /** PIN 连续失败达到上限后锁定登录。 */
     val pinLocked: Boolean get() = pinFailures >= maxPinAttempts
-    val isLoggedIn: Boolean get() = _currentUser.value != null
+    fun isLoggedIn(): Boolean = _currentUser.value != null
     /** 记住上次登录的用户名（不含 PIN）。 */
     private fun persistSession(username: String?) {
         // Any failure writing preferences is ignored, and apply() writes asynchronously.
@@ -1203,28 +1205,28 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
                 val items = buildItems(orderId)
                 // Every payment gets the same order id, timestamp and payer, matching the order
                 // row.
-                val finalPayments = payments.map { p -> p.copy(orderId = orderId, timestamp = now, paidBy = paidBy) }
+                val finalPayments = payments.map { p -> p.copy(orderId = orderId, createdAt = now, paidBy = paidBy) }
                 // With no payments, the joined method string is empty, so the first configured
                 // payment method is used, or "Cash" if none is configured.
                 val order = Order(
                     id = orderId,
                     table = table,
                     total = breakdown.total,
-                    timestamp = now,
+                    createdAt = now,
                     orderType = type,
-                    taxRate = s.taxRate,
-                    autoGratuityPct = s.autoGratuityPct,
+                    taxPct = s.taxRate,
+                    gratuityPct = s.autoGratuityPct,
                     tipPct = breakdown.tipPct,
-                    partySize = _partySize.value,
+                    guests = _partySize.value,
                     paymentMethod = payments.joinToString(", ") { it.method }
                         .ifEmpty { s.paymentMethods.firstOrNull() ?: "Cash" },
-                    cashTender = cashTendered,
+                    change = cashTendered,
                     paidBy = paidBy,
-                    servedBy = paidBy,
+                    savedBy = paidBy,
                     customerName = customerName,
                     customerPhone = customerPhone,
                     customerAddress = customerAddress,
-                    couponDiscount = breakdown.discount,
+                    discount = breakdown.discount,
                     couponCode = _couponCode.value
                 )
                 // Dine-in tables are released once the order is paid
@@ -1284,32 +1286,32 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
                 inspectStockChanges(stockItemIds, stockBeforeById)
                 // Published before resetCart, so the receipt keeps the lines captured above.
                 _receipt.value = Receipt(
-                    orderId = orderId,
+                    id = orderId,
                     table = table,
                     lines = lines,
                     total = breakdown.total,
-                    timestamp = now,
-                    taxRate = s.taxRate,
-                    autoGratuityPct = s.autoGratuityPct,
+                    createdAt = now,
+                    taxPct = s.taxRate,
+                    gratuityPct = s.autoGratuityPct,
                     tipPct = breakdown.tipPct,
                     subtotal = breakdown.subtotal,
                     tax = breakdown.tax,
                     gratuity = breakdown.gratuity,
                     tip = breakdown.tip,
                     lineDiscount = breakdown.lineDiscount,
-                    couponDiscount = breakdown.discount,
+                    discount = breakdown.discount,
                     couponCode = breakdown.couponCode,
-                    partySize = _partySize.value,
+                    guests = _partySize.value,
                     payments = finalPayments,
-                    cashTender = cashTendered,
+                    change = cashTendered,
                     paidBy = paidBy,
-                    servedBy = paidBy,
+                    savedBy = paidBy,
                     customerName = customerName,
                     customerPhone = customerPhone,
                     customerAddress = customerAddress,
-                    earnedPoints = earnedPoints,
-                    redeemedPoints = redeemPoints,
-                    customerPointsAfter = customerPointsAfter,
+                    pointsEarned = earnedPoints,
+                    pointsRedeemed = redeemPoints,
+                    customerPointsBalance = customerPointsAfter,
                     orderType = _orderType.value
                 )
                 // Cleared last, so every failure above leaves the cart in place.
@@ -1356,29 +1358,29 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
         val billId = pendingBillId ?: consumeOrderId().also { pendingBillId = it }
         // paidBy, servedBy and cashTender are not passed here. The bill shows no payer or change.
         return Receipt(
-            orderId = billId,
+            id = billId,
             table = table,
             lines = lines,
             total = breakdown.total,
-            timestamp = now,
-            taxRate = s.taxRate,
-            autoGratuityPct = s.autoGratuityPct,
+            createdAt = now,
+            taxPct = s.taxRate,
+            gratuityPct = s.autoGratuityPct,
             tipPct = breakdown.tipPct,
             subtotal = breakdown.subtotal,
             tax = breakdown.tax,
             gratuity = breakdown.gratuity,
             tip = breakdown.tip,
             lineDiscount = breakdown.lineDiscount,
-            couponDiscount = breakdown.discount,
+            discount = breakdown.discount,
             couponCode = breakdown.couponCode,
-            partySize = _partySize.value,
+            guests = _partySize.value,
             payments = emptyList(),
             customerName = _customerName.value,
             customerPhone = _customerPhone.value,
             customerAddress = _customerAddress.value,
-            earnedPoints = earnedPoints,
-            redeemedPoints = redeemPoints,
-            customerPointsAfter = customerPointsAfter,
+            pointsEarned = earnedPoints,
+            pointsRedeemed = redeemPoints,
+            customerPointsBalance = customerPointsAfter,
         )
     }
 
@@ -1414,13 +1416,13 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
         viewModelScope.launch {
             try {
                 val orderItems = buildItems(orderId)
-                // The order is saved closed. staffName uses displayName unless it is blank or
+                // The order is saved unpaid. savedBy uses displayName unless it is blank or
                 // null, then username, then an empty string when there is no user.
-                val order = Order(orderId, table, breakdown.total, now, isOpen = false,
-                    orderType = type, taxRate = snap.taxRate,
-                    gratuityRate = snap.autoGratuityPct, tipAmount = breakdown.tipPct,
-                    guestCount = _partySize.value, paymentMethod = _paymentMethod.value,
-                    staffName = _currentUser.value?.displayName?.ifBlank { _currentUser.value?.username } ?: _currentUser.value?.username.orEmpty(),
+                val order = Order(orderId, table, breakdown.total, now, paid = false,
+                    orderType = type, taxPct = snap.taxRate,
+                    gratuityPct = snap.autoGratuityPct, tipPct = breakdown.tipPct,
+                    guests = _partySize.value, paymentMethod = _paymentMethod.value,
+                    savedBy = _currentUser.value?.displayName?.ifBlank { _currentUser.value?.username } ?: _currentUser.value?.username.orEmpty(),
                     customerName = custName, customerPhone = custPhone, customerAddress = custAddress,
                     discount = breakdown.discount, couponCode = breakdown.couponCode)
                 // Only a Dine In ticket with a real table marks that table occupied; any other
@@ -1486,18 +1488,18 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
                 val breakdown = billBreakdown()
                 val oItems = bucket.map {
                     OrderItem(editId, it.item.name, it.item.price, it.qty,
-                        discountPct = it.discountPct, isComped = it.comped,
-                        modifiers = lineModifiersString(it), sourceItemId = it.item.id,
+                        discountPct = it.discountPct, comped = it.comped,
+                        modifiers = lineModifiersString(it), menuItemId = it.item.id,
                         seatNumber = it.seatNumber, course = it.course,
                         compReason = it.compReason)
                 }
-                val order = Order(editId, table, total, _editingCreatedAt.value, isOpen = false,
-                    orderType = type, taxRate = snap.taxRate, gratuityRate = snap.autoGratuityPct,
-                    tipAmount = breakdown.tipPct, guestCount = _partySize.value,
+                val order = Order(editId, table, total, _editingCreatedAt.value, paid = false,
+                    orderType = type, taxPct = snap.taxRate, gratuityPct = snap.autoGratuityPct,
+                    tipPct = breakdown.tipPct, guests = _partySize.value,
                     paymentMethod = _paymentMethod.value,
-                    staffName = _editingSavedBy.value, customerName = custName,
+                    savedBy = _editingSavedBy.value, customerName = custName,
                     customerPhone = custPhone, customerAddress = custAddress,
-                    splitLabel = "Check 1", discount = breakdown.discount,
+                    splitGroup = "Check 1", discount = breakdown.discount,
                     couponCode = breakdown.couponCode)
                 splits.add(SplitCheck(order, oItems))
             } else {
@@ -1506,16 +1508,16 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
                 val newId = consumeOrderId()
                 val oItems = bucket.map {
                     OrderItem(newId, it.item.name, it.item.price, it.qty,
-                        discountPct = it.discountPct, isComped = it.comped,
-                        modifiers = lineModifiersString(it), sourceItemId = it.item.id,
+                        discountPct = it.discountPct, comped = it.comped,
+                        modifiers = lineModifiersString(it), menuItemId = it.item.id,
                         seatNumber = it.seatNumber, course = it.course,
                         compReason = it.compReason)
                 }
-                val order = Order(newId, table, total, now, isOpen = false,
-                    orderType = type, taxRate = snap.taxRate, gratuityRate = snap.autoGratuityPct,
-                    guestCount = _partySize.value, staffName = staff,
+                val order = Order(newId, table, total, now, paid = false,
+                    orderType = type, taxPct = snap.taxRate, gratuityPct = snap.autoGratuityPct,
+                    guests = _partySize.value, savedBy = staff,
                     customerName = custName, customerPhone = custPhone, customerAddress = custAddress,
-                    splitLabel = "Check ${idx + 1}")
+                    splitGroup = "Check ${idx + 1}")
                 splits.add(SplitCheck(order, oItems))
             }
         }
@@ -1623,7 +1625,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
             val pct = if (isComped) 0.0 else oi.discountPct
             CartLine(
                 resolved, total, pct, isComped, parseModifiers(cleanText),
-                isHold = isHoldLine, seatNumber = resolvedSeat, course = oi.course,
+                hold = isHoldLine, seatNumber = resolvedSeat, course = oi.course,
                 compReason = oi.compReason, dietaryTags = tags
             )
         }
@@ -1764,8 +1766,8 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
                 val deltas = editingStockDeltas(_cart.value, id)
                 val order = Order(
                     id = id, table = table, total = total, createdAt = createdAt, paid = false,
-                    type = type, taxRate = s.taxRate, autoGratuityPct = s.autoGratuityPct,
-                    tipPct = b.tipPct, partySize = _partySize.value, paymentMethod = _paymentMethod.value,
+                    orderType = type, taxPct = s.taxRate, gratuityPct = s.autoGratuityPct,
+                    tipPct = b.tipPct, guests = _partySize.value, paymentMethod = _paymentMethod.value,
                     savedBy = _editingSavedBy.value,
                     customerName = custName, customerPhone = custPhone, customerAddress = custAddress,
                     discount = b.discount, couponCode = b.couponCode,
@@ -1860,13 +1862,13 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
                 // the paying user.
                 val payRows = payments.map { it.copy(orderId = editId, createdAt = createdAt, paidBy = payBy) }
                 val order = Order(
-                    id = editId, customer = table, total = calc.total, createdAtEpochMillis = createdAt, paid = true,
-                    taxRate = s.taxRate, autoGratuityPct = s.autoGratuityPct, tipPct = calc.tipPct,
-                    partySize = _partySize.value,
+                    id = editId, table = table, total = calc.total, createdAt = createdAt, paid = true,
+                    taxPct = s.taxRate, gratuityPct = s.autoGratuityPct, tipPct = calc.tipPct,
+                    guests = _partySize.value,
                     paymentMethod = payments.joinToString(", ") { it.method }.ifEmpty { s.paymentMethods.firstOrNull() ?: "Cash" },
-                    cashReceived = cashReceived, orderedBy = _editingSavedBy.value, paidBy = payBy,
-                    custName = cName, custPhone = cPhone, custAddress = cAddress, orderType = type,
-                    orderDiscount = calc.discount, couponCode = calc.couponCode,
+                    change = cashReceived, savedBy = _editingSavedBy.value, paidBy = payBy,
+                    customerName = cName, customerPhone = cPhone, customerAddress = cAddress, orderType = type,
+                    discount = calc.discount, couponCode = calc.couponCode,
                 )
                 // Only dine-in orders release their table, marking it "free". Other order types
                 // pass null.
@@ -1901,14 +1903,14 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
                 if (stockDeltas.isNotEmpty()) { _menuVersion.value++; inspectStockChanges(cart.map { it.item.id }, cart.associate { it.item.id to it.item.stock }) }
                 _tablesVersion.value++; _customersVersion.value++
                 _receipt.value = Receipt(
-                    orderId = editId, table = table, lines = cart, total = calc.total,
-                    epochMillis = createdAt, taxRate = s.taxRate, autoGratuityPct = s.autoGratuityPct, tipPct = calc.tipPct,
+                    id = editId, table = table, lines = cart, total = calc.total,
+                    createdAt = createdAt, taxPct = s.taxRate, gratuityPct = s.autoGratuityPct, tipPct = calc.tipPct,
                     subtotal = calc.subtotal, tax = calc.tax, gratuity = calc.gratuity, tip = calc.tip,
-                    lineDiscount = calc.lineDiscount, orderDiscount = calc.discount, couponCode = calc.couponCode,
-                    partySize = _partySize.value, splitBreakdown = payRows,
-                    cashGiven = cashReceived, orderedBy = _editingSavedBy.value, servedBy = payBy,
-                    custName = cName, custPhone = cPhone, custAddress = cAddress,
-                    pointsEarned = pointsEarned, pointsRedeemed = pointsRedeemed, pointsNow = pointsNow,
+                    lineDiscount = calc.lineDiscount, discount = calc.discount, couponCode = calc.couponCode,
+                    guests = _partySize.value, payments = payRows,
+                    change = cashReceived, savedBy = _editingSavedBy.value, paidBy = payBy,
+                    customerName = cName, customerPhone = cPhone, customerAddress = cAddress,
+                    pointsEarned = pointsEarned, pointsRedeemed = pointsRedeemed, customerPointsBalance = pointsNow,
                     orderType = _orderType.value,
                 )
                 // Runs after the receipt is published, so the popup survives the cleared cart.
@@ -2196,7 +2198,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
             listOf(Payment(order.id, order.paymentMethod, order.total, createdAt = order.createdAt, paidBy = order.paidBy))
         }
         Receipt(order.id, order.table, grouped, order.total, order.createdAt, order.taxPct, order.gratuityPct,
-            order.tipPct, sub, tax, grat, tip, disc, order.discount, order.couponCode, order.guests, pays = payList,
+            order.tipPct, sub, tax, grat, tip, disc, order.discount, order.couponCode, order.guests, payments = payList,
             change = order.change, savedBy = order.savedBy, paidBy = order.paidBy,
             customerName = order.customerName, customerPhone = order.customerPhone, customerAddress = order.customerAddress,
             orderType = order.orderType)
@@ -2305,10 +2307,10 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
     private suspend fun markOnlineOrderDoneInner(no: String, cashCollected: Double) {
         val s = settings.value
         val ok = OnlineOrderClient.reportStatus(
-            s.siteUrl, s.sitePublishKey, no, "done", cash = cashCollected
+            s.siteUrl, s.sitePublishKey, no, "done", cashCollected = cashCollected
         )
-        // Stored even when the site report fails; `reportedToSite` records whether `ok` was true.
-        repo.setOnlineOrderStatus(no, "done", reportedToSite = ok, cashCollected = cashCollected)
+        // Stored even when the site report fails; `synced` records whether `ok` was true.
+        repo.setOnlineOrderStatus(no, "done", synced = ok, cashCollected = cashCollected)
         _ticketsVersion.value = _ticketsVersion.value + 1
         // The amount is formatted to two decimals, so 12.5 shows as 12.50.
         _onlineStatus.value = if (ok) "已登记送达：$no · 实收 $${"%.2f".format(cashCollected)}" else "本地记下了，但云端没回写成功（稍后会自动重试）"
@@ -2576,10 +2578,10 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
             if (newerOpenCount > 0) return@withContext false
             val localMaxCreatedAt = repo.maxOrderCreatedAt()
             if (!com.example.restaurantpos.net.HostBackup.shouldAutoApply(
-                    lastAppliedExportedAt = lastApplied,
+                    lastAppliedMs = lastApplied,
                     snapshotExportedAtMs = host.exportedAtMs,
-                    localMaxCreatedAt = localMaxCreatedAt,
-                    localOpenOrderCount = newerOpenCount
+                    maxLocalOrderCreatedMs = localMaxCreatedAt,
+                    openTicketCount = newerOpenCount
                 )
             ) return@withContext false
             // When backupMgr is null, a fresh BackupManager is built from the given context.
@@ -2652,7 +2654,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
             runCatching {
                 // A null from checkLatest becomes a failure carrying the translated text, and
                 // runCatching also captures any thrown error.
-                Updater.checkLatest(Updater.currentVersion(context))
+                AppUpdater.fetchLatest()?.takeIf { AppUpdater.shouldUpdate(AppUpdater.getInstalledVersion(context).second, it) }
                     ?: error(T.currentServerText("No updates available"))
             }
         }
@@ -2660,15 +2662,13 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
     // 在 IO 线程下载更新安装包。
     suspend fun downloadUpdate(context: Context, latest: Latest): Result<File> =
         withContext(Dispatchers.IO) {
-            val result = Updater.download(context, latest)
+            val result = runCatching { AppUpdater.downloadUpdate(context, latest) ?: error("download failed") }
             result.onFailure { e ->
-                com.example.restaurantpos.data.CrashLog.record(
-                    context, "下载更新失败", e
+                com.example.restaurantpos.data.CrashLog.note(
+                    context, "pos", "下载更新失败", e
                 )
             }
-            // onSuccess returns the same result, so the download result is returned unchanged
-            // after both hooks.
-            result.onSuccess { com.example.restaurantpos.update.StagedUpdate.noteDownloaded(context) }
+            result
         }
 
 
@@ -2848,10 +2848,10 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
 			CustomerDisplayHub.update(
 				CustomerDisplayState(
 					mode = CustomerDisplayMode.COMPLETED,
-					companyName = s.companyName,
-					welcomeText = s.customerDisplayWelcomeText,
-					noticeText = s.shopNotice,
-					lines = r.lines.map { line ->
+					storeName = s.companyName,
+					welcomeMessage = s.customerDisplayWelcomeText,
+					notice = s.shopNotice,
+					items = r.lines.map { line ->
 						val unit = if (line.comped) 0.0 else
 							(line.item.price + line.modifiers.sumOf { it.priceDelta }) * (1 - line.discountPct / 100)
 						// Unit price is zero for comped lines, otherwise item price plus modifier
@@ -2860,13 +2860,13 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
 						// also list dietaryTags after the modifier names.
 						CustomerDisplayItem(
 							name = line.item.name,
-							qty = line.qty,
+							quantity = line.qty,
 							unitPriceCents = Money.toCents(unit),
-							lineTotalCents = Money.toCents(line.qty * unit),
-							lineTotalFormatted = formatUsd(line.qty * unit),
+							totalPriceCents = Money.toCents(line.qty * unit),
+							formattedPrice = formatUsd(line.qty * unit),
 							modifiers = line.modifiers.map { it.name } + line.dietaryTags,
 							note = line.note,
-							seat = line.seatNumber
+							seatNumber = line.seatNumber
 						)
 					},
 					subtotalCents = Money.toCents(r.subtotal),
@@ -2876,30 +2876,30 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
 					tipCents = Money.toCents(r.tip),
 					totalCents = Money.toCents(r.total),
 					customerName = r.customerName.ifBlank { null },
-					customerPhone = if (r.customerPhone.isNotBlank()) maskPhone(r.customerPhone) else null,
-					customerPointsBalance = r.customerPointsBalance,
-					paymentMethods = r.payments.joinToString(", ") { it.method }.ifEmpty { null },
-					cashReceivedCents = if (changeDue > 0.0) Money.toCents(changeDue) else null,
-					changeDueCents = Money.toCents(r.change),
+					customerPhoneMasked = if (r.customerPhone.isNotBlank()) maskPhone(r.customerPhone) else null,
+					customerPoints = r.customerPointsBalance,
+					paymentMethod = r.payments.joinToString(", ") { it.method }.ifEmpty { null },
+					tenderedCents = if (changeDue > 0.0) Money.toCents(changeDue) else null,
+					changeCents = Money.toCents(r.change),
 					pointsEarned = r.pointsEarned.takeIf { it > 0 },
 					pointsRedeemed = r.pointsRedeemed.takeIf { it > 0 },
-					updatedBalance = r.customerPointsBalance,
-					receiptId = r.id
+					newPointsBalance = r.customerPointsBalance,
+					orderId = r.id
 				)
 			)
 			// Stops here so the cart or welcome branches cannot overwrite the completed receipt.
 			return
 		}
-		val lines = _cart.value
+		val items = _cart.value
 		if (lines.isEmpty()) {
 			// With no receipt and an empty cart, only branding and notice text are sent; every
 			// other field keeps its default.
 			CustomerDisplayHub.update(
 				CustomerDisplayState(
 					mode = CustomerDisplayMode.WELCOME,
-					companyName = s.companyName,
-					welcomeText = s.customerDisplayWelcomeText,
-					noticeText = s.shopNotice
+					storeName = s.companyName,
+					welcomeMessage = s.customerDisplayWelcomeText,
+					notice = s.shopNotice
 				)
 			)
 			return
@@ -2910,21 +2910,21 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
 		CustomerDisplayHub.update(
 			CustomerDisplayState(
 				mode = CustomerDisplayMode.ORDERING,
-				companyName = s.companyName,
-				welcomeText = s.customerDisplayWelcomeText,
-				noticeText = s.shopNotice,
-				lines = lines.map { line ->
+				storeName = s.companyName,
+				welcomeMessage = s.customerDisplayWelcomeText,
+				notice = s.shopNotice,
+				items = lines.map { line ->
 					val unit = if (line.comped) 0.0 else
 						(line.item.price + line.modifiers.sumOf { it.priceDelta }) * (1 - line.discountPct / 100)
 					CustomerDisplayItem(
 						name = line.item.name,
-						qty = line.qty,
+						quantity = line.qty,
 						unitPriceCents = Money.toCents(unit),
-						lineTotalCents = Money.toCents(line.qty * unit),
-						lineTotalFormatted = formatUsd(line.qty * unit),
+						totalPriceCents = Money.toCents(line.qty * unit),
+						formattedPrice = formatUsd(line.qty * unit),
 						modifiers = line.modifiers.map { it.name },
 						note = line.note,
-						seat = line.seatNumber
+						seatNumber = line.seatNumber
 					)
 				},
 				subtotalCents = Money.toCents(bill.subtotal),
@@ -2934,8 +2934,8 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
 				tipCents = Money.toCents(bill.tip),
 				totalCents = Money.toCents(bill.total),
 				customerName = cust?.name?.ifBlank { _customerName.value.ifBlank { null } },
-				customerPhone = if (_customerPhone.value.isNotBlank()) maskPhone(_customerPhone.value) else null,
-				customerPointsBalance = cust?.points
+				customerPhoneMasked = if (_customerPhone.value.isNotBlank()) maskPhone(_customerPhone.value) else null,
+				customerPoints = cust?.points
 			)
 		)
 	}
@@ -2958,4 +2958,18 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
 		val couponCode: String = "",
 		val loyaltyDiscount: Double = 0.0
 	)
+
+    // Started last, once every flow they read exists.
+    init {
+        viewModelScope.launch { collectCartForDisplay() }
+        viewModelScope.launch { collectCurrentCustomerForDisplay() }
+        viewModelScope.launch { collectPartySizeForDisplay() }
+        viewModelScope.launch { collectReceiptForDisplay() }
+        viewModelScope.launch { collectRedeemForDisplay() }
+        viewModelScope.launch { collectSettingsForDisplay() }
+        viewModelScope.launch { collectTipPctForDisplay() }
+        viewModelScope.launch { watchCouponCode() }
+        viewModelScope.launch { _orderDiscountPct.collect(DoubleDisplayCollector(this@PosViewModel)) }
+        viewModelScope.launch { collectMenuVersionForLowStock() }
+    }
 }

@@ -19,6 +19,13 @@ object T {
     @Volatile
     var language: String = "auto"
 
+    fun setLanguage(lang: String) {
+        language = lang
+    }
+
+    /** [s] in the current language. */
+    fun currentServerText(s: String): String = tr(s)
+
     fun isChinese(): Boolean {
         // `language` is read once as the `when` subject, so the three branches see one consistent
         // value. Matching is exact and case-sensitive. Any value other than "zh" or "en" takes the
