@@ -17,6 +17,7 @@ import java.util.Locale
 object T {
     // "auto" (follow system), "zh" or "en"
     @Volatile
+    @JvmField
     var language: String = "auto"
 
     fun setLanguage(lang: String) {
