@@ -805,7 +805,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
         if (!authorized) { _orderActionError.value = "口令不对"; return false }
         // An empty username is passed to the repository when nobody is logged in.
         val user = _currentUser.value?.username ?: ""
-        val code = repo.voidOrderWithStock(orderId, user, reason = reason)
+        val code = repo.voidOrderWithStock(orderId, user, paid = false, reason = reason)
         // The counters are bumped before the result is checked, so menu, ticket and order views
         // reload whether or not the void took effect.
         _menuVersion.value += 1
@@ -1237,9 +1237,9 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
                     order = order,
                     items = items,
                     payments = finalPayments,
-                    receiptNextNo = -1,
-                    tableStatus = tableStatus,
-                    dailyExpense = null
+                    stockMultiplier = -1,
+                    tableUpdate = tableStatus,
+                    customer = null
                 )
                 // Points are earned on the net amount after line and coupon discounts, clamped at
                 // zero and floored. Example: subtotal 50, line discount 5, coupon 2.5 and 2 points
@@ -1268,10 +1268,10 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
                     // and the returned record's points become the balance shown. Otherwise the
                     // known customer's balance is shown unchanged, or 0.
                     repo.applyCustomerLoyalty(
-                        phone = customerPhone,
-                        earnedPoints = earnedPoints,
-                        redeemedPoints = redeemPoints,
-                        totalSpentCents = Money.toCents(breakdown.total),
+                        phoneRaw = customerPhone,
+                        pointsEarned = earnedPoints,
+                        pointsRedeemed = redeemPoints,
+                        spentCents = Money.toCents(breakdown.total),
                         name = customerName,
                         address = customerAddress
                     ).points
@@ -1526,7 +1526,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
                 // The third argument is true only for a new ticket. A table name is passed only
                 // for Dine In with a real table.
                 repo.splitTicket(splits, editId, editId == null,
-                    tableName = if (type == "Dine In" && table != "Takeaway") table else null)
+                    occupyTable = if (type == "Dine In" && table != "Takeaway") table else null)
                 // After an edit the editing id is cleared; for a new ticket _menuVersion is bumped
                 // instead.
                 if (editId != null) _editingOrderId.value = null else _menuVersion.value++
@@ -1890,10 +1890,10 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
                 // Loyalty is saved only for a phone whose normalized form has at least 10
                 // characters. Otherwise the receipt still shows pointsEarned, but nothing is
                 // written.
-                if (!(cPhone.isBlank() || cPhone.normalizePhone().length < 10)) {
+                if (!(cPhone.isBlank() || normalizePhone(cPhone).length < 10)) {
                     val customer = repo.applyCustomerLoyalty(
-                        phone = cPhone, earn = pointsEarned, redeem = pointsRedeemed,
-                        amountSpentCents = Money.toCents(calc.total),
+                        phoneRaw = cPhone, pointsEarned = pointsEarned, pointsRedeemed = pointsRedeemed,
+                        spentCents = Money.toCents(calc.total),
                         name = cName, address = cAddress,
                     )
                     pointsNow = customer.points
@@ -2057,7 +2057,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
         statusFilter: String,
         searchQuery: String,
     ): String = withContext(Dispatchers.IO) {
-        buildOrderHistoryExportBody(orders, this@PosViewModel, format, rangeFilter, statusFilter, searchQuery)
+        exportOrderHistory(orders, format, rangeFilter, statusFilter, searchQuery)
     }
 
     suspend fun loadKitchenTickets(): List<KitchenTicket> =
