@@ -18,4 +18,12 @@ object CustomerDisplayHub {
 
     fun update(newState: CustomerDisplayState) { _state.value = newState }
     fun current(): CustomerDisplayState = _state.value
+
+    /** Returns a finished sale's screen to the welcome screen once it has shown for a minute. */
+    fun maybeAutoClear() {
+        val s = _state.value
+        if (s.mode == CustomerDisplayMode.COMPLETED && System.currentTimeMillis() - s.timestamp > 60_000) {
+            _state.value = CustomerDisplayState(storeName = s.storeName, welcomeMessage = s.welcomeMessage, notice = s.notice)
+        }
+    }
 }

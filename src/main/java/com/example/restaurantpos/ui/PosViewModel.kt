@@ -1050,6 +1050,14 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
     // 折扣/赠送超过本角色上限时验证主管 PIN。
     suspend fun authorizeDiscountOrComp(pin: String): Boolean = authorizeSupervisor(pin)
 
+    /** Users whose own role allows [action] pass with fallbackAllowed; others need a supervisor PIN. */
+    suspend fun authorizeManager(pin: String, action: String, fallbackAllowed: Boolean): PinResult = when {
+        fallbackAllowed -> PinResult.Ok
+        pin.isBlank() -> PinResult.Canceled
+        authorizeSupervisor(pin) -> PinResult.Ok
+        else -> PinResult.Failed
+    }
+
     /**
      * Sums price times quantity over the lines, e.g. 2 × 4.50 plus 1 × 3.00 gives 12.00.
      */
@@ -2519,6 +2527,9 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
         return ok
     }
 
+    suspend fun updateUserPin(user: User, pin: String): AuthResult =
+        if (changeUserPin(user.username, pin)) AuthResult.Success else AuthResult.Error("PIN not changed")
+
     fun deleteUser(username: String) {
         viewModelScope.launch {
             getRepo().deleteUser(username)
@@ -2972,4 +2983,15 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
         viewModelScope.launch { _orderDiscountPct.collect(DoubleDisplayCollector(this@PosViewModel)) }
         viewModelScope.launch { collectMenuVersionForLowStock() }
     }
+}
+
+sealed class AuthResult {
+    object Success : AuthResult()
+    data class Error(val msg: String) : AuthResult()
+}
+
+sealed class PinResult {
+    object Ok : PinResult()
+    object Canceled : PinResult()
+    object Failed : PinResult()
 }
