@@ -30,7 +30,7 @@ import com.example.restaurantpos.data.DietaryTags
 import java.util.Locale
 
 /** The active design tokens; falls back to the modern default. */
-val LocalPosDesign = staticCompositionLocalOf { PosDesignTokens.modern }
+val LocalPosDesign = staticCompositionLocalOf { PosDesignTokens.Modern }
 
 /** Measured layout facts for the current window; defaults to a 390×844dp portrait phone. */
 val LocalPosResponsiveLayout = staticCompositionLocalOf {
@@ -130,17 +130,17 @@ fun resolvePosResponsiveLayout(
           else -> "Portrait"
         }})"
   return PosResponsiveLayout(
-      viewportWidthDp = w,
-      viewportHeightDp = h,
+      widthDp = w,
+      heightDp = h,
       aspectRatio = aspect,
-      geometryLabel = geometryLabel,
-    landscape = landscape,
-    geometricTablet = geometricTablet,
+      aspectRatioBadge = geometryLabel,
+    isLandscape = landscape,
+    isWideAspect = geometricTablet,
     formFactor = formFactor,
     preference = preferenceKind,
-    ordersPaneWidthDp = ordersPaneWidthDp,
-    menuGridColumns = menuGridColumns,
-    detailLayoutColumns = detailLayoutColumns,
+    cartPaneWidthDp = ordersPaneWidthDp,
+    recommendedMenuColumns = menuGridColumns,
+    ticketGridColumns = detailLayoutColumns,
   )
 }
 

@@ -99,7 +99,7 @@ data class PosDesignTokens(
          * not go through that enum. Any other string yields Modern, which matches the MODERN
          * fallback in PosDesignStyle.fromId.
          */
-        fun from(styleId: String): PosDesignTokens = when (styleId) {
+        fun from(styleId: String?): PosDesignTokens = when (styleId) {
             "terminal" -> Terminal
             "vibrant"  -> Vibrant
             else       -> Modern

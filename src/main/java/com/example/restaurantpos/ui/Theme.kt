@@ -179,15 +179,15 @@ private val SlateDark = darkColorScheme(
 /**
  * Order matters here. The first entry is the fallback in themePresetById, and PosTheme's default
  * presetId also names it, so moving another preset to the front changes what a null or unknown id
- * shows. The label is the display name and is never matched against.
+ * shows. The name is the display name and is never matched against.
  */
 val ThemePresets = listOf(
-    ThemePreset(id = THEME_PRESET_MIDNIGHT, label = "Expeditor", light = MidnightLight, dark = MidnightDark),
-    ThemePreset(id = THEME_PRESET_DEFAULT, label = "Default", light = DefaultLight, dark = DefaultDark),
-    ThemePreset(id = THEME_PRESET_OCEAN, label = "Ocean", light = OceanLight, dark = OceanDark),
-    ThemePreset(id = THEME_PRESET_FOREST, label = "Forest", light = ForestLight, dark = ForestDark),
-    ThemePreset(id = THEME_PRESET_EMBER, label = "Ember", light = EmberLight, dark = EmberDark),
-    ThemePreset(id = THEME_PRESET_SLATE, label = "Slate", light = SlateLight, dark = SlateDark),
+    ThemePreset(id = THEME_PRESET_MIDNIGHT, name = "Expeditor", light = MidnightLight, dark = MidnightDark),
+    ThemePreset(id = THEME_PRESET_DEFAULT, name = "Default", light = DefaultLight, dark = DefaultDark),
+    ThemePreset(id = THEME_PRESET_OCEAN, name = "Ocean", light = OceanLight, dark = OceanDark),
+    ThemePreset(id = THEME_PRESET_FOREST, name = "Forest", light = ForestLight, dark = ForestDark),
+    ThemePreset(id = THEME_PRESET_EMBER, name = "Ember", light = EmberLight, dark = EmberDark),
+    ThemePreset(id = THEME_PRESET_SLATE, name = "Slate", light = SlateLight, dark = SlateDark),
 )
 
 /**
