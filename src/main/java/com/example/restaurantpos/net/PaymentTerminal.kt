@@ -29,8 +29,8 @@ fun parseTerminalPaymentInfo(methodStr: String): TerminalPaymentInfo? {
     }
     return TerminalPaymentInfo(
         cardBrand = brand,
-        cardLast4 = cardLast4,
+        last4 = cardLast4,
         authCode = authCode,
-        refId = refId
+        refNum = refId
     )
 }
