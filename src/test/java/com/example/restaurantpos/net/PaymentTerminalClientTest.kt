@@ -3,9 +3,13 @@ package com.example.restaurantpos.net
 import android.app.Application
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.example.restaurantpos.data.CustomerDisplayHub
+import com.example.restaurantpos.data.CustomerDisplayMode
 import com.example.restaurantpos.data.PosSettings
+import com.example.restaurantpos.ui.TerminalPaymentDialog
 import com.example.restaurantpos.ui.TerminalRefundDialog
 import com.example.restaurantpos.ui.testPaymentTerminal
 import java.io.File
@@ -55,24 +59,6 @@ class PaymentTerminalClientTest {
         assertTrue(PaymentTerminalClient.ping("", 0, TerminalType.SIMULATOR).first)
     }
 
-    @Test fun saleApprovedCarriesLast4AndRefDeclinedCarriesMessage() = runBlocking {
-        for (type in listOf(pax, TerminalType.SIMULATOR)) {
-            val ok = PaymentTerminalClient.processSale("127.0.0.1", port, type, TerminalTransactionRequest("7", 12.5, 2.0), 10, "", "")
-            assertTrue(ok.approved)
-            assertEquals(14.5, ok.totalAmount, 0.001)
-            // the stored payment text gives the card's last four and reference back
-            val info = parseTerminalPaymentInfo(ok.displayDescription)!!
-            assertEquals(ok.last4, info.last4)
-            assertEquals(4, info.last4.length)
-            assertEquals(ok.refNum, info.refNum)
-            assertTrue(info.refNum.isNotBlank())
-        }
-        val no = PaymentTerminalClient.processSale("127.0.0.1", port, pax, TerminalTransactionRequest("8", 13.13), 10, "", "")
-        assertFalse(no.approved)
-        assertFalse(no.indeterminate)
-        assertEquals("DECLINED: insufficient funds", no.displayDescription)
-    }
-
     @Test fun unreachableTerminalDeclinesSilentOneIsIndeterminate() = runBlocking {
         val closed = ServerSocket(0).use { it.localPort }
         val refused = PaymentTerminalClient.processSale("127.0.0.1", closed, pax, TerminalTransactionRequest("9", 5.0), 1, "", "")
@@ -84,32 +70,73 @@ class PaymentTerminalClientTest {
         }
     }
 
-    private fun runDialog(type: TerminalType, isVoid: Boolean, click: String? = null): TerminalTransactionResponse {
-        val settings = PosSettings(paymentTerminalType = type.id, paymentTerminalIp = "127.0.0.1", paymentTerminalPort = port)
+    private fun settings(type: TerminalType) =
+        PosSettings(paymentTerminalType = type.id, paymentTerminalIp = "127.0.0.1", paymentTerminalPort = port)
+
+    private fun reverse(type: TerminalType, isVoid: Boolean, click: String? = null): TerminalTransactionResponse {
         var approved: TerminalTransactionResponse? = null
         compose.setContent {
-            TerminalRefundDialog(3.25, "42", "A1", "R77", isVoid, settings, onApproved = { approved = it }, onDismiss = {})
+            TerminalRefundDialog(3.25, "42", "A1", "R77", isVoid, settings(type), onApproved = { approved = it }, onDismiss = {})
         }
         click?.let { compose.onNodeWithText(it).performClick() }
         compose.waitUntil(10_000) { approved != null }
         return approved!!
     }
 
+    private fun charge(type: TerminalType, amount: Double, click: String? = null): TerminalTransactionResponse {
+        var approved: TerminalTransactionResponse? = null
+        compose.setContent {
+            TerminalPaymentDialog(amount, "7", settings = settings(type), onApproved = { approved = it }, onDismiss = {})
+        }
+        click?.let { compose.onNodeWithText(it).performClick() }
+        compose.waitUntil(10_000) { approved != null }
+        return approved!!
+    }
+
+    @Test fun saleApprovedGivesPaymentTextWithLast4AndRef() {
+        val r = charge(pax, 12.5)
+        assertEquals(12.5, r.totalAmount, 0.001)
+        val info = parseTerminalPaymentInfo(r.displayDescription)!!
+        assertEquals("4242", info.last4)
+        assertEquals(r.refNum, info.refNum)
+        assertTrue(info.refNum.isNotBlank())
+    }
+
+    @Test fun declinedSaleShowsMessageAndLeavesDisplayOrdering() {
+        val shown = mutableStateOf(true)
+        var approved = false
+        compose.setContent {
+            if (shown.value) TerminalPaymentDialog(13.13, "8", settings = settings(pax), onApproved = { approved = true }, onDismiss = {})
+        }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("DECLINED: insufficient funds").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(CustomerDisplayMode.PAYING, CustomerDisplayHub.current().mode)
+        shown.value = false
+        compose.waitForIdle()
+        assertFalse(approved)
+        assertEquals(CustomerDisplayMode.ORDERING, CustomerDisplayHub.current().mode)
+    }
+
     @Test fun refundFromDialogReachesStandIn() {
-        val r = runDialog(pax, isVoid = false)
+        val r = reverse(pax, isVoid = false)
         assertEquals("R77", r.refNum)
         assertEquals(3.25, r.totalAmount, 0.001)
         assertTrue(r.rawJson.isNotBlank())
     }
 
     @Test fun voidFromDialogReachesStandIn() {
-        val r = runDialog(pax, isVoid = true)
+        val r = reverse(pax, isVoid = true)
         assertEquals("R77", r.refNum)
         assertTrue(r.rawJson.isNotBlank())
     }
 
+    @Test fun simulatorSaleApprovesInApp() {
+        val r = charge(TerminalType.SIMULATOR, 9.0, click = "Simulate Tap (No Tip)")
+        assertEquals("4242", parseTerminalPaymentInfo(r.displayDescription)!!.last4)
+        assertEquals("", r.rawJson)
+    }
+
     @Test fun simulatorVoidApprovesInApp() {
-        val r = runDialog(TerminalType.SIMULATOR, isVoid = true, click = "Simulate Approved")
+        val r = reverse(TerminalType.SIMULATOR, isVoid = true, click = "Simulate Approved")
         assertEquals("R77", r.refNum)
         assertEquals("", r.rawJson)
     }
