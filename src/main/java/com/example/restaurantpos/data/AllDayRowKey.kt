@@ -1,4 +1,4 @@
 package com.example.restaurantpos.data
 
 // Key para una fila del reporte (mesa + held + seat + modifiers).
-private data class AllDayRowKey(val table: String, val held: Boolean, val seat: Int, val modifiers: String)
+internal data class AllDayRowKey(val table: String, val held: Boolean, val seat: Int, val modifiers: String)

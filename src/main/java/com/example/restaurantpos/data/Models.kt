@@ -98,16 +98,16 @@ fun computeAllDayKitchenReport(
         // Seat lists keep only positive seat numbers, and allergy and modifier lists are
         // de-duplicated and sorted across all rows.
         AllDayItemSummary(
-            name = key.first,
+            itemName = key.first,
             course = key.second,
             totalQty = totalG,
-            activeQty = activeG,
+            cookingQty = activeG,
             heldQty = heldG,
             allergyQty = portions.sumOf { it.allergyQty },
             seats = portions.mapNotNull { it.seat.takeIf { s -> s > 0 } }.distinct().sorted(),
             allergies = portions.flatMap { it.allergies }.distinct().sorted(),
             modifiers = portions.flatMap { it.modifiers }.distinct().sorted(),
-            portions = portions
+            tables = portions
         )
     }.sortedWith(compareBy<AllDayItemSummary> { it.course }.thenByDescending { it.totalQty })
 

@@ -461,6 +461,24 @@ class PosDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, n
         @Volatile var moneyMigrationFailed: Boolean = false
             internal set
 
+        @Volatile private var appContext: Context? = null
+        @Volatile private var helper: PosDatabase? = null
+
+        /** Points the shared helper at [context]'s app; a new app (e.g. a new test run) drops the old helper. */
+        @Synchronized fun init(context: Context) {
+            val app = context.applicationContext ?: context
+            if (appContext !== app) { helper?.close(); helper = null; appContext = app }
+        }
+
+        @Synchronized private fun helper(): PosDatabase =
+            helper ?: PosDatabase(appContext ?: error("PosDatabase.init not called")).also { helper = it }
+
+        val db: SQLiteDatabase get() = helper().readableDatabase
+        val writable: SQLiteDatabase get() = helper().writableDatabase
+
+        /** Closes the shared helper (backup/restore); the next access opens the file again. */
+        @Synchronized fun close() { helper?.close(); helper = null }
+
 
         private const val CREATE_MENU = "CREATE TABLE menu_items (id TEXT PRIMARY KEY, name TEXT, price INTEGER, category TEXT, available INTEGER DEFAULT 1, image TEXT, color TEXT, barcode TEXT DEFAULT '', stock INTEGER DEFAULT -1, low_stock INTEGER DEFAULT 0, publish_online INTEGER DEFAULT 1, description TEXT DEFAULT '')"
         private const val CREATE_ORDERS = "CREATE TABLE orders (id TEXT PRIMARY KEY, table_name TEXT, total INTEGER, created_at INTEGER, paid INTEGER DEFAULT 1, refunded INTEGER DEFAULT 0, order_type TEXT DEFAULT 'Dine In', tax_pct REAL DEFAULT 0, gratuity_pct REAL DEFAULT 0, tip_pct REAL DEFAULT 0, guests INTEGER DEFAULT 1, payment_method TEXT DEFAULT '', change INTEGER DEFAULT 0, saved_by TEXT DEFAULT '', paid_by TEXT DEFAULT '', customer_name TEXT DEFAULT '', customer_phone TEXT DEFAULT '', customer_address TEXT DEFAULT '', split_group TEXT DEFAULT '', voided INTEGER DEFAULT 0, voided_by TEXT DEFAULT '', discount INTEGER DEFAULT 0, coupon_code TEXT DEFAULT '', void_reason TEXT DEFAULT '')"

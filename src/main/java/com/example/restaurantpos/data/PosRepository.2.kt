@@ -43,9 +43,9 @@ fun calculateVoidCompSummary(
             incidents += VoidCompLossIncident(
                 timestamp = o.createdAt,
                 type = "VOID",
-                orderId = o.id,
+                referenceId = o.id,
                 tableName = o.table,
-                detail = "Order Total",
+                targetName = "Order Total",
                 amount = amt,
                 reason = o.voidReason.ifBlank { "Unspecified Void" },
                 staff = o.voidedBy.ifBlank { o.savedBy }
@@ -65,9 +65,9 @@ fun calculateVoidCompSummary(
             incidents += VoidCompLossIncident(
                 timestamp = o.createdAt,
                 type = "REFUND",
-                orderId = o.id,
+                referenceId = o.id,
                 tableName = o.table,
-                detail = "Order Total",
+                targetName = "Order Total",
                 amount = amt,
                 reason = o.voidReason.ifBlank { "Unspecified Refund" },
                 staff = o.refundedBy.ifBlank { o.savedBy }
@@ -92,9 +92,9 @@ fun calculateVoidCompSummary(
         incidents += VoidCompLossIncident(
             timestamp = parent?.createdAt ?: startMillis,
             type = "COMP",
-            orderId = item.orderId,
+            referenceId = item.orderId,
             tableName = parent?.table ?: "",
-            detail = item.itemName + if (item.qty > 1) " x${item.qty}" else "",
+            targetName = item.itemName + if (item.qty > 1) " x${item.qty}" else "",
             amount = amt,
             reason = item.compReason.ifBlank { "Unspecified Comp" },
             staff = parent?.paidBy?.ifBlank { parent.savedBy } ?: ""
@@ -122,17 +122,17 @@ fun calculateVoidCompSummary(
     val incidentRows = incidents.sortedByDescending { it.timestamp }
 
     return VoidCompSummary(
-        windowStart = startMillis,
-        windowEnd = endMillis,
-        totalLossAmount = totalLossAmount,
-        voidCount = voidCount,
-        voidAmount = roundCents(voidAmount),
-        refundCount = refundCount,
-        refundAmount = roundCents(refundAmount),
-        compCount = compQty,
-        compAmount = roundCents(compAmount),
-        byReason = byReason,
-        byStaff = byStaff,
+        startMillis = startMillis,
+        endMillis = endMillis,
+        totalLoss = totalLossAmount,
+        totalVoidCount = voidCount,
+        totalVoidAmount = roundCents(voidAmount),
+        totalRefundCount = refundCount,
+        totalRefundAmount = roundCents(refundAmount),
+        totalCompCount = compQty,
+        totalCompAmount = roundCents(compAmount),
+        lossByReason = byReason,
+        lossByStaff = byStaff,
         incidents = incidentRows
     )
 }

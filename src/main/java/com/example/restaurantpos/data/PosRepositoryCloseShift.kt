@@ -19,6 +19,6 @@ internal suspend fun PosRepository.doCloseShift(actualCash: Double, closedBy: St
             put("closed_at", closedAt); put("closed_by", closedBy); put("actual_cash", Money.toCents(actualCash)); put("expected_cash", Money.toCents(report.expectedCash)); put("notes", notes); put("status", "closed")
         }
         wdb.update("drawer_shifts", values, "id = ?", arrayOf(shiftId.toString()))
-        val updatedShift = shift.copy(closedAt = closedAt, closedBy = closedBy, actualCash = actualCash, expectedCash = report.expectedCash, notes = notes, status = "closed")
-        return report.copy(shift = updatedShift, actualCash = actualCash, variance = actualCash - report.expectedCash)
+        val updatedShift = shift.copy(closedAt = closedAt, closedBy = closedBy, actualCash = actualCash, expectedCash = report.expectedCash, notes = notes.orEmpty(), status = "closed")
+        return report.copy(shift = updatedShift, actualCash = actualCash, difference = actualCash - report.expectedCash)
     }
