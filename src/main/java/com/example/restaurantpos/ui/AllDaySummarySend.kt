@@ -8,7 +8,7 @@ import android.content.Context
 import android.widget.Toast
 
 /** Send the All-Day summary to the chosen printer, using the dialect's raster setting. */
-private suspend fun sendAllDaySummary(context: Context, printer: DiscoveredPrinter, bytes: ByteArray, dialect: TicketDialect) {
+internal suspend fun sendAllDaySummary(context: Context, printer: DiscoveredPrinter, bytes: ByteArray, dialect: TicketDialect) {
     val forceRaster = dialect.raster
     val ok = connectAndPrint(context, printer, bytes, forceRaster)
     // Failure shows no message here.

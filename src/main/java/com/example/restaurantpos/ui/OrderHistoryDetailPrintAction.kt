@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.example.restaurantpos.data.Order
 import com.example.restaurantpos.data.PosSettings
 
-private class OrderHistoryDetailPrintAction(
+internal class OrderHistoryDetailPrintAction(
     private val vm: PosViewModel,
     private val order: Order,
     private val context: Context,

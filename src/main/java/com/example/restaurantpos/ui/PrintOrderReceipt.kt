@@ -13,7 +13,7 @@ import com.example.restaurantpos.data.PosSettings
  * when [PosViewModel.receiptFromOrder] returns null, and shows a toast when
  * no printer is selected.
  */
-private suspend fun printOrderReceipt(model: PosViewModel, order: Order, context: Context) {
+internal suspend fun printOrderReceipt(model: PosViewModel, order: Order, context: Context) {
     val receipt = model.receiptFromOrder(order) ?: return
     val settings: PosSettings = model.settings.value
     val printer = parsePrinterKey(settings.selectedPrinter)

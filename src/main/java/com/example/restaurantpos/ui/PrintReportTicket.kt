@@ -6,7 +6,7 @@ package com.example.restaurantpos.ui
 import android.content.Context
 
 /** Sends an already-rendered report ticket to [printer]. */
-private suspend fun printReportTicket(
+internal suspend fun printReportTicket(
     context: Context,
     printer: DiscoveredPrinter,
     bytes: ByteArray,

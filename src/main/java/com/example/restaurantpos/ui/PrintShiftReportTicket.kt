@@ -7,7 +7,7 @@ package com.example.restaurantpos.ui
 import android.content.Context
 
 /** Sends an already-rendered shift report ticket to [printer]. */
-private suspend fun printShiftReportTicket(
+internal suspend fun printShiftReportTicket(
     context: Context,
     printer: DiscoveredPrinter,
     bytes: ByteArray,

@@ -7,7 +7,7 @@ package com.example.restaurantpos.ui
 import android.content.Context
 import com.example.restaurantpos.data.PosSettings
 
-private suspend fun printTestPage(
+internal suspend fun printTestPage(
     settings: PosSettings,
     context: Context,
     printer: DiscoveredPrinter,

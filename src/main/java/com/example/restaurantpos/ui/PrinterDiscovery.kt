@@ -33,7 +33,7 @@ object PrinterDiscovery {
         else adapter.bondedDevices.mapNotNull { d ->
             val uuids = d.uuids
             // Devices without UUID info are kept; others only if they advertise the expected service UUID.
-            if (uuids != null && uuids.none { it.uuid.toString().equals("", ignoreCase = true) }) null
+            if (uuids != null && uuids.none { it.uuid.toString().equals("00001101-0000-1000-8000-00805F9B34FB", ignoreCase = true) }) null
             else DiscoveredPrinter("bluetooth", d.name ?: "Bluetooth Printer", d.address)
         }
     } catch (_: SecurityException) { emptyList() } catch (_: Exception) { emptyList() }
@@ -74,7 +74,7 @@ object PrinterDiscovery {
             }
             else -> Pair(t, 9100)
         }
-        if (host.isEmpty() || !host.matches(Regex(""))) return null
+        if (host.isEmpty() || !host.matches(Regex("[A-Za-z0-9.-]+"))) return null
         // basic IPv4 sanity: only all-numeric four-part hosts are range-checked
         host.split(".").let { oct ->
             if (oct.size == 4 && oct.all { seg -> seg.isNotEmpty() && seg.all { it.isDigit() } }) {
@@ -94,7 +94,7 @@ object PrinterDiscovery {
     }
 
     /** The device's IPv4 address (non-loopback), or null. */
-    fun localIpv4(): String? = try {
+    fun localIpv4(): String? { return try {
         val ifaces = NetworkInterface.getNetworkInterfaces() ?: return null
         for (iface in ifaces) {
             if (iface.isLoopback || !iface.isUp) continue
@@ -105,7 +105,10 @@ object PrinterDiscovery {
             }
         }
         null
-    } catch (_: Exception) { null }
+    } catch (_: Exception) { null } }
+
+    /** Address whose /24 [sweep9100] probes; null means the device's own IPv4. */
+    @Volatile var sweepFrom: String? = null
 
     /**
      * Best-effort LAN sweep: probe every host on the device's /24 for an open
@@ -117,7 +120,7 @@ object PrinterDiscovery {
         onFound: (DiscoveredPrinter) -> Unit,
         onDone: (Int) -> Unit,
     ) = withContext(Dispatchers.IO) {
-        val local = localIpv4()
+        val local = sweepFrom ?: localIpv4()
         val targets = local?.let { subnet24(it) } ?: emptyList()
         if (targets.isEmpty()) {
             withContext(Dispatchers.Main) { onDone(0) }
@@ -164,7 +167,7 @@ object PrinterDiscovery {
             onDone(); return
         }
 
-        val types = listOf("_pdl-datastream._tcp.", "", "_printer._tcp.")
+        val types = listOf("_pdl-datastream._tcp.", "_ipp._tcp.", "_printer._tcp.")
         var active = types.size
         val seen = mutableSetOf<String>()
 

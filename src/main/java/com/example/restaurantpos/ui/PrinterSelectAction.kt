@@ -6,7 +6,7 @@ package com.example.restaurantpos.ui
 
 import androidx.compose.runtime.MutableState
 
-private class PrinterSelectAction(
+internal class PrinterSelectAction(
     private val printer: DiscoveredPrinter,
     private val printerKey: MutableState<kotlin.String>,
 ) : Function0<kotlin.Unit> {

@@ -18,16 +18,6 @@ import java.nio.charset.Charset
  * rectangles) and sent to the printer as raster rows.
  */
 
-/** One ticket line, reconstructed from the renderer's own ESC/POS. */
-internal data class RasterLine(
-    val text: String,
-    val bold: Boolean = false,
-    val wide: Boolean = false,   // ESC i — second parameter
-    val tall: Boolean = false,   // ESC E — height x2
-    val align: Int,      // 0 left, 1 center, 2 right (ESC a / ESC GS a)
-    val qrPayload: String? = null,
-)
-
 /** Rasterizes [bytes] when the dialect asks for raster mode, else returns them unchanged. */
 internal fun finishTicket(bytes: ByteArray, dialect: TicketDialect, widthMm: Int): ByteArray =
     if (dialect.raster) starRasterTicket(bytes, widthMm, dialect.charset) else bytes
@@ -62,7 +52,7 @@ internal fun ticketTextLines(bytes: ByteArray, charset: Charset = Charsets.UTF_8
         val text = sb.toString()
         val trimmed = text.trim()
         // Marker line: the rest of the line is a QR payload, drawn centered.
-        if (trimmed.startsWith("") && trimmed.length > 6) {
+        if (trimmed.startsWith("<<QR>>") && trimmed.length > 6) {
             return RasterLine("", align = 1, qrPayload = trimmed.substring(6).trim())
         }
         return RasterLine(text, curBold, curWide, curTall, curAlign)
@@ -187,11 +177,11 @@ internal fun buildStarRasterPage(lines: List<RasterLine>, widthMm: Int): ByteArr
     val widthPx = if (widthMm >= 80) 576 else 384
     val bmp = renderStarRasterBitmap(lines, widthMm)
     val out = ByteArrayOutputStream()
-    out.write(byteArrayOf())
-    out.write(byteArrayOf())
-    out.write(byteArrayOf())
-    out.write(byteArrayOf())
-    out.write(byteArrayOf())
+    out.write(byteArrayOf(0x1B, 0x40))                          // ESC @
+    out.write(byteArrayOf(0x1B, 0x2A, 0x72, 0x52))              // ESC * r R: initialize raster mode
+    out.write(byteArrayOf(0x1B, 0x2A, 0x72, 0x41))              // ESC * r A: enter raster mode
+    out.write(byteArrayOf(0x1B, 0x2A, 0x72, 0x50, 0x30, 0))     // ESC * r P 0: continuous page
+    out.write(byteArrayOf(0x1B, 0x2A, 0x72, 0x45, 0x31, 0x33, 0)) // ESC * r E 13: feed and cut at EOT
     val wb = widthPx / 8
     var y = 0
     val row = IntArray(widthPx)
@@ -199,7 +189,7 @@ internal fun buildStarRasterPage(lines: List<RasterLine>, widthMm: Int): ByteArr
     var blankRows = 0
     fun flushBlank() {
         if (blankRows > 0) {
-            out.write(byteArrayOf())
+            out.write(byteArrayOf(0x1B, 0x2A, 0x72, 0x59))          // ESC * r Y n: skip n rows
             out.write(blankRows.toString().toByteArray(Charsets.US_ASCII))
             out.write(0)
             blankRows = 0
@@ -229,10 +219,10 @@ internal fun buildStarRasterPage(lines: List<RasterLine>, widthMm: Int): ByteArr
     }
     flushBlank()
     bmp.recycle()
-    out.write(byteArrayOf())
-    out.write(byteArrayOf())
+    out.write(byteArrayOf(0x1B, 0x0C, 0))                       // ESC FF NUL: page end
+    out.write(byteArrayOf(0x1B, 0x0C))                          // ESC FF EOT: end of document
     out.write(4)
-    out.write(byteArrayOf())
+    out.write(byteArrayOf(0x1B, 0x2A, 0x72, 0x42))              // ESC * r B: quit raster mode
     return out.toByteArray()
 }
 
