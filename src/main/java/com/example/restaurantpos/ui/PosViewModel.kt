@@ -117,7 +117,8 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
     val customerDisplayState: StateFlow<CustomerDisplayState> = com.example.restaurantpos.data.CustomerDisplayHub.state
 
     init {
-        viewModelScope.launch {
+        // Dispatched (not immediate), so it runs once every field below is initialised.
+        viewModelScope.launch(Dispatchers.Main) {
             _usersExist.value = repo.hasUsers()
             // Restore the signed-in user from the saved session, if any
             runCatching {
@@ -2185,7 +2186,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
                     discountPct = if (rows.all { it.comped }) 0.0 else first.discountPct,
                     comped = rows.all { it.comped },
                     modifiers = parseModifiers(KitchenModifiers.cleanForDisplay(first.modifiers)),
-                    isHold = isHold,
+                    hold = isHold,
                     seatNumber = seatNum,
                     course = first.course,
                     compReason = first.compReason
@@ -2368,6 +2369,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
     }
 
 
+    @JvmName("repository")
     fun getRepo(): PosRepository = repo
 
     /**
@@ -2611,11 +2613,9 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
             // 收尾：重开数据库连接、重读设置并保存（主机任期取较大值，不被快照里较旧的任期值回退）、
             // 切换界面语言、记下已套用的快照，并递增各版本号以刷新界面。
             repo.reopenDatabase()
-            // clientMode is always forced off. For hostTerm, a restored value of 3 and a
-            // lastSeenHostTerm of 5 give 5.
+            // For hostTerm, a restored value of 3 and a lastSeenHostTerm of 5 give 5.
             val restoredSettings = repo.loadSettings().let {
                 it.copy(
-                    clientMode = false,
                     hostTerm = maxOf(it.hostTerm, com.example.restaurantpos.net.HostBackup.lastSeenHostTerm)
                 )
             }
@@ -2901,7 +2901,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
 			// Stops here so the cart or welcome branches cannot overwrite the completed receipt.
 			return
 		}
-		val items = _cart.value
+		val lines = _cart.value
 		if (lines.isEmpty()) {
 			// With no receipt and an empty cart, only branding and notice text are sent; every
 			// other field keeps its default.
