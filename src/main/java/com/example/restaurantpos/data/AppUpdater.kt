@@ -29,7 +29,9 @@ import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
 object AppUpdater {
-    private const val MANIFEST_URL = "https://downloads.example/restaurantpos-latest.json"
+    /** The system property pos.update.url points the manifest elsewhere (a loopback stand-in). */
+    private val MANIFEST_URL: String
+        get() = System.getProperty("pos.update.url") ?: "https://downloads.example/restaurantpos-latest.json"
     private const val PREFS_NAME = "app_updater"
     private const val KEY_LAST_NOTIFIED_VERSION = "last_notified_version"
     private const val CHANNEL_ID = "update"
@@ -326,7 +328,7 @@ object AppUpdater {
     /**
      * 下载 APK 并校验 sha256；失败即删除 tmp 文件，不把可疑包落到 targetFile。
      */
-    private fun downloadApk(urlStr: String, targetFile: File, expectedSha256: String): Boolean = try {
+    private fun downloadApk(urlStr: String, targetFile: File, expectedSha256: String): Boolean { return try {
         // The temp file sits in the same directory as the target, so the later rename stays within
         // one directory.
         val tmp = File(targetFile.parentFile, targetFile.name + ".tmp")
@@ -380,5 +382,6 @@ object AppUpdater {
         // Any network or I/O exception reports false. A leftover temp file is removed at the start
         // of the next attempt.
         false
+    }
     }
 }

@@ -46,7 +46,7 @@ class BackupManager(private val context: Context) {
             } ?: error("Failed to open output stream for selected file")
             repo.reopenDatabase()
             val bytes = runCatching {
-                context.contentResolver.openFileDescriptor(outputUri, "")?.use { it.statSize } ?: -1L
+                context.contentResolver.openFileDescriptor(outputUri, "r")?.use { it.statSize } ?: -1L
             }.getOrDefault(-1L)
             BackupSummary(bytes, ordersCount, itemsCount)
         }.also { result ->
@@ -73,7 +73,7 @@ class BackupManager(private val context: Context) {
         val manifest = validated.getOrElse { return@withContext Result.failure(it) }
 
         // Safety backup must succeed BEFORE we touch any live file.
-        val stamp = SimpleDateFormat("", Locale.US).format(Date())
+        val stamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
         val safetyFile = File(context.filesDir, "backup-before-restore-$stamp.zip")
         createSafetyBackup(repo, safetyFile).onFailure { e ->
             return@withContext Result.failure(IllegalStateException("Pre-restore safety backup failed: ${e.message}. Restore aborted."))
@@ -94,8 +94,8 @@ class BackupManager(private val context: Context) {
                             entry.name == DB_ENTRY -> {
                                 val tmp = File(dbFile.parentFile, "${dbFile.name}.tmp")
                                 tmp.outputStream().use { out -> zip.copyTo(out) }
-                                File(dbFile.path + "").delete()
-                                File(dbFile.path + "").delete()
+                                File(dbFile.path + "-wal").delete()
+                                File(dbFile.path + "-shm").delete()
                                 if (!tmp.renameTo(dbFile)) {
                                     // renameTo failure (不同分区/文件存在等) → 回退复制
                                     tmp.copyTo(dbFile, overwrite = true); tmp.delete()
@@ -190,8 +190,8 @@ class BackupManager(private val context: Context) {
                     when {
                         entry.name == DB_ENTRY -> {
                             java.io.FileOutputStream(dbFile).use { out -> zip.copyTo(out) }
-                            File(dbFile.path + "").delete()
-                            File(dbFile.path + "").delete()
+                            File(dbFile.path + "-wal").delete()
+                            File(dbFile.path + "-shm").delete()
                         }
                         entry.name == SETTINGS_ENTRY ->
                             java.io.FileOutputStream(settingsFile).use { out -> zip.copyTo(out) }
@@ -260,7 +260,7 @@ class BackupManager(private val context: Context) {
             else -> @Suppress("DEPRECATION") packageInfo.versionCode
         }
         return buildString {
-            append("""$appPackage",""" + "\n")
+            append("""{"appId": "$appPackage",""" + "\n")
             append("""  "versionCode": $versionCode,""" + "\n")
             append("""  "versionName": "${packageInfo?.versionName ?: "?"}",""" + "\n")
             append("""  "DATABASE_VERSION": 32,""" + "\n")
@@ -268,7 +268,7 @@ class BackupManager(private val context: Context) {
             append("""  "dbVersion": 32,""" + "\n")
             append("""  "exportedAt": "$exportedAt",""" + "\n")
             append("""  "createdAt": "$exportedAt""")
-            append("""$now,""" + "\n")
+            append("""$now",""" + "\n")
             append("""  "deviceModel": "${runCatching { "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}".trim() }.getOrDefault("Unknown")}"""")
             if (ordersCount >= 0) append(""",""" + "\n" + """  "ordersCount": $ordersCount""")
             if (itemsCount >= 0)  append(""",""" + "\n" + """  "itemsCount": $itemsCount""")
@@ -327,14 +327,14 @@ class BackupManager(private val context: Context) {
             val root = runCatching { Json.parseToJsonElement(meta) as? JsonObject }.getOrNull()
                 ?: error("Invalid Demo Till backup: malformed $META_NAME")
 
-            val backupAppId = root["appId"]?.toString()?.trim(*charArrayOf()).orEmpty()
+            val backupAppId = root["appId"]?.toString()?.trim(*charArrayOf('"')).orEmpty()
             check(backupAppId == expectedAppId) { "Backup appId mismatch: expected $expectedAppId, got '$backupAppId'" }
 
             val dbVersion = root["DATABASE_VERSION"]?.toString()?.toIntOrNull()
                 ?: root["dbVersion"]?.toString()?.toIntOrNull()
                 ?: -1
             check(dbVersion <= maxDbVersion) {
-                val sourceVersion = root["versionName"]?.toString()?.trim(*charArrayOf()) ?: "unknown"
+                val sourceVersion = root["versionName"]?.toString()?.trim(*charArrayOf('"')) ?: "unknown"
                 "This backup was created by a newer app version (v$sourceVersion" +
                     "$dbVersion > $maxDbVersion). Please update Demo Till before restoring."
             }
@@ -342,17 +342,17 @@ class BackupManager(private val context: Context) {
             BackupManifest(
                 appId          = backupAppId,
                 versionCode    = root["versionCode"]?.toString()?.toIntOrNull() ?: 0,
-                versionName    = root["versionName"]?.toString()?.trim(*charArrayOf()) ?: "?",
+                versionName    = root["versionName"]?.toString()?.trim(*charArrayOf('"')) ?: "?",
                 dbVersion      = dbVersion,
-                exportedAt     = root["exportedAt"]?.toString()?.trim(*charArrayOf())
-                    ?: root["createdAt"]?.toString()?.trim(*charArrayOf())
+                exportedAt     = root["exportedAt"]?.toString()?.trim(*charArrayOf('"'))
+                    ?: root["createdAt"]?.toString()?.trim(*charArrayOf('"'))
                     ?: "?",
-                deviceModel    = root["deviceModel"]?.toString()?.trim(*charArrayOf()) ?: "?",
+                deviceModel    = root["deviceModel"]?.toString()?.trim(*charArrayOf('"')) ?: "?",
                 ordersCount    = root["ordersCount"]?.toString()?.toIntOrNull() ?: -1,
                 itemsCount     = root["itemsCount"]?.toString()?.toIntOrNull() ?: -1,
                 term           = root["term"]?.toString()?.toLongOrNull()
                     ?: root["hostTerm"]?.toString()?.toLongOrNull() ?: 0L,
-                hostName       = root["hostName"]?.toString()?.trim(*charArrayOf()).orEmpty()
+                hostName       = root["hostName"]?.toString()?.trim(*charArrayOf('"')).orEmpty()
             )
         }
     }

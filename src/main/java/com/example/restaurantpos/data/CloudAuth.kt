@@ -32,6 +32,9 @@ object CloudAuth {
         if (name.isNotBlank()) conn.setRequestProperty(name, value)
     }
 
+    /** Base of the cloud service; the system property pos.cloud.url points it elsewhere (a loopback stand-in). */
+    fun baseUrl(): String = System.getProperty("pos.cloud.url") ?: "https://pos-support.example"
+
     /** 本機是否已綁到 tenant（綁過 = 有 device token）。 */
     fun isBound(context: Context): Boolean = DeviceTokenStore.token(context).isNotBlank()
 

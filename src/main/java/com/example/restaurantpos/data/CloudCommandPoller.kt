@@ -19,7 +19,7 @@ internal object CloudCommandPoller {
 
     suspend operator fun invoke(context: Context) {
         val install = DiagReport.installId(context)
-        val endpoint = "https://pos-support.example/v1/report".substringBefore("/v1/report")
+        val endpoint = CloudAuth.baseUrl()
         if (DeviceTokenStore.token(context).isNotBlank()) {
             // Best-effort entitlement refresh; failures are ignored.
             runCatching {

@@ -24,14 +24,14 @@ object DeviceTokenStore {
     fun snapshot(context: Context): TenantEntitlement {
         if (!entitlementLoaded) {
             entitlementLoaded = true
-            // With nothing stored yet, allowed defaults to true and the times to 0.
+            // With nothing stored yet, entitled defaults to true and the times to 0.
             entitlement.value = TenantEntitlement(
-                hasToken = token(context).isNotBlank(),
-                allowed = prefs(context).getBoolean("ent_allowed", true),
+                bound = token(context).isNotBlank(),
+                entitled = prefs(context).getBoolean("ent_allowed", true),
                 status = prefs(context).getString("ent_status", "") ?: "",
                 reason = prefs(context).getString("ent_reason", "") ?: "",
                 endsAt = prefs(context).getLong("ent_ends_at", 0),
-                trialStartedAt = prefs(context).getLong("ent_started_at", 0),
+                startedAt = prefs(context).getLong("ent_started_at", 0),
             )
         }
         return entitlement.value
@@ -52,7 +52,7 @@ object DeviceTokenStore {
             .putLong("ent_ends_at", endsAt)
             .putLong("ent_started_at", startedAt)
             .apply()
-        // Marks the flow as loaded so a later snapshot keeps this value; hasToken is always set
+        // Marks the flow as loaded so a later snapshot keeps this value; bound is always set
         // true here.
         entitlementLoaded = true
         entitlement.value = TenantEntitlement(true, entitled, status, reason, endsAt, startedAt)
@@ -90,8 +90,8 @@ object DeviceTokenStore {
             .putString("tenant_id", tenantId)
             .putString("tenant_name", tenantName)
             .apply()
-        // snapshot loads stored entitlement first if needed, so only hasToken changes.
-        entitlement.value = snapshot(context).copy(hasToken = true)
+        // snapshot loads stored entitlement first if needed, so only bound changes.
+        entitlement.value = snapshot(context).copy(bound = true)
     }
 
     fun clear(context: Context) {

@@ -41,7 +41,7 @@ object HealthActions {
             "rediscover_host", "force_backup" -> {
                 // Both runbook names take the same path, a forced discovery followed by a backup.
                 // The status is read only after this suspend call returns.
-                HostBackup.runDiscoveryAndBackup(context, settings, forceRefresh = true)
+                HostBackup.runDiscoveryAndBackup(context, settings, forceCheck = true)
                 // Report the connection state reached after discovery.
                 val status = HostBackup.connectionStatus.value
                 // Hosting counts as healthy as well as being connected to a host.

@@ -153,9 +153,8 @@ suspend fun applyCommand(
         // Pull this install's cloud menu and import it locally.
         "import_menu" -> {
             val installId = DiagReport.installId(context)
-            // Removing the report path leaves the bare service base, so the menu endpoint is on
-            // the same host.
-            val base = "https://pos-support.example/v1/report".substringBefore("/v1/report")
+            // The menu endpoint is on the cloud service's host.
+            val base = CloudAuth.baseUrl()
             val menuJson = runCatching {
                 // The install id is URL-encoded into the query, and CloudAuth.apply adds
                 // credentials to the connection before the request is sent.
@@ -184,7 +183,7 @@ suspend fun applyCommand(
                 // keeps the imageUrl it came with.
                 val toSave = if (bytes != null) {
                     val path = repo.saveMenuImageBytes(context, item.id, bytes)
-                    if (path.isNotEmpty()) item.copy(imageUrl = path) else item
+                    if (path.isNotEmpty()) item.copy(imagePath = path) else item
                 } else item
                 repo.upsertMenuItem(toSave)
             }

@@ -15,7 +15,7 @@ object RemoteControl {
      * The calls must be fully qualified. An unqualified call inside the object would resolve to
      * this member itself and recurse endlessly.
      */
-    fun applySetting(s: PosSettings, key: String, raw: String): PosSettings =
+    fun applySetting(s: PosSettings, key: String, raw: String): PosSettings? =
         com.example.restaurantpos.service.applySetting(s, key, raw)
 
     suspend fun applyCommand(
