@@ -2,12 +2,17 @@
  * Handles cloud authorization for the device. It builds a Bearer header from the stored device
  * token and attaches it to HTTP connections. It treats the device as bound when that token is
  * non-blank. It decides from a tenant entitlement whether login is blocked, and the current time
- * can be passed in.
+ * can be passed in. enrollDevice binds the device with a store code.
  */
 package com.example.restaurantpos.data
 
 import android.content.Context
+import com.example.restaurantpos.ui.T
 import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /**
  * 雲端認證。
@@ -69,5 +74,32 @@ object CloudAuth {
             if (ent.endsAt > 0L && nowMs > ent.endsAt + 604_800_000L) return true
         }
         return false
+    }
+}
+
+/** Device activation with a store code (POST /v1/enroll): returns the bound tenant's name and keeps its
+ *  token; throws with the server's reason when activation is refused. */
+suspend fun enrollDevice(context: Context, code: String): String = withContext(Dispatchers.IO) {
+    require(code.isNotBlank()) { T.tr("Please enter the enrollment code first.") }
+    val body = JSONObject().put("code", code.trim()).put("install", DiagReport.installId(context))
+        .put("device", android.os.Build.MODEL ?: "").toString().toByteArray(Charsets.UTF_8)
+    val conn = (URL(CloudAuth.baseUrl() + "/v1/enroll").openConnection() as HttpURLConnection).apply {
+        requestMethod = "POST"; doOutput = true
+        connectTimeout = 10_000; readTimeout = 15_000
+        setRequestProperty("Content-Type", "application/json")
+    }
+    try {
+        conn.outputStream.use { it.write(body) }
+        val ok = conn.responseCode in 200..299
+        val text = (if (ok) conn.inputStream else conn.errorStream)?.bufferedReader()?.use { it.readText() }.orEmpty()
+        val reply = runCatching { JSONObject(text) }.getOrDefault(JSONObject())
+        check(ok && reply.optBoolean("ok")) { reply.optString("error").ifBlank { "HTTP ${conn.responseCode}" } }
+        val token = reply.optString("token").trim()
+        val tenantId = reply.optString("tenantId").trim()
+        check(token.isNotBlank() && tenantId.isNotBlank()) { "no token in reply" }
+        DeviceTokenStore.save(context, token, tenantId, reply.optString("tenantName").trim())
+        reply.optString("tenantName").ifBlank { tenantId }
+    } finally {
+        conn.disconnect()
     }
 }

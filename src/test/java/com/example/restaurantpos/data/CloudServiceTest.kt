@@ -1,0 +1,92 @@
+package com.example.restaurantpos.data
+
+import android.content.Context
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import com.example.restaurantpos.ui.checkForUpdate
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Starts a stand-in from stubs/ as its own process on a free loopback port. */
+class StandIn(file: String, vararg args: String) : AutoCloseable {
+    val port = ServerSocket(0).use { it.localPort }
+    val url = "http://127.0.0.1:$port"
+    private val process = ProcessBuilder(listOf(System.getProperty("java.home") + "/bin/java", "stubs/$file") + args.map { it.replace("PORT", "$port") })
+        .redirectErrorStream(true).start()
+
+    init {
+        val out = process.inputStream.bufferedReader()
+        while (true) { val line = out.readLine() ?: error("stand-in $file did not start"); if ("127.0.0.1" in line) break }
+        Thread { out.forEachLine { } }.apply { isDaemon = true }.start()
+    }
+
+    fun call(path: String, body: String? = null): String {
+        val c = URL(url + path).openConnection() as HttpURLConnection
+        if (body != null) { c.requestMethod = "POST"; c.doOutput = true; c.outputStream.use { it.write(body.toByteArray()) } }
+        return c.inputStream.bufferedReader().use { it.readText() }
+    }
+
+    override fun close() { process.destroy(); process.waitFor() }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class CloudServiceTest {
+    private val ctx = ApplicationProvider.getApplicationContext<Context>()
+    private val cloud = StandIn("CloudSupport.java", "PORT").also { System.setProperty("pos.cloud.url", it.url) }
+
+    @After fun stop() { cloud.close(); System.clearProperty("pos.cloud.url") }
+
+    @Test fun diagnosticsAreReceivedWithTheirReference() = runBlocking {
+        val ref = DiagReport.submit(ctx, PosSettings(companyName = "Cafe Test")).getOrThrow()
+        assertEquals("R1", ref)
+        val got = cloud.call("/stub/reports")
+        assertTrue(got, "Cafe Test" in got && DiagReport.installId(ctx) in got)
+    }
+
+    @Test fun refusedActivationLeavesTheDeviceUnboundAndUnblocked() = runBlocking {
+        val e = runCatching { enrollDevice(ctx, "STORE-1") }.exceptionOrNull()
+        assertEquals("activation refused", e?.message)
+        assertFalse(CloudAuth.isBound(ctx))
+        assertFalse(CloudAuth.isLoginBlocked(DeviceTokenStore.snapshot(ctx)))
+        assertTrue(runCatching { enrollDevice(ctx, " ") }.isFailure)
+    }
+
+    @Test fun newerUpdateIsOfferedDownloadedHashCheckedAndTamperingRefused() = runBlocking {
+        val dir = File(ctx.cacheDir, "srv").apply { mkdirs() }
+        val apk = File(dir, "app.apk").apply { writeText("apk v999") }
+        StandIn("UpdateServer.java", dir.path, "PORT").use { srv ->
+            System.setProperty("pos.update.url", srv.url + "/restaurantpos-latest.json")
+            try {
+                val offered = checkForUpdate(ctx).getOrThrow()!!
+                assertEquals(999, offered.versionCode)
+                apk.writeText("tampered after the manifest")
+                assertNull(AppUpdater.downloadUpdate(ctx, offered))
+                assertNull(AppUpdater.getDownloadedUpdate(ctx))
+                val fresh = AppUpdater.fetchLatest()!!
+                val file = AppUpdater.downloadUpdate(ctx, fresh)!!
+                assertEquals("tampered after the manifest", file.readText())
+                AppUpdater.launchInstall(ctx, file, fresh.versionName, fresh.versionCode)
+                val install = shadowOf(ctx as android.app.Application).nextStartedActivity
+                assertEquals(Intent.ACTION_VIEW, install.action)
+                assertEquals("content", install.data?.scheme)
+            } finally {
+                System.clearProperty("pos.update.url")
+            }
+        }
+    }
+}
