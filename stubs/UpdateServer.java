@@ -16,11 +16,12 @@ public class UpdateServer {
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 18091;
         String code = args.length > 2 ? args[2] : "999", name = args.length > 3 ? args[3] : "9.9.9";
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        int bound = server.getAddress().getPort();
         server.createContext("/", ex -> {
-            try { serve(ex, dir, port, code, name); } catch (Exception e) { ex.sendResponseHeaders(500, -1); ex.close(); }
+            try { serve(ex, dir, bound, code, name); } catch (Exception e) { ex.sendResponseHeaders(500, -1); ex.close(); }
         });
         server.start();
-        System.out.println("update stand-in on http://127.0.0.1:" + port + "/restaurantpos-latest.json");
+        System.out.println("update stand-in on http://127.0.0.1:" + bound + "/restaurantpos-latest.json");
     }
 
     static void serve(HttpExchange ex, File dir, int port, String code, String name) throws Exception {
