@@ -9,7 +9,10 @@ import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URL
 import kotlinx.coroutines.runBlocking
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -49,7 +52,20 @@ class CloudServiceTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val cloud = StandIn("CloudSupport.java", "PORT").also { System.setProperty("pos.cloud.url", it.url) }
 
-    @After fun stop() { cloud.close(); System.clearProperty("pos.cloud.url") }
+    @Before fun unbound() = DeviceTokenStore.clear(ctx)
+    @After fun stop() { cloud.close(); System.clearProperty("pos.cloud.url"); PosDatabase.close() }
+
+    @Test fun databaseBackupIsUploadedAndRestoredFromTheCloud() = runBlocking {
+        val repo = PosRepository(ctx)
+        repo.addTable("Before", 2, "Indoor")
+        CloudDbBackup.uploadNow(ctx, repo).getOrThrow()
+        assertNotNull(CloudDbBackup.lastUploadedText(ctx))
+        repo.addTable("After", 2, "Indoor")
+        val uri = CloudDbBackup.downloadLatest(ctx).getOrThrow()
+        BackupManager(ctx).restoreBackup(repo, uri).getOrThrow()
+        val names = repo.getTables().map { it.name }
+        assertTrue(names.toString(), "Before" in names && "After" !in names)
+    }
 
     @Test fun diagnosticsAreReceivedWithTheirReference() = runBlocking {
         val ref = DiagReport.submit(ctx, PosSettings(companyName = "Cafe Test")).getOrThrow()
