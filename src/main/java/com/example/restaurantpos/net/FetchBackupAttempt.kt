@@ -19,7 +19,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 
-private suspend fun fetchBackupAttempt(
+internal suspend fun fetchBackupAttempt(
     context: Context,
     hostAddress: String,
     hostPort: Int,
@@ -39,7 +39,7 @@ private suspend fun fetchBackupAttempt(
             hostAddress = hostAddress,
             hostPort = hostPort,
             pin = pin,
-            minimumTerm = localTerm,
+            localTerm = localTerm,
             deviceName = deviceName,
             deviceToken = deviceToken
         )
@@ -122,14 +122,14 @@ private suspend fun fetchBackupAttempt(
         HostBackup.recordFetchedSnapshot(
             context = context,
             file = finalFile,
-            backupExportedAt = manifest.exportedAt
+            exportedAt = manifest.exportedAt
         )
         HostBackup._connectionStatus.value = HostConnectionStatus(
             state = HostConnectionState.CONNECTED,
             hostName = hostName,
             hostAddress = hostAddress,
             hostPort = hostPort,
-            latestTerm = latestTerm,
+            hostTerm = latestTerm,
             lastSeenMillis = now,
             lastBackupMillis = now
         )

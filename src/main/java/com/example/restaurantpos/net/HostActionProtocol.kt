@@ -905,7 +905,7 @@ internal object HostActionProtocol {
      * callers must handle it. In commitOrder, stockMultiplier defaults to -1, and customer and
      * tableUpdate stay null when their keys are missing. The split ticket's originalId and
      * occupyTable use nullableStringField, so absence becomes null, while other ids use
-     * stringField and become empty strings. The void branch takes restock from the paid key and by
+     * stringField and become empty strings. The void branch takes paid from the paid key and voidedBy
      * from voidedBy.
      */
     fun outboxActionFromJson(o: JSONObject): OutboxAction = when (stringField(o, "action")) {
@@ -932,7 +932,7 @@ internal object HostActionProtocol {
             occupyTable = nullableStringField(o, "occupyTable"),
         )
         "transferTicket" -> OutboxAction.TransferTicket(
-            orderId = stringField(o, "orderId"),
+            targetOrderId = stringField(o, "orderId"),
             newTable = stringField(o, "newTable"),
         )
         "mergeTickets" -> OutboxAction.MergeTickets(
@@ -942,14 +942,14 @@ internal object HostActionProtocol {
         "deletePaidOrder" -> OutboxAction.DeletePaidOrder(stringField(o, "orderId"))
         "deleteOpenTicket" -> OutboxAction.DeleteOpenTicket(stringField(o, "orderId"))
         "voidOrderWithStock" -> OutboxAction.VoidOrderWithStock(
-            orderId = stringField(o, "orderId"),
-            by = stringField(o, "voidedBy"),
-            restock = o.optBoolean("paid"),
+            targetOrderId = stringField(o, "orderId"),
+            voidedBy = stringField(o, "voidedBy"),
+            paid = o.optBoolean("paid"),
             reason = stringField(o, "reason"),
         )
         "refundOrderWithStock" -> OutboxAction.RefundOrderWithStock(
-            orderId = stringField(o, "orderId"),
-            by = stringField(o, "refundedBy"),
+            targetOrderId = stringField(o, "orderId"),
+            refundedBy = stringField(o, "refundedBy"),
             reason = stringField(o, "reason"),
         )
         else -> throw IllegalArgumentException("unknown outbox action: ${stringField(o, "action")}")

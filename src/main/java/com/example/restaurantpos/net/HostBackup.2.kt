@@ -35,7 +35,7 @@ import org.json.JSONObject
  */
 object HostBackup {
     // Connection status shared with observers; exposed read-only.
-    private val _connectionStatus = kotlinx.coroutines.flow.MutableStateFlow(HostConnectionStatus())
+    internal val _connectionStatus = kotlinx.coroutines.flow.MutableStateFlow(HostConnectionStatus())
     val connectionStatus: kotlinx.coroutines.flow.StateFlow<HostConnectionStatus> = _connectionStatus.asStateFlow()
 
     /**
@@ -65,7 +65,7 @@ object HostBackup {
             _connectionStatus.value = HostConnectionStatus(
                 state = HostConnectionState.HOSTING,
                 hostName = hostName,
-                port = 8765,
+                hostPort = 8765,
                 lastSeenMillis = System.currentTimeMillis(),
                 connectedClients = connectedClients
             )
@@ -74,7 +74,7 @@ object HostBackup {
             // observers still see when the host was last reached.
             _connectionStatus.value = HostConnectionStatus(
                 state = HostConnectionState.DISCONNECTED,
-                activeTerm = lastSeenHostTerm,
+                hostTerm = lastSeenHostTerm,
                 lastSeenMillis = lastHostSeenMillis,
                 lastBackupMillis = lastBackupMillis
             )
@@ -128,7 +128,7 @@ object HostBackup {
      * Records the archive as pending only when exportedAt parses to a positive time; otherwise the
      * earlier pending record stays in place.
      */
-    private fun recordFetchedSnapshot(context: Context, file: File, exportedAt: String) {
+    internal fun recordFetchedSnapshot(context: Context, file: File, exportedAt: String) {
         val at = parseExportedAt(exportedAt)
         if (at <= 0L) return
         context.getSharedPreferences(SYNC_PREFS, Context.MODE_PRIVATE).edit()
@@ -273,7 +273,7 @@ object HostBackup {
     /**
      * Outcome of a successful /hello: the token that was accepted, plus the host's term and name.
      */
-    private data class HelloAuthResult(
+    internal data class HelloAuthResult(
         val token: String,
         val term: Long,
         val hostName: String
@@ -283,7 +283,7 @@ object HostBackup {
      * Blocking network call that must run off the main thread; pingHost and fetchBackup wrap it in
      * Dispatchers.IO. It throws on any rejection, which those callers turn into a failed Result.
      */
-    private fun authenticateAndHello(
+    internal fun authenticateAndHello(
         context: Context,
         hostAddress: String,
         hostPort: Int,
@@ -509,8 +509,8 @@ object HostBackup {
     }
 
     /**
-     * Authenticates, downloads /backup into a timestamped file in the backup directory, reads
-     * meta.json into a manifest, and records the file as the pending snapshot. Every failure is
+     * Authenticates, downloads the sealed /backup, decrypts and validates it into the backup
+     * directory (fetchBackupAttempt), and records it as the pending snapshot. Every failure is
      * returned as a failed Result rather than thrown.
      */
     suspend fun fetchBackup(
@@ -522,90 +522,7 @@ object HostBackup {
         deviceName: String,
         deviceToken: String = ""
     ): Result<BackupManifest> = withContext(Dispatchers.IO) {
-        runCatching {
-            val auth = authenticateAndHello(context, hostAddress, hostPort, pin, localTerm, deviceName, deviceToken)
-
-            // Pull the backup archive to a temp file
-            val backupDir = getBackupDir(context)
-            // Creates the directory on first use; listBackups returns nothing until this has run.
-            backupDir.mkdirs()
-            val tmp = File(backupDir, "host-fetch-${System.currentTimeMillis()}.zip")
-            // Requests the backup for the term the host just reported in /hello, not the local
-            // term.
-            val backupQuery = "term=${auth.term}"
-            val backupTs = System.currentTimeMillis()
-            val backupNonce = java.util.UUID.randomUUID().toString()
-            // Signed like /hello, with its own timestamp and nonce.
-            val backupSig = HostCrypto.sign(
-                auth.token,
-                backupTs,
-                backupNonce,
-                "GET",
-                "/backup",
-                backupQuery
-            )
-
-            val backupConn = buildEndpointUrl(
-                hostAddress,
-                hostPort,
-                "/backup",
-                backupQuery
-            ).openConnection() as HttpURLConnection
-            backupConn.requestMethod = "GET"
-            backupConn.connectTimeout = 10_000
-            // A much longer read timeout than /hello's 15 s, since the whole archive is streamed
-            // here.
-            backupConn.readTimeout = 120_000
-
-            backupConn.setRequestProperty("X-TabPOS-Ts", backupTs.toString())
-            backupConn.setRequestProperty("X-TabPOS-Nonce", backupNonce)
-            backupConn.setRequestProperty("X-TabPOS-Sig", backupSig)
-
-            // Any non-2xx code fails the fetch before anything is written to the file.
-            if (backupConn.responseCode !in 200..299) {
-                backupConn.disconnect()
-                tmp.delete()
-                throw IllegalStateException("Host returned HTTP ${backupConn.responseCode} when fetching /backup")
-            }
-
-            // Streams straight to disk, so the archive is never held fully in memory.
-            tmp.outputStream().use { out -> backupConn.inputStream.use { it.copyTo(out) } }
-            backupConn.disconnect()
-
-            // A zero-length download is deleted and treated as a failure.
-            if (tmp.length() == 0L) {
-                tmp.delete()
-                throw IllegalStateException("Fetched empty backup from host")
-            }
-
-            // Read the zip's meta.json to build the manifest.
-            val manifest = java.util.zip.ZipInputStream(tmp.inputStream().buffered()).use { zin ->
-                var entry = zin.nextEntry
-                var result: BackupManifest? = null
-                while (entry != null) {
-                    // Only meta.json is parsed; missing keys fall back to version 1, format
-                    // "legacy" and false flags.
-                    if (entry.name == "meta.json") {
-                        val bytes = zin.readBytes()
-                        val o = JSONObject(bytes.toString(Charsets.UTF_8))
-                        result = BackupManifest(
-                            version = o.optInt("version", 1),
-                            exportedAt = o.optString("exportedAt", ""),
-                            format = o.optString("format", "legacy"),
-                            catalog = o.optBoolean("catalog", false),
-                            orders = o.optBoolean("orders", false)
-                        )
-                        break
-                    }
-                    entry = zin.nextEntry
-                }
-                result
-            } ?: throw IllegalStateException("backup zip has no meta.json")
-            // Recorded only after the manifest is built, so pendingSnapshot never points at an
-            // archive that failed these checks.
-            recordFetchedSnapshot(context, tmp, manifest.exportedAt)
-            manifest
-        }
+        fetchBackupAttempt(context, hostAddress, hostPort, pin, localTerm, deviceName, deviceToken)
     }
 
     /**
@@ -654,7 +571,7 @@ object HostBackup {
         if (!hasActiveLink) {
             _connectionStatus.value = _connectionStatus.value.copy(
                 state = HostConnectionState.SEARCHING,
-                message = ""
+                errorMessage = ""
             )
         }
 
@@ -686,12 +603,11 @@ object HostBackup {
                     _connectionStatus.value = HostConnectionStatus(
                         state = HostConnectionState.CONNECTED,
                         hostName = best.name.ifBlank { "Host" },
-                        address = best.address,
-                        port = best.port,
-                        activeTerm = manifest.term,
+                        hostAddress = best.address,
+                        hostPort = best.port,
+                        hostTerm = manifest.term,
                         lastSeenMillis = finished,
-                        lastBackupMillis = finished,
-                        message = null
+                        lastBackupMillis = finished
                     )
                 } else {
                     // Fetch failure replaces the status with ERROR carrying the failure message,
@@ -699,12 +615,12 @@ object HostBackup {
                     _connectionStatus.value = HostConnectionStatus(
                         state = HostConnectionState.ERROR,
                         hostName = best.name.ifBlank { "Host" },
-                        address = best.address,
-                        port = best.port,
-                        activeTerm = lastSeenHostTerm,
+                        hostAddress = best.address,
+                        hostPort = best.port,
+                        hostTerm = lastSeenHostTerm,
                         lastSeenMillis = lastHostSeenMillis,
                         lastBackupMillis = lastBackupMillis,
-                        message = fetchResult.exceptionOrNull()?.message ?: "Connection failed"
+                        errorMessage = fetchResult.exceptionOrNull()?.message ?: "Connection failed"
                     )
                 }
             } else {
@@ -716,11 +632,11 @@ object HostBackup {
                     _connectionStatus.value = _connectionStatus.value.copy(
                         state = HostConnectionState.CONNECTED,
                         hostName = best.name.ifBlank { _connectionStatus.value.hostName },
-                        address = best.address,
-                        port = best.port,
+                        hostAddress = best.address,
+                        hostPort = best.port,
                         lastSeenMillis = now2,
                         lastBackupMillis = lastBackupMillis,
-                        message = ""
+                        errorMessage = ""
                     )
                 } else {
                     // Lighter check: confirms the host without re-downloading the whole zip.
@@ -740,7 +656,7 @@ object HostBackup {
             if (!hasActiveLink) {
                 _connectionStatus.value = HostConnectionStatus(
                     state = HostConnectionState.DISCONNECTED,
-                    activeTerm = lastSeenHostTerm,
+                    hostTerm = lastSeenHostTerm,
                     lastSeenMillis = lastHostSeenMillis,
                     lastBackupMillis = lastBackupMillis
                 )

@@ -12,7 +12,7 @@ import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 
 /** Serves the live customer display snapshot. */
-private suspend fun PipelineContext<Unit, ApplicationCall>.respondCustomerDisplay() {
+internal suspend fun PipelineContext<Unit, ApplicationCall>.respondCustomerDisplay() {
         val snapshot = CustomerDisplayHub.current()
         call.respondText(snapshot.toJson().toString(), ContentType.Application.Json)
     }

@@ -11,6 +11,6 @@ import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 
 /** Serves the rendered display HTML page. */
-private suspend fun PipelineContext<Unit, ApplicationCall>.respondHtml() {
+internal suspend fun PipelineContext<Unit, ApplicationCall>.respondHtml() {
         call.respondText(CfdWebPage.renderHtml(), ContentType.Text.Html)
     }

@@ -3,7 +3,7 @@
  */
 package com.example.restaurantpos.net
 
-private suspend fun HostServer.stopAfterDelay() {
+internal suspend fun HostServer.stopAfterDelay() {
         kotlinx.coroutines.delay(200)
         onStopRequested?.invoke() ?: stop()
     }

@@ -16,7 +16,7 @@ import io.ktor.util.pipeline.PipelineContext
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private suspend fun HostServer.handleTermRequest(context: PipelineContext<Unit, ApplicationCall>) {
+internal suspend fun HostServer.handleTermRequest(context: PipelineContext<Unit, ApplicationCall>) {
         val call = context.call
         val ip = getClientIp(call)
         val now = System.currentTimeMillis()

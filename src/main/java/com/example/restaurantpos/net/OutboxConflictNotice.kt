@@ -9,5 +9,5 @@ data class OutboxConflictNotice(
     val reason: String,
     val originalTable: String,
     val reroutedTo: String,
-    val detail: String
+    val message: String
 )
