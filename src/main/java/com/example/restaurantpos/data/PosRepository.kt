@@ -206,9 +206,15 @@ open class PosRepository(val context: Context) {
         wdb.update("orders", ContentValues().apply { put("refunded", 1); put("refunded_by", by); put("void_reason", reason) },
             "id = ? AND refunded = 0", arrayOf(orderId))
 
-    internal fun voidOrderLocked(orderId: String, by: String, paid: Boolean, reason: String): Int =
-        wdb.update("orders", ContentValues().apply { put("voided", 1); put("voided_by", by); put("void_reason", reason) },
-            "id = ? AND voided = 0 AND paid = ?", arrayOf(orderId, if (paid) "1" else "0"))
+    /** Marks the order voided; voiding an open ticket also frees its table once no open ticket is left there. */
+    internal fun voidOrderLocked(orderId: String, by: String, paid: Boolean, reason: String): Int {
+        val n = wdb.update("orders", ContentValues().apply { put("voided", 1); put("voided_by", by); put("void_reason", reason) },
+            "id = ? AND voided = 0", arrayOf(orderId))
+        val table = db.rawQuery("SELECT table_name FROM orders WHERE id = ?", arrayOf(orderId)).use { if (it.moveToFirst()) it.getString(0) else null }
+        if (n > 0 && !paid && !table.isNullOrBlank() &&
+            count("SELECT COUNT(*) FROM orders WHERE table_name = ? AND paid = 0 AND voided = 0", table) == 0) setTableStatusLocked(table, "free")
+        return n
+    }
 
     internal fun setTableStatusLocked(name: String, status: String): Int =
         wdb.update("tables", ContentValues().apply { put("status", status) }, "name = ?", arrayOf(name))
@@ -2008,7 +2014,7 @@ open class PosRepository(val context: Context) {
      * Voids an order and applies its stock with +1 in one transaction, but only if voidOrderLocked's
      * result shows the state flipped.
      */
-    open suspend fun voidOrderWithStock(orderId: String, voidedBy: String, paid: Boolean, reason: String): Int {
+    open suspend fun voidOrderWithStock(orderId: String, voidedBy: String, paid: Boolean = false, reason: String): Int {
         db.beginTransaction()
         val flipped = try {
             val result = voidOrderLocked(orderId, voidedBy, paid, reason)
