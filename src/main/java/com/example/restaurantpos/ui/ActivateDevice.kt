@@ -8,8 +8,9 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.example.restaurantpos.data.CloudDbBackup
 import com.example.restaurantpos.data.DeviceTokenStore
+import com.example.restaurantpos.data.enrollDevice
 
-private suspend fun activateDevice(
+internal suspend fun activateDevice(
     context: Context,
     vm: PosViewModel,
     enrollMsg: MutableState<String?>,
