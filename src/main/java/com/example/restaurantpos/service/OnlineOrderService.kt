@@ -1,9 +1,9 @@
 /*
  * Background link to the ordering site, running while siteUrl and sitePublishKey are set. Each
- * round takes every pending order (when online orders are on): stores it in online_orders and as
- * an open ticket, prints its ticket and reports printed/failed; re-sends "done" reports the site
- * did not accept; applies one queued site command and acknowledges it; and pushes the store state
- * every 5 minutes.
+ * round takes every pending order (when online orders are on): stores it (recordOnlineSale writes
+ * online_orders and the open ticket), prints its ticket and reports printed/failed; re-sends
+ * "done" reports the site did not accept; applies one queued site command and acknowledges it;
+ * and pushes the store state every 5 minutes.
  */
 package com.example.restaurantpos.service
 
@@ -93,7 +93,6 @@ class OnlineOrderService : Service() {
         }
 
         private suspend fun receive(context: Context, repo: PosRepository, s: PosSettings, o: OnlineOrderClient.Order) {
-            repo.insertOnlineOrder(o)
             repo.recordOnlineSale(o)
             val printer = parsePrinterKey(s.selectedPrinter)
             val dialect = dialectFor(s)
