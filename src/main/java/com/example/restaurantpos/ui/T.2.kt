@@ -17,7 +17,15 @@ import java.util.Locale
 object T {
     // "auto" (follow system), "zh" or "en"
     @Volatile
+    @JvmField
     var language: String = "auto"
+
+    fun setLanguage(lang: String) {
+        language = lang
+    }
+
+    /** [s] in the current language. */
+    fun currentServerText(s: String): String = tr(s)
 
     fun isChinese(): Boolean {
         // `language` is read once as the `when` subject, so the three branches see one consistent
