@@ -1,0 +1,57 @@
+package com.example.restaurantpos.service
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.example.restaurantpos.data.PosRepository
+import com.example.restaurantpos.data.PosSettings
+import com.example.restaurantpos.net.StorefrontStub
+import java.io.ByteArrayOutputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class OnlineOrderServiceTest {
+    private val order = """{"no":"W1","created_at":"2026-01-01 12:00","customer":"Ann","phone":"5550100",
+        "items":[{"name":"Tea","qty":2,"price":2,"amount":4}],"subtotal":4,"total":4,"pay_type":"cash","pickup":true}"""
+
+    @Test fun queuedOrderIsStoredPrintedAndReportedDoneRetriedWrongKeySurfaced() = runBlocking {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        val repo = PosRepository(ctx)
+        val printed = ByteArrayOutputStream()
+        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { printer ->
+            val sink = thread { printer.accept().use { it.getInputStream().copyTo(printed) } }
+            StorefrontStub().use { site ->
+                val s = PosSettings(siteUrl = site.url, sitePublishKey = "testkey", onlineOrdersEnabled = true,
+                    selectedPrinter = "network|127.0.0.1|${printer.localPort}")
+                site.call("POST", "/stub/pending", order)
+                OnlineOrderService.pollOnce(ctx, repo, s)
+                sink.join(5000)
+                assertTrue(printed.size() > 0)
+                assertEquals("printed", repo.getOnlineOrder("W1")!!.status)
+                assertTrue(repo.getOpenTickets().any { it.id == "W1" })
+                assertEquals("printed", site.received("/api/agent/status").getJSONObject(0).getString("status"))
+
+                // A done report the site did not take is sent again, with the cash, then marked synced.
+                repo.setOnlineOrderStatus("W1", "done", cashCollected = 4.0, synced = false)
+                OnlineOrderService.pollOnce(ctx, repo, s)
+                val done = site.received("/api/agent/status").getJSONObject(1)
+                assertEquals("done", done.getString("status"))
+                assertEquals(4.0, done.getDouble("cash_collected"), 0.001)
+                assertTrue(repo.getOnlineOrder("W1")!!.synced)
+
+                OnlineOrderService.pollOnce(ctx, repo, s.copy(sitePublishKey = "wrong"))
+                assertEquals("bad agent key", OnlineOrderService.status.value)
+            }
+        }
+        repo.closeDatabase()
+    }
+}
