@@ -26,7 +26,7 @@ import kotlinx.coroutines.isActive
  * backing up and applying host snapshots.
  */
 @Composable
-private fun HostFailoverWatcher(model: PosViewModel) {
+internal fun HostFailoverWatcher(model: PosViewModel) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     val settings by model.settings.collectAsState()

@@ -85,8 +85,8 @@ class MainActivity : ComponentActivity() {
             val settings by vm.settings.collectAsState()
             HostFailoverWatcher(vm)
             PosTheme(
-                themeMode = settings.themeMode,
-                themePreset = settings.themePreset,
+                theme = settings.themeMode,
+                presetId = settings.themePreset,
                 designStyle = settings.designStyle
             ) {
                 Surface(

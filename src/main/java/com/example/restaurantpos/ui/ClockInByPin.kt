@@ -9,7 +9,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.example.restaurantpos.data.User
 
-private suspend fun clockInByPin(
+internal suspend fun clockInByPin(
     model: PosViewModel,
     context: Context,
     matched: User,

@@ -7,6 +7,6 @@ package com.example.restaurantpos.ui
 import com.example.restaurantpos.data.Timecard
 import com.example.restaurantpos.data.User
 
-private suspend fun clockInOutActiveTimecard(model: PosViewModel, user: User): Timecard? {
+internal suspend fun clockInOutActiveTimecard(model: PosViewModel, user: User): Timecard? {
     return model.getTimecards(userId = user.username).firstOrNull { it.isActive }
 }

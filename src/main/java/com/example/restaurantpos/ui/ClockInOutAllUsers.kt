@@ -5,6 +5,6 @@ package com.example.restaurantpos.ui
 
 import com.example.restaurantpos.data.User
 
-private suspend fun clockInOutAllUsers(model: PosViewModel): List<User> {
+internal suspend fun clockInOutAllUsers(model: PosViewModel): List<User> {
     return model.getAllUsers()
 }

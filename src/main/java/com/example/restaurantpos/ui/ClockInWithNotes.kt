@@ -8,7 +8,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private suspend fun clockInWithNotes(
+internal suspend fun clockInWithNotes(
     model: PosViewModel,
     context: Context,
     onDismiss: () -> Unit,

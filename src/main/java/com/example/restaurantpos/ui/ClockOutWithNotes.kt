@@ -8,7 +8,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private suspend fun clockOutWithNotes(
+internal suspend fun clockOutWithNotes(
     model: PosViewModel,
     context: Context,
     onDismiss: () -> Unit,
