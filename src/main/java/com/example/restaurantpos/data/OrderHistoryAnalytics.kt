@@ -149,11 +149,11 @@ object OrderHistoryAnalytics {
             val date = Date(dayKeyMillis)
             DailyRevenuePoint(
                 dayStartMillis = dayKeyMillis,
-                label = dayLabel.format(date),
-                isoLabel = dayKey.format(date),
+                dateLabel = dayLabel.format(date),
+                fullDateLabel = dayKey.format(date),
                 netRevenue = bucket?.netRevenue ?: 0.0,
                 orderCount = bucket?.orderCount ?: 0,
-                refundVoidAmount = bucket?.refundVoidAmount ?: 0.0,
+                refundedVoidedAmount = bucket?.refundVoidAmount ?: 0.0,
                 issueCount = bucket?.issueCount ?: 0
             )
         }
@@ -170,20 +170,20 @@ object OrderHistoryAnalytics {
             .sortedByDescending { it.value.first }
             .map { (category, stats) ->
                 CategoryRevenueSummary(
-                    category = category,
-                    revenue = stats.first,
+                    label = category,
+                    amount = stats.first,
                     orderCount = stats.second,
-                    share = if (totalNet > 0.0) (stats.first / totalNet) * 100.0 else 0.0
+                    sharePct = if (totalNet > 0.0) (stats.first / totalNet) * 100.0 else 0.0
                 )
             }
         val paymentMethods = perPayment.entries
             .sortedByDescending { it.value.first }
             .map { (method, stats) ->
                 CategoryRevenueSummary(
-                    category = method,
-                    revenue = stats.first,
+                    label = method,
+                    amount = stats.first,
                     orderCount = stats.second,
-                    share = if (totalNet > 0.0) (stats.first / totalNet) * 100.0 else 0.0
+                    sharePct = if (totalNet > 0.0) (stats.first / totalNet) * 100.0 else 0.0
                 )
             }
 
@@ -200,15 +200,15 @@ object OrderHistoryAnalytics {
         return OrderHistorySummary(
             dailyPoints = chartPoints,
             totalNetRevenue = totalNet,
-            totalOrders = netOrderCount,
-            averageOrderValue = average,
+            totalPaidOrders = netOrderCount,
+            averageDailyRevenue = average,
             averageTicket = averageTicket,
             peakDay = peakDay,
-            totalIssueAmount = totalIssueAmount,
+            totalRefundVoidAmount = totalIssueAmount,
             totalIssueCount = totalIssueCount,
-            categoryBreakdown = categories,
-            paymentMethodBreakdown = paymentMethods,
-            growthPercent = growthPercent
+            revenueByOrderType = categories,
+            revenueByPaymentMethod = paymentMethods,
+            trendDeltaPct = growthPercent
         )
     }
 }

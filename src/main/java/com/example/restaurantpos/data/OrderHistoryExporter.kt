@@ -178,10 +178,10 @@ object OrderHistoryExporter {
             timeZone = TimeZone.getTimeZone("UTC")
         }
         // The three filter strings are only recorded in the payload and are never applied here.
-        // rowCount is always entries.size.
+        // count is always entries.size.
         val payload = OrderHistoryJsonPayload(
-            exportedAtUtc = utcFormat.format(Date(nowMillis)),
-            rowCount = entries.size,
+            exportedAt = utcFormat.format(Date(nowMillis)),
+            count = entries.size,
             rangeFilter = rangeFilter,
             statusFilter = statusFilter,
             searchQuery = searchQuery,
@@ -193,9 +193,9 @@ object OrderHistoryExporter {
                 OrderHistoryJsonOrder(
                     id = order.id,
                     status = orderStatus(order),
-                    createdAtMillis = order.createdAt,
-                    createdAtLocal = localFormat.format(Date(order.createdAt)),
-                    createdAtUtc = utcFormat.format(Date(order.createdAt)),
+                    createdAt = order.createdAt,
+                    createdAtFormatted = localFormat.format(Date(order.createdAt)),
+                    createdAtIso = utcFormat.format(Date(order.createdAt)),
                     orderType = order.orderType,
                     table = order.table,
                     splitGroup = order.splitGroup,
@@ -203,8 +203,8 @@ object OrderHistoryExporter {
                     customerName = order.customerName,
                     customerPhone = order.customerPhone,
                     customerAddress = order.customerAddress,
-                    staff = order.savedBy,
-                    cashier = order.paidBy,
+                    savedBy = order.savedBy,
+                    paidBy = order.paidBy,
                     paymentMethod = order.paymentMethod,
                     discount = safeNumber(order.discount),
                     couponCode = order.couponCode,
@@ -223,7 +223,7 @@ object OrderHistoryExporter {
                         OrderHistoryJsonItem(
                             itemName = item.itemName,
                             qty = item.qty,
-                            price = safeNumber(item.price),
+                            unitPrice = safeNumber(item.price),
                             discountPct = safeNumber(item.discountPct),
                             comped = item.comped,
                             compReason = item.compReason,
@@ -238,7 +238,7 @@ object OrderHistoryExporter {
                             amount = safeNumber(payment.amount),
                             tip = safeNumber(payment.tip),
                             cashReceived = safeNumber(payment.cashReceived),
-                            createdAtMillis = payment.createdAt,
+                            createdAt = payment.createdAt,
                             paidBy = payment.paidBy,
                         )
                     },

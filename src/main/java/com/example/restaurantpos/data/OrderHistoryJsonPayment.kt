@@ -7,7 +7,7 @@ package com.example.restaurantpos.data
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class OrderHistoryJsonPayment(
+data class OrderHistoryJsonPayment(
     val method: String,
     val amount: Double,
     val tip: Double,

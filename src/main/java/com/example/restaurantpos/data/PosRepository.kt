@@ -282,6 +282,121 @@ open class PosRepository(val context: Context) {
 
     data class ImportedOrder(val order: Order, val items: List<OrderItem>, val payments: List<Payment>)
 
+    // ---------- TIP POOL ----------
+
+    /**
+     * Pools card tips (payments.tip of sales in the window) with [cashTips] and splits them among the
+     * staff whose timecards overlap the window. [overrides] maps userId to (isEligible, weight).
+     * HOURS splits by hours, EQUAL evenly, ROLE_WEIGHTED by hours × weight.
+     */
+    suspend fun calculateTipPool(
+        startMillis: Long, endMillis: Long, cashTips: Double, rule: TipPoolRule,
+        overrides: Map<String, Pair<Boolean, Double>> = emptyMap()
+    ): TipPoolReport = withContext(Dispatchers.IO) {
+        val cardTips = db.rawQuery(
+            "SELECT COALESCE(SUM(pm.tip), 0) FROM payments pm JOIN orders o ON o.id = pm.order_id " +
+                "WHERE o.paid = 1 AND o.refunded = 0 AND o.voided = 0 AND o.created_at BETWEEN ? AND ?",
+            arrayOf(startMillis.toString(), endMillis.toString())
+        ).use { if (it.moveToFirst()) money(it, 0) else 0.0 }
+        val hours = LinkedHashMap<String, Pair<String, Double>>()
+        db.rawQuery(
+            "SELECT user_id, user_name, clock_in, clock_out FROM timecards WHERE clock_in <= ? AND (clock_out = 0 OR clock_out >= ?) ORDER BY clock_in",
+            arrayOf(endMillis.toString(), startMillis.toString())
+        ).use { c ->
+            while (c.moveToNext()) {
+                val out = c.getLong(3).let { if (it <= 0) minOf(endMillis, System.currentTimeMillis()) else minOf(it, endMillis) }
+                val h = (out - maxOf(c.getLong(2), startMillis)).coerceAtLeast(0L) / 3_600_000.0
+                val id = c.getString(0) ?: ""
+                hours[id] = (c.getString(1) ?: id) to ((hours[id]?.second ?: 0.0) + h)
+            }
+        }
+        val roles = getUsers().associate { it.username to it.role }
+        val pool = cardTips + cashTips
+        val members = hours.map { (id, v) ->
+            val o = overrides[id]
+            TipPoolMember(id, v.first, roles[id] ?: Role.WAITER, Math.rint(v.second * 100) / 100, o?.second ?: 1.0, o?.first ?: true)
+        }
+        val eligible = members.filter { it.isEligible }
+        val totalHours = eligible.sumOf { it.hoursWorked }
+        fun basis(m: TipPoolMember) = when (rule) {
+            TipPoolRule.HOURS -> m.hoursWorked
+            TipPoolRule.EQUAL -> 1.0
+            TipPoolRule.ROLE_WEIGHTED -> m.hoursWorked * m.weight
+        }
+        val totalBasis = eligible.sumOf { basis(it) }
+        val shared = members.map { m ->
+            val part = if (m.isEligible && totalBasis > 0) basis(m) / totalBasis else 0.0
+            m.copy(tipShare = Math.rint(pool * part * 100) / 100, sharePercent = Math.rint(part * 1000) / 10)
+        }.sortedWith(ThenByTipShareComparator(TipPoolEligibleComparator()))
+        TipPoolReport(startMillis, endMillis, cardTips, cashTips, pool, totalHours,
+            if (totalHours > 0) Math.rint(pool / totalHours * 100) / 100 else 0.0, rule, shared)
+    }
+
+    // ---------- TODAY'S FIGURES (remote state snapshot) ----------
+
+    private val SALE = "paid = 1 AND refunded = 0 AND voided = 0 AND created_at BETWEEN ? AND ?"
+
+    suspend fun getDaySummary(startMillis: Long, nowMillis: Long): DaySummary = withContext(Dispatchers.IO) {
+        val w = arrayOf(startMillis.toString(), nowMillis.toString())
+        val (n, gross, pickup, dineIn) = db.rawQuery(
+            "SELECT COUNT(*), COALESCE(SUM(total), 0), COALESCE(SUM(order_type <> ? AND order_type <> ?), 0), COALESCE(SUM(order_type = ?), 0) FROM orders WHERE $SALE",
+            arrayOf(OrderTypes.DINE_IN, OrderTypes.DELIVERY, OrderTypes.DINE_IN, *w)
+        ).use { c -> c.moveToFirst(); listOf(c.getInt(0), money(c, 1), c.getInt(2), c.getInt(3)) }
+        DaySummary(
+            n as Int, gross as Double,
+            getMethodTotals(startMillis, nowMillis).filter { it.method.contains("Cash", true) }.sumOf { it.amount },
+            pickup as Int, dineIn as Int,
+            count("SELECT COUNT(*) FROM orders WHERE paid = 0 AND voided = 0"),
+            count("SELECT COUNT(*) FROM online_orders WHERE printed_at = 0 AND status NOT IN ('printed', 'done', 'void')")
+        )
+    }
+
+    suspend fun getHourlySalesToday(startMillis: Long, nowMillis: Long): List<HourlySalesStat> = withContext(Dispatchers.IO) {
+        db.rawQuery(
+            "SELECT CAST(strftime('%H', created_at / 1000, 'unixepoch', 'localtime') AS INTEGER) h, COUNT(*), COALESCE(SUM(total), 0), " +
+                "SUM(order_type = ?), SUM(order_type <> ? AND order_type <> ?) FROM orders WHERE $SALE GROUP BY h ORDER BY h",
+            arrayOf(OrderTypes.DINE_IN, OrderTypes.DINE_IN, OrderTypes.DELIVERY, startMillis.toString(), nowMillis.toString())
+        ).use { c -> buildList { while (c.moveToNext()) add(HourlySalesStat(c.getInt(0), c.getInt(1), money(c, 2), c.getInt(3), c.getInt(4))) } }
+    }
+
+    suspend fun getTopSellingItemsToday(startMillis: Long, nowMillis: Long, limit: Int): List<TopSellingItemStat> =
+        getBestSellers(startMillis, nowMillis, limit).map { TopSellingItemStat(it.itemName, it.qty, it.revenue) }
+
+    suspend fun getCategorySalesToday(startMillis: Long, nowMillis: Long): List<CategorySalesStat> = withContext(Dispatchers.IO) {
+        db.rawQuery(
+            "SELECT COALESCE(m.category, 'Other') cat, SUM(oi.qty), SUM(oi.price * oi.qty) FROM order_items oi " +
+                "JOIN orders o ON o.id = oi.order_id LEFT JOIN menu_items m ON m.id = oi.menu_item_id " +
+                "WHERE o.paid = 1 AND o.refunded = 0 AND o.voided = 0 AND o.created_at BETWEEN ? AND ? GROUP BY cat ORDER BY 3 DESC",
+            arrayOf(startMillis.toString(), nowMillis.toString())
+        ).use { c -> buildList { while (c.moveToNext()) add(CategorySalesStat(c.getString(0), c.getInt(1), money(c, 2))) } }
+    }
+
+    suspend fun getActiveTablesSummary(nowMillis: Long): List<ActiveTableSummary> = withContext(Dispatchers.IO) {
+        db.rawQuery(
+            "SELECT o.table_name, o.guests, o.created_at, o.total, (SELECT COALESCE(SUM(qty), 0) FROM order_items WHERE order_id = o.id), o.id " +
+                "FROM orders o WHERE o.paid = 0 AND o.voided = 0 AND o.table_name <> '' ORDER BY o.created_at", null
+        ).use { c ->
+            buildList { while (c.moveToNext()) add(ActiveTableSummary(c.getString(0), c.getInt(1), (nowMillis - c.getLong(2)) / 60_000, money(c, 3), c.getInt(4), c.getString(5))) }
+        }
+    }
+
+    suspend fun getActiveStaffSummary(nowMillis: Long): List<ActiveStaffSummary> {
+        val roles = getUsers().associate { it.username to it.role.name }
+        return getAllActiveTimecards().map {
+            ActiveStaffSummary(it.userId, it.userName, roles[it.userId] ?: "", it.clockIn, (nowMillis - it.clockIn) / 60_000)
+        }
+    }
+
+    data class DaySummary(
+        val orderCount: Int, val gross: Double, val cashCollected: Double, val pickupCount: Int, val dineInCount: Int,
+        val openTickets: Int, val unprintedOnlineOrders: Int
+    )
+    data class HourlySalesStat(val hour: Int, val count: Int, val gross: Double, val dineInCount: Int, val pickupCount: Int)
+    data class TopSellingItemStat(val name: String, val qty: Int, val amount: Double)
+    data class CategorySalesStat(val category: String, val count: Int, val gross: Double)
+    data class ActiveTableSummary(val tableName: String, val guests: Int, val seatedMinutes: Long, val total: Double, val itemCount: Int, val orderId: String)
+    data class ActiveStaffSummary(val userId: String, val userName: String, val role: String, val clockedInAt: Long, val durationMinutes: Long)
+
     // ---------- MENU ----------
 
     /** First menu item with exactly this name, or null. Blank image/color become null. */
