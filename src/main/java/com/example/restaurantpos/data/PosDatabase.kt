@@ -220,12 +220,12 @@ class PosDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, n
             // 旧表里有、目标结构里没有的列也要带到新表，否则拷贝会丢数据
             val targetCols = parseColumns(create).map { it.first }.toSet()
             val extraHistoricalCols = cols.keys.filter { it !in targetCols }
-            val tmp = table + ""
+            val tmp = table + "_tmp"
             val newCreate = create.replaceFirst(
                 "CREATE TABLE $table ", "CREATE TABLE $tmp "
             ).let { base ->
                 if (extraHistoricalCols.isEmpty()) base else
-                    Regex("").replaceFirst(base,
+                    Regex("\\)$").replaceFirst(base,
                     ", " + extraHistoricalCols.joinToString(", ") { c ->
                         val decl = if (c in moneyColumns) "INTEGER" else cols[c].let {
                             if (it.isNullOrBlank()) "TEXT" else it
@@ -238,7 +238,7 @@ class PosDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, n
             val colList = cols.keys.joinToString(", ")
             val selectList = cols.keys.joinToString(", ") { c ->
                 when {
-                    c in moneyColumns && !(cols[c]?.trim()?.uppercase() ?: "").startsWith("INTEGER") -> "ROUND(" + c + "" + c
+                    c in moneyColumns && !(cols[c]?.trim()?.uppercase() ?: "").startsWith("INTEGER") -> "ROUND(" + c + " * 100) AS " + c
                     else -> c
                 }
             }

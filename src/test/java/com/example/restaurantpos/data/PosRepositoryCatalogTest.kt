@@ -113,6 +113,20 @@ class PosRepositoryCatalogTest {
         assertNull(repo.findCoupon("SAVE10"))
     }
 
+    @Test fun legacyRealMoneyColumnsMigrateToCents() = runBlocking {
+        repo.closeDatabase()
+        val file = repo.context.getDatabasePath(PosDatabase.DATABASE_NAME).apply { parentFile!!.mkdirs(); delete() }
+        android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null).apply {
+            execSQL("CREATE TABLE menu_items (id TEXT PRIMARY KEY, name TEXT, price REAL, category TEXT, legacy_note TEXT DEFAULT 'x')")
+            execSQL("INSERT INTO menu_items (id, name, price, category) VALUES ('L1', 'Old', 4.35, 'Mains')")
+            version = 31; close()
+        }
+        assertEquals(4.35, repo.getMenu().single().price, 0.0)
+        assertFalse(PosDatabase.moneyMigrationFailed)
+        repo.upsertMenuItem(repo.getMenu().single().copy(price = 5.0))
+        assertEquals(5.0, repo.findMenuItemByName("Old")!!.price, 0.0)
+    }
+
     @Test fun settingsSavedAndLoaded() {
         assertTrue(repo.saveSettings(repo.loadSettings().copy(companyName = "Cafe 9")))
         assertEquals("Cafe 9", PosRepository(repo.context).loadSettings().companyName)
