@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 
 open class PosRepository(val context: Context) {
 
-    init { PosDatabase.init(context) }
+    init { PosDatabase.init(context); if (shared == null) shared = this }
 
     companion object {
         @Volatile private var shared: PosRepository? = null
@@ -63,7 +63,8 @@ open class PosRepository(val context: Context) {
     // ---------- OBSERVABLE STATE ----------
 
     private val _usersExist = MutableStateFlow(true)
-    val usersExist: StateFlow<Boolean> = _usersExist
+    /** Re-read from the users table on each access; user writes through this repository keep it current. */
+    val usersExist: StateFlow<Boolean> get() = _usersExist.also { it.value = count("SELECT COUNT(*) FROM users") > 0 }
     private val _currentShift = MutableStateFlow<DrawerShift?>(null)
     val currentShiftFlow: StateFlow<DrawerShift?> = _currentShift
     private val _shiftsVersion = MutableStateFlow(0)
