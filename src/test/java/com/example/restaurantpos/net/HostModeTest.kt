@@ -1,0 +1,103 @@
+package com.example.restaurantpos.net
+
+import android.app.Application
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.example.restaurantpos.data.MenuItem
+import com.example.restaurantpos.data.OfflineOutboxStore
+import com.example.restaurantpos.data.PosRepository
+import com.example.restaurantpos.data.SettingsStore
+import java.net.ServerSocket
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Host server and a client in one process, over 127.0.0.1. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class HostModeTest {
+    private val ctx = ApplicationProvider.getApplicationContext<Context>()
+    private fun freePort() = ServerSocket(0).use { it.localPort }
+    private val port = freePort()
+    private val seen = mutableListOf<String>()
+    private val hostRepo = object : PosRepository(ctx) {
+        override suspend fun upsertMenuItem(item: MenuItem): Long = super.upsertMenuItem(item).also { seen += "menu:${item.id}" }
+        override suspend fun deleteOpenTicket(orderId: String) { seen += "delete:$orderId" }
+    }
+    private val server = HostServer(ctx, hostRepo, port, "host", expectedPin = "1234")
+
+    @Before fun setUp() = server.start()
+
+    @After fun tearDown() {
+        server.stop()
+        OfflineOutboxSync.clearForTest()
+        hostRepo.closeDatabase()
+    }
+
+    private fun ping(pin: String, term: Long = 0L) = runBlocking { HostBackup.pingHost(ctx, "127.0.0.1", port, pin, term, "client") }
+    private fun token() = SettingsStore(ctx).load().hostDeviceToken
+    private fun client(): RemotePosRepository {
+        assertTrue(ping("1234").isSuccess)
+        val ep = HostEndpoint("127.0.0.1", port, token())
+        return RemotePosRepository(ctx).apply { endpointOverrideForTest = { ep } }
+    }
+
+    @Test fun pairingNeedsTheRightPinAndWrongPinsAreCounted() {
+        assertTrue(ping("9999").isFailure)
+        assertEquals("", token())
+        assertTrue(ping("1234").isSuccess)
+        assertTrue(token().isNotBlank())
+        SettingsStore(ctx).let { it.save(it.load().copy(hostDeviceToken = "")) }
+        repeat(5) { assertTrue(ping("9999").isFailure) }
+        assertTrue("five wrong PINs put the IP in cooldown", ping("1234").isFailure)
+    }
+
+    @Test fun clientWritesLandOnTheHost() = runBlocking {
+        client().upsertMenuItem(MenuItem("m-remote", "Remote soup", 4.5, "Soup"))
+        assertEquals(listOf("menu:m-remote"), seen)
+        assertTrue(PosRepository(ctx).getMenu().any { it.id == "m-remote" })
+    }
+
+    @Test fun offlineWritesAreQueuedAndReplayedOnce() = runBlocking {
+        val c = client()
+        val ep = HostEndpoint("127.0.0.1", port, token())
+        c.endpointOverrideForTest = { HostEndpoint("127.0.0.1", freePort(), ep.token) }
+        c.deleteOpenTicket("T9")
+        val store = OfflineOutboxStore(ctx)
+        assertEquals(1, store.countPending())
+        val payload = JSONObject(store.pending().single().payloadJson)
+        OfflineOutboxSync.flushNow(ctx) { ep }
+        OfflineOutboxSync.flushNow(ctx) { ep }
+        assertEquals(0, store.countPending())
+        assertEquals(listOf("delete:T9"), seen)
+        val again = HostActionClient.post(ep, JSONObject().put("action", "replayOutboxItem").put("item", payload)) as JSONObject
+        assertTrue(again.getBoolean("duplicate"))
+        assertEquals(listOf("delete:T9"), seen)
+    }
+
+    @Test fun clientFetchesAndValidatesTheSealedBackup() = runBlocking {
+        val manifest = HostBackup.fetchBackup(ctx, "127.0.0.1", port, "1234", 0L, "client").getOrThrow()
+        assertEquals("host", manifest.hostName)
+        assertTrue(HostBackup.hasLocalBackup(ctx))
+    }
+
+    @Test fun aHigherTermMakesTheHostStepDown() {
+        assertTrue(ping("1234").isSuccess)
+        assertTrue(ping("1234", term = 5L).exceptionOrNull()!!.message!!.startsWith("stale_host"))
+        Thread.sleep(1_500)
+        assertTrue("old host stopped", ping("1234").isFailure)
+    }
+
+    @Test fun customerDisplayPageIsServed() {
+        assertTrue(URL("http://127.0.0.1:$port/").readText().contains("/cfd/state"))
+        assertTrue(JSONObject(URL("http://127.0.0.1:$port/cfd/state").readText()).length() > 0)
+    }
+}
