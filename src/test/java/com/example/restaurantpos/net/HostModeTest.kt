@@ -3,8 +3,12 @@ package com.example.restaurantpos.net
 import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.example.restaurantpos.data.Customer
 import com.example.restaurantpos.data.MenuItem
 import com.example.restaurantpos.data.OfflineOutboxStore
+import com.example.restaurantpos.data.Order
+import com.example.restaurantpos.data.OrderItem
+import com.example.restaurantpos.data.Payment
 import com.example.restaurantpos.data.PosRepository
 import com.example.restaurantpos.data.SettingsStore
 import java.net.ServerSocket
@@ -31,6 +35,9 @@ class HostModeTest {
     private val hostRepo = object : PosRepository(ctx) {
         override suspend fun upsertMenuItem(item: MenuItem): Long = super.upsertMenuItem(item).also { seen += "menu:${item.id}" }
         override suspend fun deleteOpenTicket(orderId: String) { seen += "delete:$orderId" }
+        override suspend fun commitOrder(order: Order, items: List<OrderItem>, payments: List<Payment>, stockMultiplier: Int,
+            tableUpdate: Pair<String, String>?, customer: Customer?) =
+            super.commitOrder(order, items, payments, stockMultiplier, tableUpdate, customer).also { seen += "order:${order.id}" }
     }
     private val server = HostServer(ctx, hostRepo, port, "host", expectedPin = "1234")
 
@@ -61,9 +68,13 @@ class HostModeTest {
     }
 
     @Test fun clientWritesLandOnTheHost() = runBlocking {
-        client().upsertMenuItem(MenuItem("m-remote", "Remote soup", 4.5, "Soup"))
-        assertEquals(listOf("menu:m-remote"), seen)
+        val c = client()
+        c.upsertMenuItem(MenuItem("m-remote", "Remote soup", 4.5, "Soup"))
+        val order = Order("o-remote", "T1", 4.5, System.currentTimeMillis(), paymentMethod = "Cash")
+        c.commitOrder(order, listOf(OrderItem("o-remote", "Remote soup", 4.5, 1)), listOf(Payment("o-remote", "Cash", 4.5)), -1, null, null)
+        assertEquals(listOf("menu:m-remote", "order:o-remote"), seen)
         assertTrue(PosRepository(ctx).getMenu().any { it.id == "m-remote" })
+        assertTrue(PosRepository(ctx).getTransactionHistory(null, 10).any { it.id == "o-remote" })
     }
 
     @Test fun offlineWritesAreQueuedAndReplayedOnce() = runBlocking {
