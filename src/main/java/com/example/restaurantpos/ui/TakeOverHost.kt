@@ -52,7 +52,7 @@ suspend fun takeOverHost(
                 val newTerm = nextTerm(HostBackup.lastSeenHostTerm, s.hostTerm)
                 // Host mode is forced on, and the term comes from nextTerm, given the last host
                 // term seen and the restored one.
-                s.copy(isHostMode = true, hostTerm = newTerm)
+                s.copy(hostModeEnabled = true, hostTerm = newTerm)
             }
             SettingsStore(context).save(saved)
             vm?.saveSettings(saved)

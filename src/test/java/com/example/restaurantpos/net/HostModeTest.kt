@@ -94,10 +94,16 @@ class HostModeTest {
         assertEquals(listOf("delete:T9"), seen)
     }
 
-    @Test fun clientFetchesAndValidatesTheSealedBackup() = runBlocking {
-        val manifest = HostBackup.fetchBackup(ctx, "127.0.0.1", port, "1234", 0L, "client").getOrThrow()
-        assertEquals("host", manifest.hostName)
+    @Test fun failoverLoopFetchesAndValidatesTheSealedBackup() = runBlocking {
+        HostDiscovery.overrideForTest = { listOf(HostDiscovery.DiscoveredHost("host", "127.0.0.1", port)) }
+        try {
+            HostBackup.runDiscoveryAndBackup(ctx, SettingsStore(ctx).load().copy(hostModePin = "1234"))
+        } finally { HostDiscovery.overrideForTest = null }
+        val status = HostBackup.connectionStatus.value
+        assertEquals(HostConnectionState.CONNECTED, status.state)
+        assertEquals(port, status.hostPort)
         assertTrue(HostBackup.hasLocalBackup(ctx))
+        assertTrue(HostBackup.pendingSnapshot(ctx) != null)
     }
 
     @Test fun aHigherTermMakesTheHostStepDown() {
