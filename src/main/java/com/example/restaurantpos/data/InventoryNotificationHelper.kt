@@ -14,7 +14,6 @@ import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import com.example.restaurantpos.MainActivity
 
 object InventoryNotificationHelper {
     const val CHANNEL_ID = "inventory_alerts"
@@ -91,7 +90,7 @@ object InventoryNotificationHelper {
             }
 
             // Launch MainActivity on tap
-            val intent = Intent(context, MainActivity::class.java).apply {
+            val intent = Intent().setClassName(context, "com.example.restaurantpos.MainActivity").apply {
                 // Brings an existing MainActivity to the top instead of stacking a new copy on the
                 // back stack.
                 flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
