@@ -23,7 +23,7 @@ private suspend fun saveManualTimecard(
     model.saveTimecard(
         Timecard(
             userId = user.username,
-            displayName = user.displayName.ifBlank { user.username },
+            userName = user.displayName.ifBlank { user.username },
             clockIn = clockIn,
             clockOut = now,
             notes = manualNotes.value,
