@@ -337,26 +337,28 @@ open class PosRepository(val context: Context) {
 
     private val SALE = "paid = 1 AND refunded = 0 AND voided = 0 AND created_at BETWEEN ? AND ?"
 
-    suspend fun getDaySummary(startMillis: Long, nowMillis: Long): DaySummary = withContext(Dispatchers.IO) {
-        val w = arrayOf(startMillis.toString(), nowMillis.toString())
-        val (n, gross, pickup, dineIn) = db.rawQuery(
-            "SELECT COUNT(*), COALESCE(SUM(total), 0), COALESCE(SUM(order_type <> ? AND order_type <> ?), 0), COALESCE(SUM(order_type = ?), 0) FROM orders WHERE $SALE",
-            arrayOf(OrderTypes.DINE_IN, OrderTypes.DELIVERY, OrderTypes.DINE_IN, *w)
-        ).use { c -> c.moveToFirst(); listOf(c.getInt(0), money(c, 1), c.getInt(2), c.getInt(3)) }
-        DaySummary(
-            n as Int, gross as Double,
-            getMethodTotals(startMillis, nowMillis).filter { it.method.contains("Cash", true) }.sumOf { it.amount },
-            pickup as Int, dineIn as Int,
-            count("SELECT COUNT(*) FROM orders WHERE paid = 0 AND voided = 0"),
-            count("SELECT COUNT(*) FROM online_orders WHERE printed_at = 0 AND status NOT IN ('printed', 'done', 'void')")
-        )
+    suspend fun getDaySummary(startMillis: Long, nowMillis: Long): DaySummary {
+        val cash = getMethodTotals(startMillis, nowMillis).filter { it.method.contains("Cash", true) }.sumOf { it.amount }
+        return withContext(Dispatchers.IO) {
+            db.rawQuery(
+                "SELECT COUNT(*), COALESCE(SUM(total), 0), COALESCE(SUM(order_type = ?), 0), COALESCE(SUM(order_type = ?), 0) FROM orders WHERE $SALE",
+                arrayOf(OrderTypes.TO_GO, OrderTypes.DINE_IN, startMillis.toString(), nowMillis.toString())
+            ).use { c ->
+                c.moveToFirst()
+                DaySummary(
+                    c.getInt(0), money(c, 1), cash, c.getInt(2), c.getInt(3),
+                    count("SELECT COUNT(*) FROM orders WHERE paid = 0 AND voided = 0"),
+                    count("SELECT COUNT(*) FROM online_orders WHERE printed_at = 0 AND status NOT IN ('printed', 'done', 'void')")
+                )
+            }
+        }
     }
 
     suspend fun getHourlySalesToday(startMillis: Long, nowMillis: Long): List<HourlySalesStat> = withContext(Dispatchers.IO) {
         db.rawQuery(
             "SELECT CAST(strftime('%H', created_at / 1000, 'unixepoch', 'localtime') AS INTEGER) h, COUNT(*), COALESCE(SUM(total), 0), " +
-                "SUM(order_type = ?), SUM(order_type <> ? AND order_type <> ?) FROM orders WHERE $SALE GROUP BY h ORDER BY h",
-            arrayOf(OrderTypes.DINE_IN, OrderTypes.DINE_IN, OrderTypes.DELIVERY, startMillis.toString(), nowMillis.toString())
+                "SUM(order_type = ?), SUM(order_type = ?) FROM orders WHERE $SALE GROUP BY h ORDER BY h",
+            arrayOf(OrderTypes.DINE_IN, OrderTypes.TO_GO, startMillis.toString(), nowMillis.toString())
         ).use { c -> buildList { while (c.moveToNext()) add(HourlySalesStat(c.getInt(0), c.getInt(1), money(c, 2), c.getInt(3), c.getInt(4))) } }
     }
 
