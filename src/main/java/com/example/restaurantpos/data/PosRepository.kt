@@ -8,14 +8,14 @@ package com.example.restaurantpos.data
 
 import android.content.ContentValues
 import android.content.Context
-import java.io.File
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import com.example.restaurantpos.net.OnlineOrderClient
+import java.io.File
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withContext
 
 
@@ -26,7 +26,7 @@ open class PosRepository(val context: Context) {
     companion object {
         @Volatile private var shared: PosRepository? = null
 
-        /** The app's repository, or one made for [context] (kept for later calls without one). */
+        /** The first repository made in this process (for [context]'s app), else a new one for [context]. */
         fun get(context: Context? = null): PosRepository =
             shared?.takeIf { context == null || it.context === (context.applicationContext ?: context) }
                 ?: PosRepository(context?.applicationContext ?: context ?: error("PosRepository.get: no context")).also { shared = it }
