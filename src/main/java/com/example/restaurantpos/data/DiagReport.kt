@@ -22,18 +22,18 @@ object DiagReport {
         }
     }
 
-    suspend fun submit(context: Context, settings: PosSettings): Result<String> = withContext(Dispatchers.IO) {
+    suspend fun submit(context: Context, settings: PosSettings?): Result<String> = withContext(Dispatchers.IO) {
         runCatching {
             val body = JSONObject()
                 .put("install", installId(context))
                 .put("device", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
                 .put("at", System.currentTimeMillis())
                 .put("settings", JSONObject()
-                    .put("companyName", settings.companyName)
-                    .put("tabletNo", settings.tabletNo)
-                    .put("hostModeEnabled", settings.hostModeEnabled)
-                    .put("onlineOrdersEnabled", settings.onlineOrdersEnabled)
-                    .put("uiLanguage", settings.uiLanguage))
+                    .put("companyName", settings?.companyName)
+                    .put("tabletNo", settings?.tabletNo)
+                    .put("hostModeEnabled", settings?.hostModeEnabled)
+                    .put("onlineOrdersEnabled", settings?.onlineOrdersEnabled)
+                    .put("uiLanguage", settings?.uiLanguage))
                 .put("log", CrashLog.report(context) ?: "")
                 .toString().toByteArray(Charsets.UTF_8)
             val conn = (URL(CloudAuth.baseUrl() + "/v1/report").openConnection() as HttpURLConnection).apply {

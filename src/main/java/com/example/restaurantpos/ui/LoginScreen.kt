@@ -60,7 +60,7 @@ fun LoginScreen(vm: PosViewModel, onLoggedIn: () -> Unit = {}) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
     ) {
-        if (!usersExist) FirstOwnerSetup(vm, onLoggedIn) else {
+        if (usersExist == false) FirstOwnerSetup(vm, onLoggedIn) else {
             PinLogin(vm, onLoggedIn)
             TextButton(onClick = { showClock = true }) { Text(tr("Staff Clock In / Out")) }
         }

@@ -8,7 +8,6 @@ package com.example.restaurantpos.ui
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.weight
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.Schedule
@@ -74,18 +73,13 @@ fun PosNavGraph(nav: NavHostController, vm: PosViewModel, db: PosRepository) {
                 }
                 NavHost(nav, startDestination = PosRoute.Sale.name) {
                     composable(PosRoute.Sale.name) { SaleScreen(vm, go) }
-                    composable(PosRoute.Tickets.name) {
-                        val version by vm.ticketsVersion.collectAsState()
-                        val tickets by produceState(emptyList<Order>(), version) { value = db.getOpenTickets() }
-                        val tables by produceState(emptyList<RestaurantTable>(), version) { value = db.getTables() }
-                        TicketsScreen(tickets, vm, tables, onRecall = { vm.recall(it); go(PosRoute.Sale) }, onBack = { go(PosRoute.Sale) }, onOrderHistory = { go(PosRoute.OrderHistory) })
-                    }
+                    composable(PosRoute.Tickets.name) { DestinationLabel(PosRoute.Tickets) }
                     composable(PosRoute.Kitchen.name) { KitchenScreen(vm, go) }
                     composable(PosRoute.Reports.name) { ReportsScreen(vm, go) }
                     composable(PosRoute.Settings.name) { SettingsScreen(vm, go) }
                     composable(PosRoute.Floor.name) { FloorScreen(vm, go) }
                     composable(PosRoute.Menu.name) { MenuScreen(vm, go) }
-                    composable(PosRoute.Users.name) { UserManagerScreen(vm, onBack = { go(PosRoute.Sale) }) }
+                    composable(PosRoute.Users.name) { DestinationLabel(PosRoute.Users) }
                     composable(PosRoute.Customers.name) { CustomersScreen(vm, go) }
                     composable(PosRoute.OrderHistory.name) { OrderHistoryScreen(vm, go) }
                 }
