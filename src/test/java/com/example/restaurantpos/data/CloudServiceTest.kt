@@ -67,6 +67,39 @@ class CloudServiceTest {
         assertTrue(names.toString(), "Before" in names && "After" !in names)
     }
 
+    @Test fun queuedCommandsAreAppliedAndAckedUnknownOneRefused() = runBlocking {
+        cloud.call("/stub/cmd", """{"cmd":"set_setting","args":{"key":"companyName","value":"Remote Cafe"}}""")
+        cloud.call("/stub/cmd", """{"cmd":"upsert_user","args":{"username":"amy","pinHash":"${Security.hash("4321")}","role":"manager"}}""")
+        cloud.call("/stub/cmd", """{"cmd":"reboot"}""")
+        CloudCommandPoller(ctx)
+        assertEquals("Remote Cafe", SettingsStore(ctx).load().companyName)
+        assertEquals(Role.MANAGER, PosRepository(ctx).loginByPin("4321")?.role)
+        val acks = org.json.JSONObject(cloud.call("/stub/acks"))
+        assertEquals(listOf(true, true, false), listOf("c1", "c2", "c3").map { acks.getJSONObject(it).getBoolean("ok") })
+    }
+
+    @Test fun boundDeviceWithRefusedEntitlementIsBlockedAtLogin() = runBlocking {
+        cloud.call("/stub/cmd", """{"cmd":"set_device_token","args":{"token":"t1","tenantId":"shop1"}}""")
+        CloudCommandPoller(ctx)
+        assertTrue(CloudAuth.isBound(ctx))
+        assertFalse(CloudAuth.isLoginBlocked(DeviceTokenStore.snapshot(ctx)))
+        CloudCommandPoller(ctx) // now bound: the entitlement is fetched, and refused
+        assertTrue(CloudAuth.isLoginBlocked(DeviceTokenStore.snapshot(ctx)))
+    }
+
+    @Test fun brokenSignalOpensAnIncidentAndItsHealSequenceRepairsIt() = runBlocking {
+        File(ctx.filesDir, "host-backup").mkdirs()
+        ZipOutputStream(File(ctx.filesDir, "host-backup/host-fetch-1.zip").outputStream()).use { z ->
+            z.putNextEntry(ZipEntry("pos_settings.json")); z.write(PosSettings(companyName = "Healed").toJson().toByteArray())
+        }
+        File(ctx.filesDir, "pos_settings.json").writeText("{broken")
+        assertTrue(HealthMonitor.check(ctx).isEmpty()) // one bad poll opens nothing yet
+        val heals = HealthMonitor.check(ctx)
+        assertTrue(HealthMonitor.snapshot.value.openIncidents.any { it.signalKey == "Settings File" })
+        heals.forEach { it.join() }
+        assertEquals("Healed", SettingsStore(ctx).loadOrNull()?.companyName)
+    }
+
     @Test fun diagnosticsAreReceivedWithTheirReference() = runBlocking {
         val ref = DiagReport.submit(ctx, PosSettings(companyName = "Cafe Test")).getOrThrow()
         assertEquals("R1", ref)
