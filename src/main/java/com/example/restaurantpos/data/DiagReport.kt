@@ -1,6 +1,6 @@
 /*
  * Diagnostics for support: a stable per-install id, and submit, which POSTs the crash log with a
- * short device and settings summary to the cloud service's /v1/report and returns its reference.
+ * short device and settings summary (when the settings could be read) to the cloud service's /v1/report and returns its reference.
  */
 package com.example.restaurantpos.data
 
@@ -22,18 +22,20 @@ object DiagReport {
         }
     }
 
-    suspend fun submit(context: Context, settings: PosSettings): Result<String> = withContext(Dispatchers.IO) {
+    suspend fun submit(context: Context, settings: PosSettings?): Result<String> = withContext(Dispatchers.IO) {
         runCatching {
             val body = JSONObject()
                 .put("install", installId(context))
                 .put("device", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
                 .put("at", System.currentTimeMillis())
-                .put("settings", JSONObject()
-                    .put("companyName", settings.companyName)
-                    .put("tabletNo", settings.tabletNo)
-                    .put("hostModeEnabled", settings.hostModeEnabled)
-                    .put("onlineOrdersEnabled", settings.onlineOrdersEnabled)
-                    .put("uiLanguage", settings.uiLanguage))
+                .put("settings", settings?.let {
+                    JSONObject()
+                        .put("companyName", it.companyName)
+                        .put("tabletNo", it.tabletNo)
+                        .put("hostModeEnabled", it.hostModeEnabled)
+                        .put("onlineOrdersEnabled", it.onlineOrdersEnabled)
+                        .put("uiLanguage", it.uiLanguage)
+                })
                 .put("log", CrashLog.report(context) ?: "")
                 .toString().toByteArray(Charsets.UTF_8)
             val conn = (URL(CloudAuth.baseUrl() + "/v1/report").openConnection() as HttpURLConnection).apply {

@@ -73,14 +73,13 @@ object HealthMonitor {
     fun check(ctx: Context): List<Job> {
         val now = System.currentTimeMillis()
         val signals = signals(ctx)
-        val (events, incidents) = synchronized(tracker) {
+        val opened = synchronized(tracker) {
             val before = tracker.incidents.filter { it.isOpen }.map { it.id }.toSet()
-            val events = tracker.feed(signals, now)
-            events.forEach { CrashLog.note("health", it) }
-            events to tracker.incidents.filter { it.isOpen && it.id !in before }
+            tracker.feed(signals, now).forEach { CrashLog.note("health", it) }
+            tracker.incidents.filter { it.isOpen && it.id !in before }
         }
         snapshot.value = HealthSnapshot(now, signals, synchronized(tracker) { tracker.incidents })
-        return scheduleHeals(incidents, ctx)
+        return scheduleHeals(opened, ctx)
     }
 
     private fun scheduleHeals(opened: List<HealthIncident>, ctx: Context): List<Job> =
