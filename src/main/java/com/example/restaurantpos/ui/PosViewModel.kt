@@ -928,6 +928,8 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
     suspend fun login(pin: String): Boolean {
         // While locked, the repository is not called and no further failure is counted.
         if (pinLocked) return false
+        // Licence check: a bound device whose entitlement has lapsed is kept out.
+        if (com.example.restaurantpos.data.CloudAuth.isLoginBlocked(com.example.restaurantpos.data.DeviceTokenStore.snapshot(repo.context))) return false
         return try {
             // A null user and a thrown exception each count as one failed attempt.
             val user = repo.loginByPin(pin)
