@@ -44,7 +44,8 @@ fun CustomerDisplayScreen() {
             }
             s.customerName?.let { name -> Text("$name ${s.customerPhoneMasked.orEmpty()}  ${s.customerPoints?.let { "⭐ $it" }.orEmpty()}") }
             LazyColumn(Modifier.weight(1f)) {
-                items(s.items.size, OrderingViewItemsKeyAt(OrderingViewItemsDefaultKey, s.items), OrderingViewItemsContentTypeAt({ null }, s.items), OrderingViewItemsContent(s.items)::invoke)
+                val content = OrderingViewItemsContent(s.items)
+                items(s.items.size, null, OrderingViewItemsContentTypeAt({ null }, s.items)) { content(this, it) }
             }
             TotalRow(tr("Subtotal"), s.subtotalCents)
             if (s.discountCents + s.loyaltyDiscountCents > 0) TotalRow(tr("Discount"), -(s.discountCents + s.loyaltyDiscountCents))
