@@ -138,7 +138,7 @@ object OfflineOutboxSync {
             return _uiState.value
         }
         try {
-            _uiState.update { it.copy(isSyncing = true, lastSyncError = null) }
+            _uiState.update { it.copy(flushing = true, lastSyncError = null) }
             // Runs before the replay so that pendingCount and the notices reflect the store when
             // the flush starts.
             refresh(context)
@@ -151,7 +151,7 @@ object OfflineOutboxSync {
                 null
             }
             if (endpoint == null) {
-                _uiState.update { it.copy(isSyncing = false, lastSyncError = OFFLINE_HINT) }
+                _uiState.update { it.copy(flushing = false, lastSyncError = OFFLINE_HINT) }
                 return _uiState.value
             }
 
@@ -243,7 +243,7 @@ object OfflineOutboxSync {
             // The second refresh updates pendingCount and merges store-side conflicts with the
             // notices added during the loop.
             refresh(context)
-            _uiState.update { it.copy(isSyncing = false) }
+            _uiState.update { it.copy(flushing = false) }
             return _uiState.value
         } finally {
             // The early return happens before this try, so unlock runs only when tryLock

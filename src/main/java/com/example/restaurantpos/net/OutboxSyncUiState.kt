@@ -6,7 +6,7 @@ package com.example.restaurantpos.net
 data class OutboxSyncUiState(
     val pendingCount: Int = 0,
     val conflicts: List<OutboxConflictNotice> = emptyList(),
-    val isSyncing: Boolean = false,
+    val flushing: Boolean = false,
     val lastSyncError: String? = null
 ) {
     /**
