@@ -1,7 +1,7 @@
 /*
  * Holds the state this PosRepository subclass uses to reach a remote host: the last working
- * endpoint, a test hook, when discovery last failed, and fixed path, timeout and retry-window
- * settings.
+ * endpoint, a test hook, when discovery last failed, and the retry-window setting (the action
+ * path and timeouts live in HostActionClient).
  */
 package com.example.restaurantpos.net
 
