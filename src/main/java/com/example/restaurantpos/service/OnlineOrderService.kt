@@ -2,7 +2,8 @@
  * Background link to the ordering site, running while siteUrl and sitePublishKey are set. Each
  * round takes every pending order (when online orders are on): stores it (recordOnlineSale writes
  * online_orders and the open ticket), prints its ticket and reports printed/failed; re-sends
- * "done" reports the site did not accept.
+ * "done" reports the site did not accept; applies one queued site command and acknowledges it;
+ * and pushes the store state every 5 minutes.
  */
 package com.example.restaurantpos.service
 
@@ -10,6 +11,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.IBinder
+import com.example.restaurantpos.PosApplication
 import com.example.restaurantpos.data.CrashLog
 import com.example.restaurantpos.data.PosRepository
 import com.example.restaurantpos.data.PosSettings
@@ -37,12 +39,15 @@ class OnlineOrderService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (loop?.isActive != true) loop = scope.launch {
-            val repo = PosRepository(applicationContext)
+            val repo = (application as PosApplication).repository
+            var lastPush = 0L
             while (isActive) {
                 val s = SettingsStore(this@OnlineOrderService).load()
                 if (s.siteUrl.isBlank() || s.sitePublishKey.isBlank()) break
                 runCatching { pollOnce(this@OnlineOrderService, repo, s) }
                     .onFailure { CrashLog.note("online", "线上单轮询失败", it) }
+                val now = System.currentTimeMillis()
+                if (now - lastPush >= PUSH_EVERY_MS && runCatching { pushState(this@OnlineOrderService, repo, s) }.getOrDefault(false)) lastPush = now
                 delay(POLL_MS)
             }
             stopSelf()
@@ -57,6 +62,7 @@ class OnlineOrderService : Service() {
 
     companion object {
         const val POLL_MS = 10_000L
+        const val PUSH_EVERY_MS = 5 * 60_000L
 
         /** Outcome of the last take: "" when fine, else the site's or the network's error text. */
         val status = MutableStateFlow("")
@@ -65,7 +71,7 @@ class OnlineOrderService : Service() {
             context.startService(Intent(context, OnlineOrderService::class.java))
         }
 
-        /** One round: take and handle pending orders, retry done reports. */
+        /** One round: take and handle pending orders, retry done reports, apply one command. */
         suspend fun pollOnce(context: Context, repo: PosRepository, s: PosSettings) {
             val base = s.siteUrl; val key = s.sitePublishKey
             if (s.onlineOrdersEnabled) while (true) {
@@ -80,6 +86,10 @@ class OnlineOrderService : Service() {
                 if (OnlineOrderClient.reportStatus(base, key, it.no, "done", cashCollected = it.cashCollected))
                     repo.setOnlineOrderStatus(it.no, "done", synced = true)
             }
+            val cmd = OnlineOrderClient.fetchCommand(base, key) ?: return
+            val (ok, msg) = runCatching { RemoteControl.applyCommand(context, repo, s, cmd) }
+                .getOrElse { false to (it.message ?: it.javaClass.simpleName) }
+            OnlineOrderClient.ackCommand(base, key, cmd.optString("id"), if (ok) "done" else "failed", msg)
         }
 
         private suspend fun receive(context: Context, repo: PosRepository, s: PosSettings, o: OnlineOrderClient.Order) {
@@ -99,5 +109,9 @@ class OnlineOrderService : Service() {
                 OnlineOrderClient.reportStatus(s.siteUrl, s.sitePublishKey, o.no, "failed", err)
             }
         }
+
+        /** Sends the store state snapshot; true when the site accepted it. */
+        suspend fun pushState(context: Context, repo: PosRepository, s: PosSettings): Boolean =
+            OnlineOrderClient.pushState(s.siteUrl, s.sitePublishKey, RemoteControl.stateSnapshot(context, repo, s))
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.example.restaurantpos.data.PosRepository
 import com.example.restaurantpos.data.PosSettings
+import com.example.restaurantpos.data.SettingsStore
 import com.example.restaurantpos.net.StorefrontStub
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
@@ -15,15 +16,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class OnlineOrderServiceTest {
     private val order = """{"no":"W1","created_at":"2026-01-01 12:00","customer":"Ann","phone":"5550100",
         "items":[{"name":"Tea","qty":2,"price":2,"amount":4}],"subtotal":4,"total":4,"pay_type":"cash","pickup":true}"""
 
-    @Test fun queuedOrderIsStoredPrintedAndReportedDoneRetriedWrongKeySurfaced() = runBlocking {
+    @Test fun queuedOrderIsStoredPrintedReportedCommandAckedDoneRetriedStatePushedWrongKeySurfaced() = runBlocking {
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         val repo = PosRepository(ctx)
         val printed = ByteArrayOutputStream()
@@ -33,11 +32,14 @@ class OnlineOrderServiceTest {
                 val s = PosSettings(siteUrl = site.url, sitePublishKey = "testkey", onlineOrdersEnabled = true,
                     selectedPrinter = "network|127.0.0.1|${printer.localPort}")
                 site.call("POST", "/stub/pending", order)
+                site.call("POST", "/stub/command", """{"cmd":"set_setting","args":{"companyName":"Lotus"}}""")
                 OnlineOrderService.pollOnce(ctx, repo, s)
                 sink.join(5000)
                 assertTrue(printed.size() > 0)
                 assertEquals("printed", repo.getOnlineOrder("W1")!!.status)
                 assertTrue(repo.getOpenTickets().any { it.id == "W1" })
+                assertEquals("done", site.received("/api/agent/command").getJSONObject(0).getString("status"))
+                assertEquals("Lotus", SettingsStore(ctx).load().companyName)
                 assertEquals("printed", site.received("/api/agent/status").getJSONObject(0).getString("status"))
 
                 // A done report the site did not take is sent again, with the cash, then marked synced.
@@ -47,6 +49,9 @@ class OnlineOrderServiceTest {
                 assertEquals("done", done.getString("status"))
                 assertEquals(4.0, done.getDouble("cash_collected"), 0.001)
                 assertTrue(repo.getOnlineOrder("W1")!!.synced)
+
+                assertTrue(OnlineOrderService.pushState(ctx, repo, SettingsStore(ctx).load()))
+                assertEquals("Lotus", site.received("/api/agent/state").getJSONObject(0).getString("companyName"))
 
                 OnlineOrderService.pollOnce(ctx, repo, s.copy(sitePublishKey = "wrong"))
                 assertEquals("bad agent key", OnlineOrderService.status.value)
