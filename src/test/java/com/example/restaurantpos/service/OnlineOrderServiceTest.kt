@@ -2,10 +2,13 @@ package com.example.restaurantpos.service
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.example.restaurantpos.PosViewModelFactory
+import com.example.restaurantpos.data.BackupManager
 import com.example.restaurantpos.data.PosRepository
 import com.example.restaurantpos.data.PosSettings
 import com.example.restaurantpos.data.SettingsStore
 import com.example.restaurantpos.net.StorefrontStub
+import com.example.restaurantpos.ui.PosViewModel
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -22,7 +25,7 @@ class OnlineOrderServiceTest {
     private val order = """{"no":"W1","created_at":"2026-01-01 12:00","customer":"Ann","phone":"5550100",
         "items":[{"name":"Tea","qty":2,"price":2,"amount":4}],"subtotal":4,"total":4,"pay_type":"cash","pickup":true}"""
 
-    @Test fun queuedOrderIsStoredPrintedReportedCommandAckedDoneRetriedStatePushedWrongKeySurfaced() = runBlocking {
+    @Test fun queuedOrderIsStoredPrintedReportedCommandAckedStatePushedDoneRetriedWrongKeySurfaced() = runBlocking {
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         val repo = PosRepository(ctx)
         val printed = ByteArrayOutputStream()
@@ -42,16 +45,21 @@ class OnlineOrderServiceTest {
                 assertEquals("Lotus", SettingsStore(ctx).load().companyName)
                 assertEquals("printed", site.received("/api/agent/status").getJSONObject(0).getString("status"))
 
-                // A done report the site did not take is sent again, with the cash, then marked synced.
-                repo.setOnlineOrderStatus("W1", "done", cashCollected = 4.0, synced = false)
+                assertTrue(OnlineOrderService.pushState(ctx, repo, SettingsStore(ctx).load()))
+                assertEquals("Lotus", site.received("/api/agent/state").getJSONObject(0).getString("companyName"))
+
+                // Charged in cash and marked done while the site refuses the key: kept unsynced,
+                // then the service's next round sends the done report again, with the cash.
+                val vm = PosViewModelFactory(repo, BackupManager(ctx)).create(PosViewModel::class.java)
+                vm.saveSettings(vm.settings.value.copy(sitePublishKey = "wrong"))
+                assertTrue(vm.markOnlineOrderDone("W1", 4.0).isSuccess)
+                assertTrue(repo.getOrder("W1")!!.paid)
+                assertEquals(false, repo.getOnlineOrder("W1")!!.synced)
                 OnlineOrderService.pollOnce(ctx, repo, s)
                 val done = site.received("/api/agent/status").getJSONObject(1)
                 assertEquals("done", done.getString("status"))
                 assertEquals(4.0, done.getDouble("cash_collected"), 0.001)
                 assertTrue(repo.getOnlineOrder("W1")!!.synced)
-
-                assertTrue(OnlineOrderService.pushState(ctx, repo, SettingsStore(ctx).load()))
-                assertEquals("Lotus", site.received("/api/agent/state").getJSONObject(0).getString("companyName"))
 
                 OnlineOrderService.pollOnce(ctx, repo, s.copy(sitePublishKey = "wrong"))
                 assertEquals("bad agent key", OnlineOrderService.status.value)
