@@ -2,9 +2,13 @@ package com.example.restaurantpos.service
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.example.restaurantpos.PosViewModelFactory
+import com.example.restaurantpos.data.BackupManager
 import com.example.restaurantpos.data.PosRepository
 import com.example.restaurantpos.data.PosSettings
+import com.example.restaurantpos.data.SettingsStore
 import com.example.restaurantpos.net.StorefrontStub
+import com.example.restaurantpos.ui.PosViewModel
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -15,15 +19,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class OnlineOrderServiceTest {
     private val order = """{"no":"W1","created_at":"2026-01-01 12:00","customer":"Ann","phone":"5550100",
         "items":[{"name":"Tea","qty":2,"price":2,"amount":4}],"subtotal":4,"total":4,"pay_type":"cash","pickup":true}"""
 
-    @Test fun queuedOrderIsStoredPrintedAndReportedDoneRetriedWrongKeySurfaced() = runBlocking {
+    @Test fun queuedOrderIsStoredPrintedReportedCommandAckedStatePushedDoneRetriedWrongKeySurfaced() = runBlocking {
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         val repo = PosRepository(ctx)
         val printed = ByteArrayOutputStream()
@@ -33,15 +35,26 @@ class OnlineOrderServiceTest {
                 val s = PosSettings(siteUrl = site.url, sitePublishKey = "testkey", onlineOrdersEnabled = true,
                     selectedPrinter = "network|127.0.0.1|${printer.localPort}")
                 site.call("POST", "/stub/pending", order)
+                site.call("POST", "/stub/command", """{"cmd":"set_setting","args":{"companyName":"Lotus"}}""")
                 OnlineOrderService.pollOnce(ctx, repo, s)
                 sink.join(5000)
                 assertTrue(printed.size() > 0)
                 assertEquals("printed", repo.getOnlineOrder("W1")!!.status)
                 assertTrue(repo.getOpenTickets().any { it.id == "W1" })
+                assertEquals("done", site.received("/api/agent/command").getJSONObject(0).getString("status"))
+                assertEquals("Lotus", SettingsStore(ctx).load().companyName)
                 assertEquals("printed", site.received("/api/agent/status").getJSONObject(0).getString("status"))
 
-                // A done report the site did not take is sent again, with the cash, then marked synced.
-                repo.setOnlineOrderStatus("W1", "done", cashCollected = 4.0, synced = false)
+                assertTrue(OnlineOrderService.pushState(ctx, repo, SettingsStore(ctx).load()))
+                assertEquals("Lotus", site.received("/api/agent/state").getJSONObject(0).getString("companyName"))
+
+                // Charged in cash and marked done while the site refuses the key: kept unsynced,
+                // then the service's next round sends the done report again, with the cash.
+                val vm = PosViewModelFactory(repo, BackupManager(ctx)).create(PosViewModel::class.java)
+                vm.saveSettings(vm.settings.value.copy(sitePublishKey = "wrong"))
+                assertTrue(vm.markOnlineOrderDone("W1", 4.0).isSuccess)
+                assertTrue(repo.getOrder("W1")!!.paid)
+                assertEquals(false, repo.getOnlineOrder("W1")!!.synced)
                 OnlineOrderService.pollOnce(ctx, repo, s)
                 val done = site.received("/api/agent/status").getJSONObject(1)
                 assertEquals("done", done.getString("status"))
