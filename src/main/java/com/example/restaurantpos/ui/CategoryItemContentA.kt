@@ -24,9 +24,9 @@ private class CategoryItemContentA(
     private val items: List<CategoryRow>,
     private val selectedCat: MutableState<String?>,
     private val itemCounts: Map<String, Int>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

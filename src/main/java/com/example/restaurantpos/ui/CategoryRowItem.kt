@@ -7,6 +7,14 @@
 package com.example.restaurantpos.ui
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -22,8 +30,9 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
+import androidx.compose.ui.text.font.FontWeight
 
-private class CategoryRowItem(
+internal class CategoryRowItem(
     private val items: List<CategoryRow>,
     private val haptic: HapticFeedback,
     private val vm: PosViewModel,
@@ -33,9 +42,9 @@ private class CategoryRowItem(
     private val dragLeaf: MutableState<String?>,
     private val dragOffsetY: MutableState<Float>,
     private val catCounts: Map<String, Int>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val row = items[index]
         // Group rows compare by group name and leaf rows by leaf string; any other row type fails
         // the cast.
@@ -71,5 +80,29 @@ private class CategoryRowItem(
         ) {
             surfaceContent(catColor, row, selected, catCounts)
         }
+    }
+}
+
+private fun categoryClick(row: CategoryRow, activeCat: MutableState<String>) = ActiveCategorySelect(row, activeCat)()
+
+private fun graphicsLayerBlock(isDragged: Boolean, dragOffsetY: MutableState<Float>) = DragGraphicsLayerBlock(isDragged, dragOffsetY)
+
+private suspend fun PointerInputScope.leafDragGesture(
+    row: CategoryRow, haptic: HapticFeedback, dragLeaf: MutableState<String?>, dragOffsetY: MutableState<Float>,
+    vm: PosViewModel, orderedCats: MutableState<List<String>>, pitchPx: Float
+) = DragGestureHandler(row, haptic, dragLeaf, dragOffsetY, vm, orderedCats, pitchPx).detect(this)
+
+/** Accent of the category at [index], cycling through the theme's accent colours. */
+@Composable
+internal fun categoryColorAt(index: Int): Color = MaterialTheme.colorScheme.run { listOf(primary, secondary, tertiary, error) }[index % 4]
+
+@Composable
+private fun surfaceContent(catColor: Color, row: CategoryRow, selected: Boolean, catCounts: Map<String, Int>) {
+    val name = if (row is CategoryGroupRow) row.group.name else (row as CategoryLeafRow).leaf
+    Row(Modifier.padding(horizontal = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.size(8.dp).background(catColor, CircleShape))
+        Text(name, Modifier.weight(1f).padding(start = 8.dp), maxLines = 1, overflow = TextOverflow.Ellipsis,
+            style = MaterialTheme.typography.labelLarge, fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal)
+        Text("${catCounts[name] ?: 0}", style = MaterialTheme.typography.labelSmall)
     }
 }

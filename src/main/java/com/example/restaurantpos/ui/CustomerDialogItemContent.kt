@@ -4,7 +4,9 @@
  */
 package com.example.restaurantpos.ui
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Text
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
@@ -12,7 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.example.restaurantpos.data.Customer
 
-private class CustomerDialogItemContent(
+internal class CustomerDialogItemContent(
     private val items: List<Customer>,
     private val onPick: (Customer) -> Unit,
 ) {
@@ -29,4 +31,10 @@ private class CustomerDialogItemContent(
             CustomerButtonLabel(customer)
         }
     }
+}
+
+@Composable
+internal fun RowScope.CustomerButtonLabel(c: Customer) {
+    Text(listOf(c.name, c.phone).filter { it.isNotBlank() }.joinToString(" · "), Modifier.weight(1f))
+    CustomerPointsLabel(c)
 }

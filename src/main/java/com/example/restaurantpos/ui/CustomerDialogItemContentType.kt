@@ -5,7 +5,7 @@ package com.example.restaurantpos.ui
 
 import com.example.restaurantpos.data.Customer
 
-private class CustomerDialogItemContentType(
+internal class CustomerDialogItemContentType(
     private val contentType: (Customer) -> Any?,
     private val items: List<Customer>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ package com.example.restaurantpos.ui
 
 import com.example.restaurantpos.data.Customer
 
-private class CustomerDialogItemKey(
+internal class CustomerDialogItemKey(
     private val key: (Customer) -> Any,
     private val items: List<Customer>,
 ) : (Int) -> Any {

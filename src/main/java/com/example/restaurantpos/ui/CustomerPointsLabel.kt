@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.example.restaurantpos.data.Customer
 
 @Composable
-private fun CustomerPointsLabel(c: Customer) {
+internal fun CustomerPointsLabel(c: Customer) {
     Text(
         "⭐ ${c.points} ${tr("pts")}",
         modifier = Modifier

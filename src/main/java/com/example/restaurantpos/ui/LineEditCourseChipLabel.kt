@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.restaurantpos.data.DiningCourses
 
-private class LineEditCourseChipLabel(
+internal class LineEditCourseChipLabel(
     private val course: Int,
     private val isSelected: Boolean,
 ) {

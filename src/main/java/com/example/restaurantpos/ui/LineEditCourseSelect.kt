@@ -5,7 +5,7 @@ package com.example.restaurantpos.ui
 
 import androidx.compose.runtime.MutableState
 
-private class LineEditCourseSelect(
+internal class LineEditCourseSelect(
     private val course: Int,
     private val courseDelegate: MutableState<Int>,
 ) : () -> Unit {
@@ -13,3 +13,7 @@ private class LineEditCourseSelect(
         setLineEditCourse(courseDelegate, course)
     }
 }
+
+internal fun setLineEditCourse(courseDelegate: MutableState<Int>, course: Int) { courseDelegate.value = course }
+
+internal fun lineEditCourse(courseDelegate: MutableState<Int>): Int = courseDelegate.value

@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class LineEditItemContent(
+internal class LineEditItemContent(
     private val items: List<Int>,
     private val courseDelegate: MutableState<Int>,
 ) {

@@ -3,7 +3,7 @@
  */
 package com.example.restaurantpos.ui
 
-private class LineEditItemContentType(
+internal class LineEditItemContentType(
     private val contentType: (Int) -> Any?,
     private val items: List<Int>,
 ) : (Int) -> Any? {

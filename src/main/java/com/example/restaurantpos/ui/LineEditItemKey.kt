@@ -3,7 +3,7 @@
  */
 package com.example.restaurantpos.ui
 
-private class LineEditItemKey(
+internal class LineEditItemKey(
     private val key: (Int) -> Any,
     private val items: List<Int>,
 ) : (Int) -> Any {

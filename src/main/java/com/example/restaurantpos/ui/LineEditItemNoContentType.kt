@@ -3,7 +3,7 @@
  */
 package com.example.restaurantpos.ui
 
-private object LineEditItemNoContentType : (Int) -> Any? {
+internal object LineEditItemNoContentType : (Int) -> Any? {
     override fun invoke(index: Int): Any? =
         null
 }

@@ -6,7 +6,7 @@ package com.example.restaurantpos.ui
 
 import androidx.compose.runtime.MutableState
 
-private class OrderDiscountApply(
+internal class OrderDiscountApply(
     private val applyCoupon: suspend (String) -> String?,
     private val onDismiss: () -> Unit,
     private val codeDelegate: MutableState<String>,
@@ -25,3 +25,7 @@ private class OrderDiscountApply(
         }
     }
 }
+
+private fun orderDiscountCode(codeDelegate: MutableState<String>): String = codeDelegate.value
+
+private fun setOrderDiscountError(errorDelegate: MutableState<String>, err: String) { errorDelegate.value = err }

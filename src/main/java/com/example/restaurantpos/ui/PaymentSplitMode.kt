@@ -3,4 +3,4 @@
  */
 package com.example.restaurantpos.ui
 
-private enum class PaymentSplitMode { FULL, EQUAL, BY_ITEMS }
+internal enum class PaymentSplitMode { FULL, EQUAL, BY_ITEMS }
