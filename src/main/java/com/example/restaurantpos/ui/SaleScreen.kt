@@ -206,7 +206,6 @@ private fun CartPanel(vm: PosViewModel, modifier: Modifier) {
                 lines.forEach { line -> item { CartLineRow(vm, line) { editLine = line } } }
             }
         }
-        if (cart.isEmpty()) Text(tr("No items yet"), color = MaterialTheme.colorScheme.onSurfaceVariant)
         HorizontalDivider()
         TotalRow(tr("Subtotal"), bill.subtotal)
         if (bill.lineDiscount + bill.discount + bill.loyaltyDiscount > 0)
