@@ -3,6 +3,8 @@ package com.example.restaurantpos.data
 import android.content.Context
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
+import com.example.restaurantpos.PosViewModelFactory
+import com.example.restaurantpos.ui.PosViewModel
 import com.example.restaurantpos.ui.checkForUpdate
 import java.io.File
 import java.net.HttpURLConnection
@@ -79,12 +81,16 @@ class CloudServiceTest {
     }
 
     @Test fun boundDeviceWithRefusedEntitlementIsBlockedAtLogin() = runBlocking {
+        val repo = PosRepository(ctx)
+        repo.upsertUserWithHash("bo", Security.hash("2468"), Role.CASHIER, "Bo")
+        val vm = PosViewModelFactory(repo, BackupManager(ctx)).create(PosViewModel::class.java)
         cloud.call("/stub/cmd", """{"cmd":"set_device_token","args":{"token":"t1","tenantId":"shop1"}}""")
         CloudCommandPoller(ctx)
         assertTrue(CloudAuth.isBound(ctx))
-        assertFalse(CloudAuth.isLoginBlocked(DeviceTokenStore.snapshot(ctx)))
+        assertTrue(vm.login("2468"))
         CloudCommandPoller(ctx) // now bound: the entitlement is fetched, and refused
         assertTrue(CloudAuth.isLoginBlocked(DeviceTokenStore.snapshot(ctx)))
+        assertFalse(vm.login("2468"))
     }
 
     @Test fun brokenSignalOpensAnIncidentAndItsHealSequenceRepairsIt() = runBlocking {
