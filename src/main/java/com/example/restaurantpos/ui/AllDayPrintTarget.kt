@@ -1,7 +1,7 @@
 package com.example.restaurantpos.ui
 
 /** One target printer for the All-Day summary. */
-private data class AllDayPrintTarget(
+internal data class AllDayPrintTarget(
     val label: String,
     val printerKey: String,
     val widthMm: Int,

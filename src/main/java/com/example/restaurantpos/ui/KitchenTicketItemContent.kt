@@ -36,6 +36,9 @@ class KitchenTicketItemContent(
             onPrintBill = remember(ticket, coroutineScope, vm, context) {
                 { coroutineScope.launch { vm.printBill(context, ticket) } }
             },
+            onLineDone = remember(vm) { vm::setKitchenLineDone },
+            onFireLine = remember(vm) { vm::fireKitchenLine },
+            onFireCourse = remember(vm, context) { { id, course -> vm.fireCourse(id, course, context) } },
         )
     }
 }

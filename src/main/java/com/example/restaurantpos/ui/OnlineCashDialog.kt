@@ -22,6 +22,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
@@ -81,4 +82,10 @@ fun OnlineCashDialog(
             ) { Text("Cancel", color = MaterialTheme.colorScheme.primary) }
         },
     )
+}
+
+/** A dialog's title line. */
+@Composable
+fun PosDialogTitle(text: String) {
+    Text(tr(text), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
 }

@@ -59,6 +59,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.example.restaurantpos.data.Order
+import com.example.restaurantpos.data.OrderItem
 import com.example.restaurantpos.data.RestaurantTable
 import com.example.restaurantpos.data.VoidReasons
 import java.util.Locale
@@ -70,7 +71,7 @@ import kotlinx.coroutines.launch
  * Shared formatter for every money value on this screen: the row totals and the amount in the void
  * confirmation text.
  */
-private val money = usCurrency
+internal val money = UsCurrency
 
 /**
  * Turns a split label of exactly "Check <digits>" (after trimming) into the translated "Check #"
@@ -78,7 +79,7 @@ private val money = usCurrency
  * "3" in place of "#". Any other label, such as "Check 3a" or a custom name, is returned
  * unchanged, untrimmed and untranslated.
  */
-private fun localizedSplitGroup(value: String): String {
+internal fun localizedSplitGroup(value: String): String {
     val match = Regex("Check (\\d+)").matchEntire(value.trim()) ?: return value
     return tr("Check #").replace("#", match.groupValues[1])
 }
@@ -89,7 +90,7 @@ private fun localizedSplitGroup(value: String): String {
  * anything under a minute gives "0m". It reads the wall clock itself, so callers refresh it by
  * recomposing.
  */
-private fun elapsed(createdAt: Long): String {
+internal fun elapsed(createdAt: Long): String {
     val diff = System.currentTimeMillis() - createdAt
     val minutes = TimeUnit.MILLISECONDS.toMinutes(diff)
     val hours = TimeUnit.MILLISECONDS.toHours(diff)
@@ -143,8 +144,7 @@ fun TicketsScreen(
     // a PIN typed for an earlier ticket is never carried over.
     var voidOrder by remember { mutableStateOf<Order?>(null) }
     var voidPin by remember { mutableStateOf("") }
-    // A non-null value opens the refund dialog. Only rows whose order has status "paid" can set
-    // it.
+    // A non-null value opens the refund dialog. Only rows whose order is paid can set it.
     var refundOrder by remember { mutableStateOf<Order?>(null) }
     // Errors from view-model order actions are collected as Compose state, so a new message
     // appears above the list without any extra wiring.
@@ -374,11 +374,12 @@ fun TicketsScreen(
                         style = MaterialTheme.typography.bodySmall,
                     )
                     // Preview the first couple of line items.
-                    val lines = ticket.items.take(2).joinToString("  •  ") { "${it.quantity}× ${if (it.menuItemId.startsWith("inv:")) "[Inventory] ${it.name}" else it.name}" }
+                    val items by produceState(emptyList<OrderItem>(), ticket) { value = vm.repo.getItemsForOrder(ticket.id) }
+                    val lines = items.take(2).joinToString("  •  ") { "${it.qty}× ${if (it.menuItemId.startsWith("inv:")) "[Inventory] ${it.itemName}" else it.itemName}" }
                     // This counts lines, not quantities, beyond the two shown. For example, five
                     // lines give "+3 more". With one or two lines, extra is zero or negative and
                     // no suffix is added.
-                    val extra = ticket.items.size - 2
+                    val extra = items.size - 2
                     Text(
                         if (extra > 0) "$lines  •  +$extra more" else lines,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -388,7 +389,7 @@ fun TicketsScreen(
                     val age = remember(now, ticket.createdAt) { elapsed(ticket.createdAt) }
                     // This sums quantities, not lines. For example, 2× Burger and 1× Fries give "3
                     // items", and a total of exactly 1 uses the singular "item".
-                    val itemCount = ticket.items.sumOf { it.quantity }
+                    val itemCount = items.sumOf { it.qty }
                     Text(
                         "⏱ $age ago · $itemCount " + (if (itemCount == 1) tr("item") else tr("items")),
                         modifier = Modifier.padding(top = 2.dp),
@@ -429,8 +430,8 @@ fun TicketsScreen(
                             contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp),
                         ) { Text(tr("Transfer"), style = MaterialTheme.typography.labelSmall) }
                         // Refund (only for paid orders, for users allowed to refund).
-                        if (ticket.status == "paid" && (vm.canRefund || vm.canManageUsers)) {
-                            // Refund shows only for orders with status "paid" and only when the
+                        if (ticket.paid && (vm.canRefund || vm.canManageUsers)) {
+                            // Refund shows only for paid orders and only when the
                             // view model grants refund or user-management rights. The same two
                             // flags decide whether voiding needs a PIN.
                             OutlinedButton(
@@ -594,8 +595,7 @@ fun TicketsScreen(
                         }
                         val voidScope = rememberCoroutineScope()
                         // The button is enabled for users with rights, or once at least four
-                        // digits have been typed. Clicking looks up the stored record id and, if
-                        // none is found, stops without doing anything. Otherwise it builds the
+                        // digits have been typed. Clicking builds the
                         // reason text and asks authorizeManager, with fallbackAllowed set to
                         // whether the user has rights. Only an Ok result voids the ticket and
                         // closes the dialog; Canceled and Failed leave the dialog open with its
@@ -603,8 +603,8 @@ fun TicketsScreen(
                         Button(
                             onClick = {
                                 voidScope.launch {
-                                    // A ticket without a stored record cannot be voided.
-                                    val recordId = t.recordId ?: vm.floorViewModel.activeRecordIdFor(t.id) ?: return@launch
+                                    // The stored record is the order itself.
+                                    val recordId = t.id
                                     // "Other" with a blank description is stored as the plain word
                                     // "Other". Any other choice is stored as its untranslated
                                     // reason text.
@@ -621,10 +621,6 @@ fun TicketsScreen(
                                         )
                                     ) {
                                         is PinResult.Ok -> {
-                                            // The void works on the stored record id, not the
-                                            // ticket id. The id comes from the ticket itself, or,
-                                            // when the ticket has none, from the floor view
-                                            // model's active record for that ticket id.
                                             vm.voidStoredTicket(recordId, reasonText)
                                             voidOrder = null
                                         }
@@ -662,9 +658,7 @@ fun TicketsScreen(
             { split ->
                 refundOrder = null
                 // A refund is recorded as a void with the reason "Refunded" and the chosen split.
-                // The record id is looked up the same way as for a plain void, and when none is
-                // found the coroutine ends without doing anything.
-                refundScope.launch { vm.voidStoredTicket(t.recordId ?: vm.floorViewModel.activeRecordIdFor(t.id) ?: return@launch, "Refunded", refundSplit = split) }
+                refundScope.launch { vm.voidStoredTicket(t.id, "Refunded", refundSplit = split) }
             },
         )
     }
