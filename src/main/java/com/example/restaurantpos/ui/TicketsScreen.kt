@@ -112,14 +112,16 @@ fun TicketsScreen(
     onOrderHistory: (() -> Unit)? = null,
 ) {
     // Live tick so each ticket's elapsed timer updates every second.
-    val now by produceState(System.currentTimeMillis()) {
+    val nowState = produceState(System.currentTimeMillis()) {
         // The loop runs until produceState leaves composition, which cancels it. Each new value
         // triggers recomposition, and that refreshes the per-row age through the remember key on
         // now.
         while (true) { value = System.currentTimeMillis(); delay(1000L) }
     }
+    val now by nowState
     // Multi-select (long-press to start): a Merge bar appears whenever at least two tickets are selected.
-    var selectedIds by remember { mutableStateOf(setOf<String>()) }
+    val selectedState = remember { mutableStateOf(setOf<String>()) }
+    var selectedIds by selectedState
     // The search text is held here and applied to the list on every recomposition. It is not saved
     // across leaving the screen.
     var query by remember { mutableStateOf("") }
@@ -139,13 +141,18 @@ fun TicketsScreen(
     }
     // A non-null value opens the transfer picker for that ticket. Dismissing the picker or
     // choosing a table sets it back to null.
-    var transferOrder by remember { mutableStateOf<Order?>(null) }
+    val transferState = remember { mutableStateOf<Order?>(null) }
+    var transferOrder by transferState
     // A non-null value opens the void dialog. The Void button in each row also clears voidPin, so
     // a PIN typed for an earlier ticket is never carried over.
-    var voidOrder by remember { mutableStateOf<Order?>(null) }
-    var voidPin by remember { mutableStateOf("") }
+    val voidState = remember { mutableStateOf<Order?>(null) }
+    var voidOrder by voidState
+    val voidPinState = remember { mutableStateOf("") }
+    var voidPin by voidPinState
     // A non-null value opens the refund dialog. Only rows whose order is paid can set it.
     var refundOrder by remember { mutableStateOf<Order?>(null) }
+    // A non-null value opens the cash dialog of an online order (its row's Charge Now).
+    val cashState = remember { mutableStateOf<Order?>(null) }
     // Errors from view-model order actions are collected as Compose state, so a new message
     // appears above the list without any extra wiring.
     val orderActionError by
@@ -290,7 +297,13 @@ fun TicketsScreen(
             LazyColumn(Modifier.fillMaxSize().padding(top = PosSpace.sm), verticalArrangement = Arrangement.spacedBy(PosSpace.sm)) {
       // Rows come from the filtered list. Selection state is keyed by ticket id, so a selected
       // ticket stays selected while it is hidden by a search.
-      items(filteredTickets) { ticket ->
+      items(filteredTickets.size, contentType = TicketsScreenContentType({ (it as Order).savedBy == "online" }, filteredTickets)) { index ->
+        val ticket = filteredTickets[index]
+        // Online orders get the online card: Charge Now in cash, Void / Refund.
+        if (ticket.savedBy == "online") {
+            TicketsScreenItemContent(filteredTickets, nowState, vm, onRecall, selectedState, cashState, scope, context, transferState, voidPinState, voidState)(this, index)
+            return@items
+        }
         val isSelected = selectedIds.contains(ticket.id)
         // Selected tickets get a 1dp primary border; the merge target (keeps its items) too.
         val isTarget = canMerge && (selectedIds.firstOrNull() == ticket.id)
@@ -643,6 +656,14 @@ fun TicketsScreen(
                     }
                 }
             }
+        }
+    }
+
+    // Charge an online order in cash: it is reported delivered with the amount collected.
+    cashState.value?.let { o ->
+        OnlineCashDialog(o.id, String.format(Locale.US, "%.2f", o.total), { cashState.value = null }) { cash ->
+            cashState.value = null
+            scope.launch { vm.markOnlineOrderDone(o.id, cash) }
         }
     }
 

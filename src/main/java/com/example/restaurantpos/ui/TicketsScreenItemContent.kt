@@ -27,17 +27,17 @@ class TicketsScreenItemContent(
     private val now: State<Long>,
     private val vm: PosViewModel,
     private val onRecall: (Order) -> Unit,
-    private val selected: MutableState<Order?>,
+    private val selected: MutableState<Set<String>>,
     private val cashDialogOrder: MutableState<Order?>,
     private val scope: CoroutineScope,
     private val context: Context,
     private val transferTarget: MutableState<Order?>,
     private val voidPin: MutableState<String>,
     private val voidTarget: MutableState<Order?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         // Every entry in items must be an Order, or this cast throws.
         val order = items[index] as Order
             // Only an exact match on "online" counts as an online ticket.
@@ -64,3 +64,11 @@ class TicketsScreenItemContent(
 
     }
 }
+
+/** The card of one ticket: the ticket row with its actions. */
+@Composable
+internal fun TicketsScreenCardContent(
+    order: Order, isOnline: Boolean, vm: PosViewModel, onRecall: (Order) -> Unit, selected: MutableState<Set<String>>,
+    isDark: Boolean, mins: Long, cashDialogOrder: MutableState<Order?>, scope: CoroutineScope, context: Context,
+    transferTarget: MutableState<Order?>, voidPin: MutableState<String>, voidTarget: MutableState<Order?>,
+) = TicketRowContent(order, isOnline, vm, onRecall, selected, isDark, mins, cashDialogOrder, scope, context, transferTarget, voidPin, voidTarget)()
