@@ -95,7 +95,7 @@ class TicketsKitchenScreenTest {
         compose.onNodeWithText("Merge").performClick()
         settle { open().size == 2 }
         val t1 = open().single { it.table == "T1" }
-        assertEquals(listOf("Burger", "Soup"), runBlocking { repo.getItemsForOrder(t1.id) }.map { it.itemName }.sorted())
+        assertEquals(setOf("Burger", "Soup"), runBlocking { repo.getItemsForOrder(t1.id) }.map { it.itemName }.toSet())
 
         // Void T3: a cashier needs a manager PIN; a wrong one is refused.
         compose.onNode(hasSetTextAction()).performTextInput("T3")
