@@ -33,6 +33,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.example.restaurantpos.data.CrashLog
 import com.example.restaurantpos.data.DiagReport
+import com.example.restaurantpos.data.PosSettings
 import com.example.restaurantpos.data.SettingsStore
 import kotlinx.coroutines.launch
 
@@ -130,11 +131,10 @@ private fun CrashReportDialog(
                         sending = true
                         feedback = tr("Sending…")
                         scope.launch {
-                            // Settings may be null here and are passed to submit as they are. The
-                            // coroutine runs in the dialog's scope, so it is cancelled if the
+                            // Unreadable settings are sent as the defaults. The coroutine runs in the dialog's scope, so it is cancelled if the
                             // dialog leaves composition.
                             val settings = SettingsStore(context).loadOrNull()
-                            val r = DiagReport.submit(context, settings)
+                            val r = DiagReport.submit(context, settings ?: PosSettings())
                             sending = false
                             // On success the result value is appended to the message. On failure
                             // the exception message is shown, or "?" if there is none.

@@ -27,10 +27,10 @@ internal class ImportProgressReportOne(
      */
     private var label: Int = 0
 
-    override fun invokeSuspend(result: Any?): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         if (this.label != 0) throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         // Rethrow if the coroutine was resumed with a failure
-        if (result is Result.Failure) throw result.exception
+        result.getOrThrow()
         // Duplicates are parsed minus inserted, so 10 parsed and 7 inserted report 3.
         this.onProgress(inserted.element, parsed.element, parsed.element - inserted.element, errors.element, file.name)
         return Unit
@@ -49,5 +49,5 @@ internal class ImportProgressReportOne(
      * returns Unit.
      */
     override fun invoke(scope: CoroutineScope, continuation: Continuation<Unit>): Any? =
-        (create(scope, continuation) as ImportProgressReportOne).invokeSuspend(Unit)
+        (create(scope, continuation) as ImportProgressReportOne).invokeSuspend(Result.success(Unit))
 }

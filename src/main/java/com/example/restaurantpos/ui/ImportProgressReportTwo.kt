@@ -27,10 +27,10 @@ internal class ImportProgressReportTwo(
      */
     private var label: Int = 0
 
-    override fun invokeSuspend(result: Any?): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         if (this.label != 0) throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         // Rethrow if the coroutine was resumed with a failure
-        if (result is Result.Failure) throw result.exception
+        result.getOrThrow()
         // The third argument is parsed minus inserted. For example, 25 parsed and 20 inserted give
         // 5 duplicates, while errors are passed through unchanged.
         this.onProgress(
@@ -54,5 +54,5 @@ internal class ImportProgressReportTwo(
      * when this call returns.
      */
     override fun invoke(scope: CoroutineScope, continuation: Continuation<Unit>): Any? =
-        (create(scope, continuation) as ImportProgressReportTwo).invokeSuspend(Unit)
+        (create(scope, continuation) as ImportProgressReportTwo).invokeSuspend(Result.success(Unit))
 }

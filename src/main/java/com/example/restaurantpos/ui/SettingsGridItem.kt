@@ -12,9 +12,23 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
-private class SettingsGridItem(
+/** Label of the cloud service cell, matched by the click router below. */
+internal const val CLOUD_SERVICE_LABEL = "Aivi POS Cloud"
+
+@Composable
+internal fun SettingsRow(label: String, onClick: () -> Unit) {
+    OutlinedButton(onClick = onClick, modifier = Modifier.fillMaxWidth().padding(4.dp)) { Text(tr(label)) }
+}
+
+internal class SettingsGridItem(
     private val items: kotlin.collections.List<kotlin.String>,
     private val onFloor: () -> kotlin.Unit,
     private val onMenu: () -> kotlin.Unit,
@@ -71,7 +85,7 @@ private class SettingsGridItem(
                     "Setup Receipt" -> showCompany.value = true
                     "Printers" -> showPrinters.value = true
                     "Customer Display" -> showCustomerDisplay.value = true
-                    "Aivi POS Cloud" -> showCloudService.value = true
+                    CLOUD_SERVICE_LABEL -> showCloudService.value = true
                     "Host Mode" -> showHostMode.value = true
                     "Device Health" -> showDeviceHealth.value = true
                     "Backup & Restore" -> showBackupRestore.value = true

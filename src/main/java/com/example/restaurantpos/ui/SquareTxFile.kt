@@ -1,8 +1,8 @@
 /*
- * Pairs a content Uri with its file name; visible only within this file.
+ * Pairs a content Uri with its file name.
  */
 package com.example.restaurantpos.ui
 
 import android.net.Uri
 
-private data class SquareTxFile(val uri: Uri, val name: String)
+internal data class SquareTxFile(val uri: Uri, val name: String)

@@ -8,7 +8,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private suspend fun syncStateToCloud(
+internal suspend fun syncStateToCloud(
     context: Context,
     vm: PosViewModel,
     isSyncing: MutableState<Boolean>,

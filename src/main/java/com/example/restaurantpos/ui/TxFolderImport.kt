@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importTxFolder(
+internal suspend fun importTxFolder(
     context: Context,
     uri: Uri,
     txWorking: MutableState<Boolean>,
