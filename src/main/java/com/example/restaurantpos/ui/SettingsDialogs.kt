@@ -363,18 +363,11 @@ internal fun HostModeDialog(vm: PosViewModel, onDismiss: () -> Unit) {
     val s = vm.settings.value
     val on = field(s.hostModeEnabled)
     val pin = text(s.hostModePin)
-    val isTakingOver = field(false)
-    val takeoverError = field<String?>(null)
     val settingsState = vm.settings.collectAsState()
     SettingsDialog("Host Mode", onDismiss, { vm.save { copy(hostModeEnabled = on.value, hostModePin = pin.value.trim()) } }) {
         SettingSwitch("Host Mode", on)
         SettingField("Host PIN", pin)
         Button(onClick = { scope.launch { runHostDiscoveryBackup(context, settingsState) } }) { Text(tr("Find Host")) }
-        Button(enabled = !isTakingOver.value, onClick = {
-            isTakingOver.value = true
-            scope.launch { takeOverHost(context, isTakingOver, takeoverError, vm) { on.value = it.hostModeEnabled } }
-        }) { Text(tr("Take Over as Host")) }
-        takeoverError.value?.let { Text(it) }
         Button(onClick = { scope.launch { flushOfflineOutbox(context) } }) { Text(tr("Sync Queued Orders")) }
     }
 }
