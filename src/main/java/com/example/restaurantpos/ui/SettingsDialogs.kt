@@ -364,10 +364,17 @@ internal fun HostModeDialog(vm: PosViewModel, onDismiss: () -> Unit) {
     val on = field(s.hostModeEnabled)
     val pin = text(s.hostModePin)
     val settingsState = vm.settings.collectAsState()
+    val isTakingOver = field(false)
+    val takeoverError = field<String?>(null)
     SettingsDialog("Host Mode", onDismiss, { vm.save { copy(hostModeEnabled = on.value, hostModePin = pin.value.trim()) } }) {
         SettingSwitch("Host Mode", on)
         SettingField("Host PIN", pin)
         Button(onClick = { scope.launch { runHostDiscoveryBackup(context, settingsState) } }) { Text(tr("Find Host")) }
+        Button(enabled = !isTakingOver.value, onClick = {
+            isTakingOver.value = true
+            scope.launch { takeOverHost(context, isTakingOver, takeoverError, vm) { on.value = it.hostModeEnabled } }
+        }) { Text(tr("Take Over as Host")) }
+        takeoverError.value?.let { Text(it) }
         Button(onClick = { scope.launch { flushOfflineOutbox(context) } }) { Text(tr("Sync Queued Orders")) }
     }
 }
