@@ -7,7 +7,8 @@ package com.example.restaurantpos.ui
 
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.Schedule
@@ -58,7 +59,7 @@ fun PosNavGraph(nav: NavHostController, vm: PosViewModel, db: PosRepository) {
         val layout = resolvePosResponsiveLayout(maxWidth.value, maxHeight.value, settings.layoutMode)
         CompositionLocalProvider(LocalPosResponsiveLayout provides layout) {
             Row {
-                NavigationRail {
+                NavigationRail(Modifier.verticalScroll(rememberScrollState())) {
                     routes.forEach { r ->
                         NavigationRailItem(
                             selected = current?.destination?.route == r.name,
@@ -67,13 +68,17 @@ fun PosNavGraph(nav: NavHostController, vm: PosViewModel, db: PosRepository) {
                             label = { Text(tr(r.label)) },
                         )
                     }
-                    Spacer(Modifier.weight(1f))
                     NavigationRailItem(false, { showClock = true }, { Icon(Icons.Filled.Schedule, null) }, label = { Text(tr("Clock In")) })
                     NavigationRailItem(false, { vm.logout() }, { Icon(Icons.AutoMirrored.Filled.Logout, null) }, label = { Text(tr("Logout")) })
                 }
                 NavHost(nav, startDestination = PosRoute.Sale.name) {
                     composable(PosRoute.Sale.name) { SaleScreen(vm, go) }
-                    composable(PosRoute.Tickets.name) { DestinationLabel(PosRoute.Tickets) }
+                    composable(PosRoute.Tickets.name) {
+                        val version by vm.ticketsVersion.collectAsState()
+                        val tickets by produceState(emptyList<Order>(), version) { value = db.getOpenTickets() }
+                        val tables by produceState(emptyList<RestaurantTable>(), version) { value = db.getTables() }
+                        TicketsScreen(tickets, vm, tables, onRecall = { vm.recall(it); go(PosRoute.Sale) }, onBack = { go(PosRoute.Sale) }, onOrderHistory = { go(PosRoute.OrderHistory) })
+                    }
                     composable(PosRoute.Kitchen.name) { KitchenScreen(vm, go) }
                     composable(PosRoute.Reports.name) { ReportsScreen(vm, go) }
                     composable(PosRoute.Settings.name) { SettingsScreen(vm, go) }

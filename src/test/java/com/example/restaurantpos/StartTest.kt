@@ -1,0 +1,86 @@
+package com.example.restaurantpos
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.example.restaurantpos.data.DeviceTokenStore
+import com.example.restaurantpos.data.TenantEntitlement
+import com.example.restaurantpos.ui.PosRoute
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The start: first-run setup, PIN login and logout, a blocked login, clock in, navigation. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1024dp-h800dp-land-mdpi")
+class StartTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun idle() {
+        DeviceTokenStore.entitlement.value = TenantEntitlement()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun pin(digits: String) {
+        digits.forEach { compose.onNodeWithText(it.toString()).performClick() }
+        compose.onNodeWithText("Sign In").performClick()
+        compose.waitForIdle()
+    }
+
+    @Test fun setupLoginLogoutClockInAndNavigate() {
+        Robolectric.buildActivity(MainActivity::class.java).setup().use {
+            compose.onNodeWithText("Initial Setup: Create Owner PIN").assertExists()
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput("5829")
+            compose.onAllNodes(hasSetTextAction())[1].performTextInput("5829")
+            compose.onNodeWithText("Set Owner PIN").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("Logout").performScrollTo().performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("Enter your PIN to sign in").assertExists()
+            pin("1111")
+            compose.onNodeWithText("Invalid PIN").assertExists()
+            pin("5829")
+            // Every destination opens for the owner.
+            PosRoute.entries.forEach { r ->
+                compose.onAllNodesWithText(r.label)[0].performScrollTo().performClick()
+                compose.waitForIdle()
+                compose.onNode(hasText(r.label) and isSelected()).assertExists()
+            }
+            compose.onNodeWithText("Clock In").performScrollTo().performClick()
+            compose.onAllNodesWithText("Clock In")[1].performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("Clock In").performClick()
+            assertTrue(compose.onAllNodesWithText("Clock Out").fetchSemanticsNodes().isNotEmpty())
+        }
+    }
+
+    @Test fun boundExpiredEntitlementBlocksLogin() {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        Robolectric.buildActivity(MainActivity::class.java).setup().use {
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput("5829")
+            compose.onAllNodes(hasSetTextAction())[1].performTextInput("5829")
+            compose.onNodeWithText("Set Owner PIN").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("Logout").performScrollTo().performClick()
+            DeviceTokenStore.save(ctx, "token", "tenant")
+            DeviceTokenStore.setEntitlement(ctx, status = "active", entitled = false, reason = "trial_expired", endsAt = 1L)
+            pin("5829")
+            compose.onNodeWithText("Trial ended — contact your provider to continue.").assertExists()
+        }
+    }
+}
