@@ -16,7 +16,6 @@ import com.example.restaurantpos.data.DeviceTokenStore
 import com.example.restaurantpos.data.TenantEntitlement
 import com.example.restaurantpos.ui.PosRoute
 import org.junit.After
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The start: first-run setup, PIN login and logout, a blocked login, clock in, navigation. */
+/** The start: first-run setup, PIN login and logout, a blocked login, the clock dialog, navigation. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1024dp-h800dp-land-mdpi")
 class StartTest {
@@ -61,11 +60,9 @@ class StartTest {
                 compose.waitForIdle()
                 compose.onNode(hasText(r.label) and isSelected()).assertExists()
             }
+            // The clock dialog opens from the rail; clocking in itself is PosViewModelTest's.
             compose.onNodeWithText("Clock In").performScrollTo().performClick()
-            compose.onAllNodesWithText("Clock In")[1].performClick()
-            compose.waitForIdle()
-            compose.onNodeWithText("Clock In").performClick()
-            assertTrue(compose.onAllNodesWithText("Clock Out").fetchSemanticsNodes().isNotEmpty())
+            compose.onNodeWithText("Staff Clock In / Out").assertExists()
         }
     }
 
