@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
@@ -174,7 +173,7 @@ fun ClockInOutDialog(vm: PosViewModel, onDismiss: () -> Unit) {
                     }
                     Text(tr("Or PIN for other staff"))
                 } else Text(tr("Enter PIN to Clock In / Out"))
-                LazyColumn(Modifier.padding(vertical = 4.dp).width(320.dp).size(width = 320.dp, height = 96.dp)) {
+                LazyColumn(Modifier.padding(vertical = 4.dp).size(width = 320.dp, height = 96.dp)) {
                     items(users, key = { it.username }) { u ->
                         FilterChip(selected = picked?.username == u.username, onClick = { picked = u; pin.value = "" }, label = { Text(u.displayName) })
                     }
