@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.restaurantpos.PosViewModelFactory
 import com.example.restaurantpos.data.BackupManager
 import com.example.restaurantpos.data.Coupon
+import com.example.restaurantpos.data.Customer
 import com.example.restaurantpos.data.MenuItem
 import com.example.restaurantpos.data.Payment
 import com.example.restaurantpos.data.PosRepository
@@ -266,5 +267,30 @@ class PosViewModelTest {
         settle { runBlocking { vm.savedCustomers() }.isEmpty() }
         vm.saveSettings(vm.settings.value.copy(tabletNo = "7"))
         assertEquals("7", repo.loadSettings().tabletNo)
+    }
+
+    @Test
+    fun compNeedsSupervisorPinAndLoyaltyRedeemBooksPoints() = runBlocking {
+        val vm = ownerVm()
+        vm.saveSettings(vm.settings.value.copy(taxRate = 0.0, loyaltyEnabled = true, loyaltyRedeemPoints = 100, loyaltyRedeemDiscount = 5.0))
+        repo.saveCustomer(Customer("5551234567", "Ann", points = 120))
+        vm.addUser("wendy", "5555", Role.WAITER, "Wendy")
+        vm.logout()
+        assertTrue(vm.login("5555"))
+        vm.addToCart(burger)
+        vm.addToCart(soda)
+        assertFalse(vm.compLine("ts", true))
+        assertFalse(vm.authorizeDiscountOrComp("5555"))
+        assertTrue(vm.authorizeDiscountOrComp("9876"))
+        assertTrue(vm.compLine("ts", true, supervisorAuthorized = true))
+        vm.setCustomerPhone("555-123-4567")
+        settle { vm.currentCustomer.value?.points == 120 }
+        vm.toggleRedeemLoyaltyPoints()
+        val b = vm.billBreakdown()
+        assertEquals(listOf(5.0, 5.0), listOf(b.loyaltyDiscount, b.total))
+        vm.checkout(listOf(Payment("", "Cash", b.total, cashReceived = b.total)))
+        settle { vm.receipt.value != null }
+        // 120 - 100 redeemed + 5 earned on the 5.00 paid.
+        assertEquals(25, repo.getCustomer("5551234567")!!.points)
     }
 }
