@@ -152,7 +152,8 @@ class OfflineOutboxStore(context: Context) {
         }
     }
 
-    fun close() = repo.closeDatabase()
+    /** The handle is the repository's shared one, which stays open for its other users. */
+    fun close() {}
 
     companion object {
         // These strings are the values stored in the status column and matched by the filters
