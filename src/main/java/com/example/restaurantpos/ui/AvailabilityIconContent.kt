@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import com.example.restaurantpos.data.MenuItem
 
 @Composable
-private fun RowScope.AvailabilityIconContent(
+internal fun RowScope.AvailabilityIconContent(
     item: MenuItem
 ) {
     Text(

@@ -39,11 +39,18 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.restaurantpos.data.KitchenPrinterStation
+import com.example.restaurantpos.data.PosSettings
 import kotlinx.coroutines.CoroutineScope
+
+private val Teal = Color(0xFF00897B)
+private val RedDanger = Color(0xFFD32F2F)
+private val PosSubtle = Color(0xFF8A7A68)
+private val WarmDark = Color(0xFF211A14)
 
 //  ── Category card with edit + delete ──────────────────────────────────────────
 private fun LazyListScope.CategoryItemContent(

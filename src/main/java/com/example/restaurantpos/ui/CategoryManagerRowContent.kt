@@ -45,7 +45,7 @@ import kotlinx.coroutines.launch
  * per recomposition loses nothing; when several rows share the same holders, only the row whose
  * name matches editingCatState shows an editor.
  */
-private class CategoryManagerRowContent(
+internal class CategoryManagerRowContent(
     private val cat: String,
     private val scope: CoroutineScope,
     private val onRenameCategory: suspend (old: String, new: String) -> Boolean,

@@ -5,4 +5,4 @@ package com.example.restaurantpos.ui
 
 import com.example.restaurantpos.data.MenuItem
 
-private suspend fun loadExistingMenu(vm: PosViewModel): List<MenuItem> = vm.repo.getMenu()
+internal suspend fun loadExistingMenu(vm: PosViewModel): List<MenuItem> = vm.repo.getMenu()

@@ -28,7 +28,7 @@ internal suspend fun importMenu(
 ) {
     isWorking.value = true
     try {
-        val jsonText = withContext(Dispatchers.IO) { readMenuJson(context, uri) }
+        val jsonText = withContext(Dispatchers.IO) { readJsonString(context, uri) }
         // Null or whitespace-only text stops the import here, and the finally block still clears
         // the busy flag.
         if (jsonText.isNullOrBlank()) {

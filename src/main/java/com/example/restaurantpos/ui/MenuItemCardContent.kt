@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -30,11 +31,15 @@ import com.example.restaurantpos.data.MenuItem
  * caller owns both MutableState holders and reads their values.
  */
 @Composable
-private fun ColumnScope.MenuItemCardContent(
+internal fun ColumnScope.MenuItemCardContent(
     model: PosViewModel,
     item: MenuItem,
     editing: MutableState<MenuItem?>,
     pendingDeleteItem: MutableState<MenuItem?>,
+    onEditClick: (PosViewModel, MenuItem) -> Unit,
+    onDeleteClick: (PosViewModel, MenuItem) -> Unit,
+    editLabel: @Composable RowScope.(MenuItem) -> Unit,
+    deleteLabel: @Composable RowScope.(MenuItem) -> Unit,
 ) {
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import com.example.restaurantpos.data.MenuItem
 
 @Composable
-private fun RowScope.PublishIconContent(
+internal fun RowScope.PublishIconContent(
     item: MenuItem
 ) {
     Text(

@@ -13,7 +13,7 @@ import kotlin.io.readText
 import kotlin.io.use
 import kotlin.text.Charsets
 
-private suspend fun readJsonString(context: Context, uri: Uri): String? {
+internal suspend fun readJsonString(context: Context, uri: Uri): String? {
     val stream = context.contentResolver.openInputStream(uri) ?: return null
     // use closes the stream even when reading throws.
     return stream.use { input ->

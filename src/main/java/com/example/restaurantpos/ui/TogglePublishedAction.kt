@@ -5,7 +5,7 @@ package com.example.restaurantpos.ui
 
 import com.example.restaurantpos.data.MenuItem
 
-private class TogglePublishedAction(
+internal class TogglePublishedAction(
     private val vm: PosViewModel,
     private val item: MenuItem
 ) : () -> Unit {
