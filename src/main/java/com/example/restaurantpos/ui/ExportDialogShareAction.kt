@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ExportDialogShareAction(
+internal class ExportDialogShareAction(
     private val isExporting: MutableState<Boolean>,
     private val selectedFormat: MutableState<OrderHistoryExportFormat>,
     private val vm: PosViewModel,

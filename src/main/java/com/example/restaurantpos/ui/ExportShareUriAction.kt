@@ -8,7 +8,7 @@ import android.content.Context
 import android.net.Uri
 import com.example.restaurantpos.data.OrderHistoryExporter
 
-private class ExportShareUriAction(
+internal class ExportShareUriAction(
     private val context: Context,
     private val fileName: String,
     private val content: String,

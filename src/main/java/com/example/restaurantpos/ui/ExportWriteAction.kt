@@ -7,7 +7,7 @@ package com.example.restaurantpos.ui
 import android.content.Context
 import android.net.Uri
 
-private class ExportWriteAction(
+internal class ExportWriteAction(
     private val context: Context,
     private val uri: Uri,
     private val content: String,

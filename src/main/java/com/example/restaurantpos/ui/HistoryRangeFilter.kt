@@ -1,6 +1,6 @@
 /*
- * Private set of history time spans, each with its display label.
+ * Set of history time spans, each with its display label.
  */
 package com.example.restaurantpos.ui
 
-private enum class HistoryRangeFilter(val label: String) { TODAY("Today"), WEEK("7 Days"), MONTH("30 Days"), ALL("All Time") }
+internal enum class HistoryRangeFilter(val label: String) { TODAY("Today"), WEEK("7 Days"), MONTH("30 Days"), ALL("All Time") }

@@ -1,6 +1,6 @@
 /*
- * Private set of history status filters, each with its display label.
+ * Set of history status filters, each with its display label.
  */
 package com.example.restaurantpos.ui
 
-private enum class HistoryStatusFilter(val label: String) { ALL("All"), PAID("Paid"), REFUNDED("Refunded"), VOIDED("Voided") }
+internal enum class HistoryStatusFilter(val label: String) { ALL("All"), PAID("Paid"), REFUNDED("Refunded"), VOIDED("Voided") }

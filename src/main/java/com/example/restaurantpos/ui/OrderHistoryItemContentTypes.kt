@@ -5,7 +5,7 @@
 package com.example.restaurantpos.ui
 
 // Maps a list index to the content type of the item at that index.
-private class OrderHistoryItemContentTypes(
+internal class OrderHistoryItemContentTypes(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

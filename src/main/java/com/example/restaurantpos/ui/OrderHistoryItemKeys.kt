@@ -4,7 +4,7 @@
 package com.example.restaurantpos.ui
 
 // Maps a list index to the key of the item at that index.
-private class OrderHistoryItemKeys(
+internal class OrderHistoryItemKeys(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 import com.example.restaurantpos.data.Order
 
 // Row content for the order list; the card is highlighted when it is the selected order.
-private class OrderHistoryListItemContent(
+internal class OrderHistoryListItemContent(
     private val items: List<Order>,
     private val vm: PosViewModel,
     private val selectedOrder: MutableState<Order?>

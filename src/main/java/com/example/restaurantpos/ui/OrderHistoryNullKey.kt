@@ -3,6 +3,6 @@
  */
 package com.example.restaurantpos.ui
 
-private object OrderHistoryNullKey : (Any?) -> Nothing? {
+internal object OrderHistoryNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

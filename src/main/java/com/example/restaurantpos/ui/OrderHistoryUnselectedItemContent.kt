@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 import com.example.restaurantpos.data.Order
 
 // Row content for a list whose cards are never shown as selected.
-private class OrderHistoryUnselectedItemContent(
+internal class OrderHistoryUnselectedItemContent(
     private val items: List<Order>,
     private val vm: PosViewModel,
     private val selectedOrder: MutableState<Order?>

@@ -3,6 +3,6 @@
  */
 package com.example.restaurantpos.ui
 
-private enum class OrderHistoryViewMode(val label: String) {
+internal enum class OrderHistoryViewMode(val label: String) {
     LIST("Transactions"), DASHBOARD("Dashboard")
 }

@@ -550,8 +550,8 @@ internal fun SplitItemsDialog(vm: PosViewModel, cart: List<CartLine>, onDismiss:
 }
 
 @Composable
-internal fun ReceiptDialog(vm: PosViewModel, r: Receipt) {
-    AlertDialog(onDismissRequest = vm::clearReceipt, title = { Text(tr("Receipt") + " #" + r.id) },
+internal fun ReceiptDialog(vm: PosViewModel, r: Receipt, onDone: () -> Unit = vm::clearReceipt) {
+    AlertDialog(onDismissRequest = onDone, title = { Text(tr("Receipt") + " #" + r.id) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 if (r.table.isNotBlank()) Text(tr("Table") + " " + r.table)
@@ -566,5 +566,5 @@ internal fun ReceiptDialog(vm: PosViewModel, r: Receipt) {
                 if (r.change > 0) Row { Text(tr("Change Due"), Modifier.weight(1f)); Text(formatUsd(r.change)) }
             }
         },
-        confirmButton = { Button(vm::clearReceipt) { Text(tr("Done")) } })
+        confirmButton = { Button(onDone) { Text(tr("Done")) } })
 }
