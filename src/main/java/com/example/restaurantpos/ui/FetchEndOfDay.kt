@@ -3,5 +3,5 @@ package com.example.restaurantpos.ui
 import com.example.restaurantpos.data.PosRepository
 
 /** Loads the end-of-day report. */
-private suspend fun fetchEndOfDay(repository: PosRepository): EndOfDayReport =
+internal suspend fun fetchEndOfDay(repository: PosRepository): EndOfDayReport =
     loadEndOfDay(repository)

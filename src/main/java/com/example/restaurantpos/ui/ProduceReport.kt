@@ -12,7 +12,7 @@ import com.example.restaurantpos.data.PosRepository
  * Loads the report for the current [period] and its custom date bounds
  * and publishes it as the produced state's value.
  */
-private suspend fun ProduceStateScope<ReportData>.produceReport(
+internal suspend fun ProduceStateScope<ReportData>.produceReport(
     repository: PosRepository,
     period: MutableState<ReportPeriod>,
     customStart: MutableState<Long>,

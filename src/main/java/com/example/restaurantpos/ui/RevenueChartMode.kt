@@ -1,6 +1,6 @@
 /*
- * Two chart styles, each with a display label, visible only within this file.
+ * Two chart styles, each with a display label.
  */
 package com.example.restaurantpos.ui
 
-private enum class RevenueChartMode(val label: String) { LINE("Line Chart"), BAR("Bar Chart") }
+internal enum class RevenueChartMode(val label: String) { LINE("Line Chart"), BAR("Bar Chart") }

@@ -43,7 +43,7 @@ import kotlinx.coroutines.CoroutineScope
 
         Card(
             modifier = Modifier.fillMaxWidth(),
-            shape = PosRadius.CardShape,
+            shape = PosRadius.cardShape,
             colors = CardDefaults.cardColors(
                 containerColor =MaterialTheme.colorScheme.surface
             ),
