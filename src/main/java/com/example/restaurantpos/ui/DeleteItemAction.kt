@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.restaurantpos.data.MenuItem
 
-internal class DeleteItemAction(
+private class DeleteItemAction(
     private val item: MenuItem,
     private val pendingDeleteItemState: MutableState<MenuItem?>
 ) : () -> Unit {

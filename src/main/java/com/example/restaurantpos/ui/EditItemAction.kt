@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.restaurantpos.data.MenuItem
 
-internal class EditItemAction(
+private class EditItemAction(
     private val item: MenuItem,
     private val editingState: MutableState<MenuItem?>
 ) : () -> Unit {

@@ -1,6 +1,5 @@
 package com.example.restaurantpos.ui
 
-import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
@@ -57,6 +56,7 @@ fun MenuScreen(vm: PosViewModel, onNavigate: (PosRoute) -> Unit) {
     val cats by produceState(emptyList<String>(), menuVersion, catVersion, refresh) { value = vm.getRepo().getCategories() }
     val settings = vm.settings.collectAsState()
     val publishStatus by vm.publishStatus.collectAsState()
+    var importResult by remember { mutableStateOf<String?>(null) }
     var tab by remember { mutableStateOf(0) }
     val editing = remember { mutableStateOf<MenuItem?>(null) }
     val pendingDeleteItem = remember { mutableStateOf<MenuItem?>(null) }
@@ -82,6 +82,7 @@ fun MenuScreen(vm: PosViewModel, onNavigate: (PosRoute) -> Unit) {
             OutlinedButton(onClick = { importLauncher.launch("application/json") }, enabled = !isWorking.value) { Text(tr("Import Menu")) }
             OutlinedButton(onClick = { scope.launch { vm.publishMenuToSite() } }) { Text(tr("Publish")) }
         }
+        importResult?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
         publishStatus?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
         Row(horizontalArrangement = Arrangement.spacedBy(PosSpace.sm)) {
             FilterChip(tab == 0, { tab = 0 }, { Text(tr("Menu Items")) })
@@ -208,8 +209,8 @@ fun MenuScreen(vm: PosViewModel, onNavigate: (PosRoute) -> Unit) {
                     scope.launch {
                         val created = CreateCategoriesAction(vm, plan, context)(scope)
                         vm.bumpMenuVersion(); vm.bumpCatVersion()
-                        Toast.makeText(context, tr("Imported ${plan.items.size} items (${plan.newIds.size} new, ${plan.updatedIds.size} updated), ${plan.images.size} images") +
-                            tr(", ${created.size} new categories") + tr(", ${plan.modifierGroups.size} modifier groups"), Toast.LENGTH_LONG).show()
+                        importResult = (tr("Imported ${plan.items.size} items (${plan.newIds.size} new, ${plan.updatedIds.size} updated), ${plan.images.size} images") +
+                            tr(", ${created.size} new categories") + tr(", ${plan.modifierGroups.size} modifier groups"))
                     }
                 }) { Text(tr("Import")) }
             },
