@@ -7,7 +7,7 @@ import android.content.Context
 import android.widget.Toast
 import com.example.restaurantpos.data.StaffTimecardSummary
 
-private suspend fun clockOutStaffSummary(
+internal suspend fun clockOutStaffSummary(
     model: PosViewModel,
     summary: StaffTimecardSummary,
     context: Context,

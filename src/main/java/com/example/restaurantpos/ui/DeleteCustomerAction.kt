@@ -7,7 +7,7 @@ package com.example.restaurantpos.ui
 import androidx.compose.runtime.MutableState
 import com.example.restaurantpos.data.Customer
 
-private class DeleteCustomerAction(
+internal class DeleteCustomerAction(
     private val c: Customer,
     private val pendingDelete: MutableState<Customer?>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ package com.example.restaurantpos.ui
 import androidx.compose.runtime.MutableState
 import com.example.restaurantpos.data.Timecard
 
-private suspend fun deleteStaffTimecard(
+internal suspend fun deleteStaffTimecard(
     model: PosViewModel,
     target: Timecard,
     deleteTarget: MutableState<Timecard?>,

@@ -6,7 +6,7 @@ package com.example.restaurantpos.ui
 import androidx.compose.runtime.MutableState
 import com.example.restaurantpos.data.Customer
 
-private class EditCustomerAction(
+internal class EditCustomerAction(
     private val c: Customer,
     private val editing: MutableState<Customer?>,
 ) : () -> Unit {

@@ -6,6 +6,6 @@ package com.example.restaurantpos.ui
 import com.example.restaurantpos.data.PosRepository
 import com.example.restaurantpos.data.User
 
-private suspend fun loadAllUsers(repository: PosRepository): List<User> {
+internal suspend fun loadAllUsers(repository: PosRepository): List<User> {
     return repository.getUsers()
 }

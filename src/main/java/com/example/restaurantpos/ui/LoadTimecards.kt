@@ -8,10 +8,10 @@ import androidx.compose.runtime.MutableState
 import com.example.restaurantpos.data.PosRepository
 import com.example.restaurantpos.data.Timecard
 
-private suspend fun loadTimecards(
+internal suspend fun loadTimecards(
     repository: PosRepository,
     start: Long?,
     selectedUserId: MutableState<String>,
 ): List<Timecard> {
-    return repository.getTimecards(startMillis = start, endMillis = null, userId = selectedUserId.value)
+    return repository.getTimecards(start = start, end = null, userId = selectedUserId.value)
 }

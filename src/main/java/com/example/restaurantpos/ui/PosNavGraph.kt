@@ -84,7 +84,7 @@ fun PosNavGraph(nav: NavHostController, vm: PosViewModel, db: PosRepository) {
                     composable(PosRoute.Settings.name) { SettingsScreen(vm, go) }
                     composable(PosRoute.Floor.name) { FloorScreen(vm, go) }
                     composable(PosRoute.Menu.name) { MenuScreen(vm, go) }
-                    composable(PosRoute.Users.name) { DestinationLabel(PosRoute.Users) }
+                    composable(PosRoute.Users.name) { UserManagerScreen(vm, onBack = { go(PosRoute.Sale) }) }
                     composable(PosRoute.Customers.name) { CustomersScreen(vm, go) }
                     composable(PosRoute.OrderHistory.name) { OrderHistoryScreen(vm, go) }
                 }

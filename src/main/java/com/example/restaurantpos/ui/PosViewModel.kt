@@ -2983,6 +2983,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
         viewModelScope.launch { collectTipPctForDisplay() }
         viewModelScope.launch { watchCouponCode() }
         viewModelScope.launch { _orderDiscountPct.collect(DoubleDisplayCollector(this@PosViewModel)) }
+        viewModelScope.launch { watchOrderDiscountPct() }
         viewModelScope.launch { collectMenuVersionForLowStock() }
     }
 }

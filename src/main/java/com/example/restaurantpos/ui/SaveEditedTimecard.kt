@@ -6,7 +6,7 @@ package com.example.restaurantpos.ui
 import androidx.compose.runtime.MutableState
 import com.example.restaurantpos.data.Timecard
 
-private suspend fun saveEditedTimecard(
+internal suspend fun saveEditedTimecard(
     model: PosViewModel,
     target: Timecard,
     editNotes: MutableState<String>,

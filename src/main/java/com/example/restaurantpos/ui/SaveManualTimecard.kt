@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.example.restaurantpos.data.Timecard
 import com.example.restaurantpos.data.User
 
-private suspend fun saveManualTimecard(
+internal suspend fun saveManualTimecard(
     hours: Double,
     model: PosViewModel,
     user: User,

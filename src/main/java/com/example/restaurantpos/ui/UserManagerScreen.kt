@@ -1,7 +1,7 @@
 /*
  * Renders the owner's user-management screen. It shows a header with Timecards and Add User
  * buttons, an auto-logout setting row, and a scrolling list of accounts, each with Change PIN and,
- * except for the owner account, Delete. Four local values decide which dialog floats above the
+ * except for the owner account, Role and Delete. Five local values decide which dialog floats above the
  * screen, and each dialog clears its own flag or selection through the dismiss callback it
  * receives. The user list is not collected as a flow: produceStateFromUsers refetches a snapshot
  * each time the view model's userVersion changes, so changes appear only once that counter moves.
@@ -57,6 +57,7 @@ fun UserManagerScreen(vm: PosViewModel, onBack: () -> Unit) {
     var selectedUser by remember { mutableStateOf<User?>(null) }
     var showAutoLogout by remember { mutableStateOf(false) }
     var showTimecards by remember { mutableStateOf(false) }
+    var roleUser by remember { mutableStateOf<User?>(null) }
     val settings: PosSettings by vm.settings.collectAsState()
 
     // The value starts as an empty list, so the screen shows no rows until the first snapshot load
@@ -158,6 +159,12 @@ fun UserManagerScreen(vm: PosViewModel, onBack: () -> Unit) {
                             Text("Change PIN")
                         }
                         if (!isOwner) {
+                            OutlinedButton(
+                                onClick = { roleUser = user },
+                                shape = RoundedCornerShape(0.dp),
+                            ) {
+                                Text(tr("Role"))
+                            }
                             // Delete calls the view model immediately with no confirmation step,
                             // and the list refreshes only when userVersion changes afterwards.
                             OutlinedButton(
@@ -186,6 +193,23 @@ fun UserManagerScreen(vm: PosViewModel, onBack: () -> Unit) {
             user = user,
             model = vm,
             onDismiss = { selectedUser = null },
+        )
+    }
+
+    roleUser?.let { user ->
+        AlertDialog(
+            onDismissRequest = { roleUser = null },
+            confirmButton = { TextButton(onClick = { roleUser = null }) { Text("Cancel") } },
+            title = { Text("${tr("Role")} — ${user.displayName}") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Role.entries.forEach { role ->
+                        TextButton(onClick = { vm.updateUserRole(user.username, role); roleUser = null }) {
+                            Text(tr(role.display), fontWeight = if (role == user.role) FontWeight.Bold else FontWeight.Normal)
+                        }
+                    }
+                }
+            },
         )
     }
 
@@ -292,12 +316,12 @@ private fun AddUserDialog(
                         // The result type decides the outcome. An Error keeps the dialog open with
                         // its message, while Success calls onDismiss so the parent clears
                         // showAddUser.
-                        when (val result = model.addUser(
+                        when (val result = if (model.addUser(
                             username = u,
                             displayName = d,
                             role = selectedRole,
                             pin = p,
-                        )) {
+                        )) AuthResult.Success else AuthResult.Error("Username or PIN already in use")) {
                             is AuthResult.Error -> {
                                 error = result.msg
                             }
