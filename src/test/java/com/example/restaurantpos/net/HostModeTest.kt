@@ -2,6 +2,7 @@ package com.example.restaurantpos.net
 
 import android.app.Application
 import android.content.Context
+import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
@@ -129,6 +130,8 @@ class HostModeTest {
             val local = PosRepository(ctx)
             runBlocking { local.deleteMenuItem("m-host") }
             val vm = PosViewModelFactory(local, BackupManager(ctx)).create(PosViewModel::class.java)
+            // The view model's first loads finish before the restore closes the shared database.
+            repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
             compose.setContent { HostFailoverWatcher(vm) }
             compose.waitUntil(10_000) { HostBackup.lastAppliedExportedAt(ctx) == snapshot.exportedAtMs }
             assertTrue(runBlocking { local.getMenu() }.any { it.id == "m-host" })
