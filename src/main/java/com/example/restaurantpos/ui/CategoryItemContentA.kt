@@ -9,18 +9,23 @@ package com.example.restaurantpos.ui
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class CategoryItemContentA(
+internal class CategoryItemContentA(
     private val items: List<CategoryRow>,
     private val selectedCat: MutableState<String?>,
     private val itemCounts: Map<String, Int>,
@@ -80,5 +85,15 @@ private class CategoryItemContentA(
                 },
             content = CategoryChipContent(row, isSelected, itemCounts),
         )
+    }
+}
+
+private fun selectedCategoryNameForRow(row: CategoryRow) = if (row is CategoryGroupRow) row.group.name else (row as CategoryLeafRow).leaf
+
+private fun CategoryChipContent(row: CategoryRow, isSelected: Boolean, itemCounts: Map<String, Int>): @Composable () -> Unit = {
+    val name = selectedCategoryNameForRow(row)
+    Row(Modifier.padding(horizontal = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(name, Modifier.weight(1f), maxLines = 1, fontWeight = if (isSelected) FontWeight.SemiBold else FontWeight.Normal)
+        Text("${itemCounts[name] ?: 0}", style = MaterialTheme.typography.labelSmall)
     }
 }

@@ -2857,6 +2857,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
 		val s = settings.value
 		if (r != null) {
 			// Checkout complete — show the paid receipt to the guest.
+			val loyaltyCents = if (r.pointsRedeemed > 0) Money.toCents(s.loyaltyRedeemDiscount) else 0L
 			val changeDue = r.payments.filter { it.method.contains("cash", ignoreCase = true) }.sumOf { it.cashReceived }
 			CustomerDisplayHub.update(
 				CustomerDisplayState(
@@ -2884,8 +2885,8 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
 					},
 					subtotalCents = Money.toCents(r.subtotal),
 					taxCents = Money.toCents(r.tax),
-					discountCents = Money.toCents(r.discount),
-					loyaltyDiscountCents = if (r.pointsRedeemed > 0) Money.toCents(s.loyaltyRedeemDiscount) else 0L,
+					discountCents = Money.toCents(r.discount) - loyaltyCents,
+					loyaltyDiscountCents = loyaltyCents,
 					tipCents = Money.toCents(r.tip),
 					totalCents = Money.toCents(r.total),
 					customerName = r.customerName.ifBlank { null },
@@ -2942,7 +2943,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
 				},
 				subtotalCents = Money.toCents(bill.subtotal),
 				taxCents = Money.toCents(bill.tax),
-				discountCents = Money.toCents(bill.discount),
+				discountCents = Money.toCents(bill.discount - bill.loyaltyDiscount),
 				loyaltyDiscountCents = Money.toCents(bill.loyaltyDiscount),
 				tipCents = Money.toCents(bill.tip),
 				totalCents = Money.toCents(bill.total),

@@ -103,10 +103,14 @@ private fun OrderStep(vm: PosViewModel) {
     val cats by produceState(emptyList<String>(), menuVersion, catVersion) { value = vm.getRepo().getCategories() }
     val orderedCats = remember { mutableStateOf(emptyList<String>()) }
     val activeCat = remember { mutableStateOf("") }
+    val chipCat = remember { mutableStateOf<String?>(null) }
+    val compact = LocalPosResponsiveLayout.current.isCompactPhoneLayout
     LaunchedEffect(cats) {
         orderedCats.value = cats
         if (activeCat.value !in cats) activeCat.value = cats.firstOrNull() ?: ""
+        chipCat.value = activeCat.value
     }
+    LaunchedEffect(chipCat.value) { chipCat.value?.let { activeCat.value = it } }
     val dragLeaf = remember { mutableStateOf<String?>(null) }
     val dragOffsetY = remember { mutableStateOf(0f) }
     val pendingItem = remember { mutableStateOf<MenuItem?>(null) }
@@ -123,9 +127,10 @@ private fun OrderStep(vm: PosViewModel) {
     val items = if (q.isEmpty()) menu.filter { it.category == activeCat.value } else menu.filter { it.name.contains(q, true) }
 
     Row(Modifier.fillMaxSize().padding(8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        LazyColumn(Modifier.width(170.dp).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        LazyColumn(Modifier.width(if (compact) 120.dp else 170.dp).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             items(rows.size, key = { rows[it].key }) {
-                CategoryRowItem(rows, haptic, vm, orderedCats, pitchPx, activeCat, dragLeaf, dragOffsetY, catCounts)(this, it)
+                if (compact) CategoryItemContentA(rows, chipCat, catCounts)(this, it)
+                else CategoryRowItem(rows, haptic, vm, orderedCats, pitchPx, activeCat, dragLeaf, dragOffsetY, catCounts)(this, it)
             }
         }
         Column(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -146,6 +151,13 @@ private fun OrderStep(vm: PosViewModel) {
         CartPanel(vm, Modifier.width(340.dp).fillMaxHeight())
     }
     pendingItem.value?.let { ModifierPickerDialog(vm, it) { pendingItem.value = null } }
+    quickActionItem.value?.let { item ->
+        val close = { quickActionItem.value = null }
+        AlertDialog(onDismissRequest = close, title = { Text(tr("Quick Actions") + ": " + item.name) },
+            text = { Text(tr(if (item.available) "Set this item as 86 / sold out to prevent ordering." else "Make this item available for ordering again.")) },
+            confirmButton = { Button({ vm.toggleAvailable(item.id, !item.available); close() }) { Text(tr(if (item.available) "Mark as 86 (Sold Out)" else "Mark as Available")) } },
+            dismissButton = { TextButton(close) { Text(tr("Cancel")) } })
+    }
 }
 
 /** One menu item tile: tap opens it for the order, long-press for its quick actions. */
@@ -153,8 +165,10 @@ private fun OrderStep(vm: PosViewModel) {
 @Composable
 internal fun MenuItemCard(item: MenuItem, settings: PosSettings, onOpen: () -> Unit, onLongPress: () -> Unit, showImage: Boolean) {
     val soldOut = !item.available || item.stock == 0
+    val context = LocalContext.current
     Surface(
-        Modifier.fillMaxWidth().height(84.dp).combinedClickable(onClick = onOpen, onLongClick = onLongPress),
+        Modifier.fillMaxWidth().height(84.dp).combinedClickable(onLongClick = onLongPress,
+            onClick = { if (soldOut) android.widget.Toast.makeText(context, tr("Item is 86'd / sold out. Long-press to change."), android.widget.Toast.LENGTH_SHORT).show() else onOpen() }),
         shape = PosRadius.tileShape,
         color = if (soldOut) MaterialTheme.colorScheme.surfaceVariant else MaterialTheme.colorScheme.secondaryContainer
     ) {
@@ -208,8 +222,8 @@ private fun CartPanel(vm: PosViewModel, modifier: Modifier) {
         }
         HorizontalDivider()
         TotalRow(tr("Subtotal"), bill.subtotal)
-        if (bill.lineDiscount + bill.discount + bill.loyaltyDiscount > 0)
-            TotalRow(tr("Discount") + (if (bill.couponCode.isNotBlank()) " (${bill.couponCode})" else ""), -(bill.lineDiscount + bill.discount + bill.loyaltyDiscount))
+        if (bill.lineDiscount + bill.discount > 0)
+            TotalRow(tr("Discount") + (if (bill.couponCode.isNotBlank()) " (${bill.couponCode})" else ""), -(bill.lineDiscount + bill.discount))
         if (bill.tax > 0) TotalRow(tr("Tax"), bill.tax)
         if (bill.gratuity > 0) TotalRow(tr("Gratuity"), bill.gratuity)
         if (bill.tip > 0) TotalRow(tr("Tip"), bill.tip)
@@ -551,6 +565,14 @@ internal fun SplitItemsDialog(vm: PosViewModel, cart: List<CartLine>, onDismiss:
 
 @Composable
 internal fun ReceiptDialog(vm: PosViewModel, r: Receipt) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    fun print() {
+        val s = vm.settings.value
+        val printer = parsePrinterKey(s.selectedPrinter) ?: return noPrinterToast(context)
+        val dialect = dialectFor(s)
+        scope.launch { ReceiptPrintTask(context, printer, buildEscPosBytes(r, s, s.paperWidthMm, dialect), dialect).print() }
+    }
     AlertDialog(onDismissRequest = vm::clearReceipt, title = { Text(tr("Receipt") + " #" + r.id) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -566,5 +588,6 @@ internal fun ReceiptDialog(vm: PosViewModel, r: Receipt) {
                 if (r.change > 0) Row { Text(tr("Change Due"), Modifier.weight(1f)); Text(formatUsd(r.change)) }
             }
         },
-        confirmButton = { Button(vm::clearReceipt) { Text(tr("Done")) } })
+        confirmButton = { Button(vm::clearReceipt) { Text(tr("Done")) } },
+        dismissButton = { TextButton(::print) { Text(tr("Print")) } })
 }

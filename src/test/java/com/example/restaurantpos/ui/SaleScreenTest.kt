@@ -8,12 +8,19 @@ import com.example.restaurantpos.PosViewModelFactory
 import com.example.restaurantpos.data.*
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -76,5 +83,91 @@ class SaleScreenTest {
         compose.waitUntil(5_000) { runBlocking { vm.getRepo().getOpenTickets() }.isNotEmpty() }
         val t = runBlocking { vm.getRepo().getOpenTickets() }.single()
         assertEquals("T1" to 2, t.table to t.guests)
+    }
+
+    private fun ringUp(vararg names: String) {
+        click("To Go"); click("Continue to ordering"); waitFor("Zdrinks"); click("Zdrinks")
+        names.forEach { click(it); waitFor("1× $it") }
+    }
+
+    @Test fun splitByItemsThenSplitPaymentEqually() {
+        ringUp("Zcola", "Ztea")
+        click("Split")
+        compose.onAllNodesWithText("#1")[1].performClick()
+        compose.onAllNodesWithText("Split").onLast().performClick()
+        compose.waitUntil(5_000) { runBlocking { vm.getRepo().getOpenTickets() }.size == 2 }
+        val checks = runBlocking { vm.getRepo().getOpenTickets().associate { it.splitGroup to vm.getRepo().getItemsForOrder(it.id).map { i -> i.itemName } } }
+        assertEquals(mapOf("Check 1" to listOf("Zcola"), "Check 2" to listOf("Ztea")), checks)
+        compose.waitUntil(10_000) { vm.cart.value.isEmpty() || vm.checkoutError.value != null }
+        assertEquals(null, vm.checkoutError.value)
+        ringUp("Ztea")
+        compose.onNodeWithText("Pay $", substring = true).performClick(); compose.waitForIdle()
+        click("Split Equally"); click("Credit Card"); click("Pay"); waitFor("Receipt #")
+        val paid = vm.receipt.value!!.payments
+        assertEquals(2, paid.size)
+        assertEquals(vm.receipt.value!!.total, paid.sumOf { it.amount }, 0.001)
+    }
+
+    @Test fun pickedCustomerRedeemsPoints() {
+        vm.saveSettings(vm.settings.value.copy(loyaltyEnabled = true))
+        runBlocking { vm.getRepo().saveCustomer(Customer("5551234567", "Ann", points = 150)) }
+        ringUp("Zcola", "Ztea")
+        click("Add customer"); waitFor("Ann · 5551234567"); click("Ann · 5551234567")
+        click("Ann · 5551234567")
+        compose.onNode(isToggleable()).performClick()
+        click("Save")
+        compose.waitUntil(5_000) { vm.billBreakdown().loyaltyDiscount == 5.0 }
+        // The $5 reward is taken once, on the cart and on the customer display.
+        compose.onNodeWithText(formatUsd(-5.0)).assertExists()
+        CustomerDisplayHub.current().run { assertEquals(500L, discountCents + loyaltyDiscountCents) }
+        compose.onNodeWithText("Pay $", substring = true).performClick(); compose.waitForIdle()
+        compose.onNodeWithText("Received").performTextInput("20")
+        click("Pay"); waitFor("Receipt #")
+        // 150 held − 100 redeemed; points are earned on the $0.50 left after the reward.
+        assertEquals(50, runBlocking { vm.getRepo().getCustomer("5551234567") }!!.points)
+    }
+
+    @Test fun discountAboveTheRoleLimitNeedsSupervisorPin() {
+        runBlocking { vm.getRepo().addUser("cash", "2468", Role.CASHIER, "Cash"); vm.logout(); vm.login("2468") }
+        ringUp("Zcola")
+        click("1× Zcola")
+        compose.onNodeWithText("Discount %").performTextInput("50")
+        click("Save")
+        compose.onNodeWithText("PIN").performTextInput("1111"); click("Apply")
+        waitFor("Invalid PIN or account locked")
+        assertEquals(0.0, vm.cart.value.single().discountPct, 0.0)
+        compose.onNodeWithText("1111").performTextReplacement("9876"); click("Apply")
+        compose.waitUntil(5_000) { vm.cart.value.single().discountPct == 50.0 }
+    }
+
+    @Test fun cardOnSimulatorTerminalThenPrintReceipt() {
+        val printer = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+        val jobs = LinkedBlockingQueue<String>()
+        thread(isDaemon = true) { printer.use { s -> s.accept().use { jobs += String(it.getInputStream().readBytes()) } } }
+        vm.saveSettings(vm.settings.value.copy(paymentTerminalEnabled = true, paymentTerminalType = "SIMULATOR",
+            selectedPrinter = "network|127.0.0.1|${printer.localPort}"))
+        ringUp("Zcola")
+        compose.onNodeWithText("Pay $", substring = true).performClick(); compose.waitForIdle()
+        click("Credit Card"); click("Pay")
+        click("Simulate Card Decline")
+        assertEquals(1, vm.cart.value.size)
+        click("Simulate Tap (No Tip)")
+        compose.mainClock.advanceTimeBy(1_000)
+        waitFor("Receipt #")
+        assertEquals(0, vm.cart.value.size)
+        click("Print")
+        assertTrue("Zcola" in jobs.poll(10, TimeUnit.SECONDS)!!)
+    }
+
+    @Test fun quickActionMarksItem86AndBack() {
+        click("To Go"); click("Continue to ordering"); waitFor("Zdrinks"); click("Zdrinks")
+        compose.onNodeWithText("Zcola").performTouchInput { longClick() }; compose.waitForIdle()
+        click("Mark as 86 (Sold Out)"); waitFor("86")
+        click("Zcola")
+        assertEquals("Item is 86'd / sold out. Long-press to change.", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, vm.cart.value.size)
+        compose.onNodeWithText("Zcola").performTouchInput { longClick() }; compose.waitForIdle()
+        click("Mark as Available")
+        compose.waitUntil(5_000) { runBlocking { vm.getRepo().getMenu() }.single { it.id == "m1" }.available }
     }
 }

@@ -25,6 +25,12 @@ import com.example.restaurantpos.data.PosRepository
 import com.example.restaurantpos.data.RestaurantTable
 import com.example.restaurantpos.data.Role
 import com.example.restaurantpos.PosViewModelFactory
+import com.example.restaurantpos.net.OnlineOrderClient
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -63,7 +69,7 @@ class TicketsKitchenScreenTest {
         names.forEach { vm.addToCart(MenuItem("m-$it", it, 5.0, "Food")) }
         if (hold) vm.toggleLineHold(vm.cart.value.last())
         vm.openTicket()
-        settle { open().size == before + 1 }
+        settle { open().size == before + 1 && vm.cart.value.isEmpty() }
     }
 
     private fun owner() = runBlocking { assertTrue(vm.setupFirstOwner("9876")) }
@@ -95,7 +101,7 @@ class TicketsKitchenScreenTest {
         compose.onNodeWithText("Merge").performClick()
         settle { open().size == 2 }
         val t1 = open().single { it.table == "T1" }
-        assertEquals(setOf("Burger", "Soup"), runBlocking { repo.getItemsForOrder(t1.id) }.map { it.itemName }.toSet())
+        assertEquals(listOf("Burger", "Soup"), runBlocking { repo.getItemsForOrder(t1.id) }.map { it.itemName }.sorted())
 
         // Void T3: a cashier needs a manager PIN; a wrong one is refused.
         compose.onNode(hasSetTextAction()).performTextInput("T3")
@@ -128,5 +134,38 @@ class TicketsKitchenScreenTest {
         compose.onNodeWithText("Bump (All)").performClick()
         settle { items().all { it.kitchenDone } }
         compose.waitUntil(5000) { compose.onAllNodesWithText("Ticket complete — print").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    fun transferPrintAndChargeOnlineOrderInCash() {
+        owner()
+        val printer = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+        val jobs = LinkedBlockingQueue<String>()
+        thread(isDaemon = true) { printer.use { s -> s.accept().use { jobs += String(it.getInputStream().readBytes()) } } }
+        vm.saveSettings(vm.settings.value.copy(selectedPrinter = "network|127.0.0.1|${printer.localPort}"))
+        runBlocking {
+            repo.addTable("T1", 4, "Main"); repo.addTable("T2", 4, "Main")
+            repo.recordOnlineSale(OnlineOrderClient.Order("W-77", "", "Olga", "5550001111", "1 Main St", "", null, null, "",
+                listOf(OnlineOrderClient.Item("Noodles", 1, 9.0, 9.0)), 9.0, tax = 0.0, taxRate = 0.0, tip = 0.0,
+                deliveryFee = 0.0, total = 9.0, payType = "Cash", pickup = true, needsManualReview = false))
+        }
+        saveTicket("T1", "Burger")
+        compose.setContent {
+            val version by vm.ticketsVersion.collectAsState()
+            val tickets by produceState(emptyList<Order>(), version) { value = repo.getOpenTickets() }
+            val tables by produceState(emptyList<RestaurantTable>(), version) { value = repo.getTables() }
+            TicketsScreen(tickets, vm, tables, onRecall = {}, onBack = {})
+        }
+        compose.waitUntil(5000) { compose.onAllNodesWithText("Charge Now").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("ticket_transfer_button").performClick()
+        compose.onNodeWithText("T2 (Main)").performClick()
+        settle { open().single { it.savedBy != "online" }.table == "T2" }
+
+        compose.onNodeWithText("Print").performClick()
+        assertTrue("Burger" in jobs.poll(10, TimeUnit.SECONDS)!!)
+
+        compose.onNodeWithText("Charge Now").performClick()
+        compose.onNodeWithText("Save").performClick()
+        settle { runBlocking { repo.getOrder("W-77") }!!.paid }
     }
 }
