@@ -442,6 +442,13 @@ fun TicketsScreen(
                             modifier = Modifier.testTag("ticket_transfer_button"),
                             contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp),
                         ) { Text(tr("Transfer"), style = MaterialTheme.typography.labelSmall) }
+                        // Reserve: marks the ticket's table as reserved.
+                        OutlinedButton(
+                            onClick = { vm.setTableStatus(ticket.table, com.example.restaurantpos.data.TableStatus.RESERVED) },
+                            shape = PosRadius.buttonShape,
+                            border = BorderStroke(1.dp, posHairlineColor()),
+                            contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp),
+                        ) { Text(tr("Reserve"), style = MaterialTheme.typography.labelSmall) }
                         // Refund (only for paid orders, for users allowed to refund).
                         if (ticket.paid && (vm.canRefund || vm.canManageUsers)) {
                             // Refund shows only for paid orders and only when the

@@ -137,7 +137,7 @@ class TicketsKitchenScreenTest {
     }
 
     @Test @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
-    fun transferPrintAndChargeOnlineOrderInCash() {
+    fun transferReservePrintAndChargeOnlineOrderInCash() {
         owner()
         val printer = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
         val jobs = LinkedBlockingQueue<String>()
@@ -160,6 +160,8 @@ class TicketsKitchenScreenTest {
         compose.onNodeWithTag("ticket_transfer_button").performClick()
         compose.onNodeWithText("T2 (Main)").performClick()
         settle { open().single { it.savedBy != "online" }.table == "T2" }
+        compose.onNodeWithText("Reserve").performClick()
+        settle { runBlocking { repo.getTables() }.single { it.name == "T2" }.status == "reserved" }
 
         compose.onNodeWithText("Print").performClick()
         assertTrue("Burger" in jobs.poll(10, TimeUnit.SECONDS)!!)
