@@ -23,12 +23,16 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.example.restaurantpos.data.DeviceTokenStore
+import com.example.restaurantpos.data.HealthLevel
+import com.example.restaurantpos.data.HealthMonitor
+import com.example.restaurantpos.data.KitchenPrinterStation
 import com.example.restaurantpos.data.Latest
 import com.example.restaurantpos.data.PosSettings
 import com.example.restaurantpos.net.TerminalType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.io.File
+import java.util.UUID
 
 /** A settings form: [onSave] null makes it a plain Close dialog. */
 @Composable
@@ -311,6 +315,44 @@ internal fun PrintersDialog(vm: PosViewModel, onDismiss: () -> Unit) {
             language,
         )
         SettingField("Printer No.", printerNo)
+        KitchenStationsEditor(vm)
+    }
+}
+
+/** Kitchen Stations of the Printers dialog: each edit is saved at once through saveKitchenStations. */
+@Composable
+private fun KitchenStationsEditor(vm: PosViewModel) {
+    val stations = vm.settings.collectAsState().value.kitchenStations
+    val editing = field<KitchenPrinterStation?>(null)
+    Text(tr("Kitchen Stations"))
+    if (stations.isEmpty()) Text(tr("No kitchen stations configured yet."))
+    stations.forEach { st ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("${st.name} · ${st.printerKey}" + if (st.enabled) "" else " · ${tr("Disabled")}", Modifier.weight(1f))
+            TextButton(onClick = { editing.value = st }) { Text(tr("Edit")) }
+            TextButton(onClick = { vm.saveKitchenStations(stations - st) }) { Text(tr("Del")) }
+        }
+    }
+    TextButton(onClick = { editing.value = KitchenPrinterStation(UUID.randomUUID().toString(), "", "") }) { Text(tr("Add Kitchen Station")) }
+    val st = editing.value ?: return
+    val name = remember(st) { mutableStateOf(st.name) }
+    val printer = remember(st) { mutableStateOf(st.printerKey) }
+    val width = remember(st) { mutableStateOf(st.paperWidthMm.toString()) }
+    val language = remember(st) { mutableStateOf(st.printerLanguage) }
+    val on = remember(st) { mutableStateOf(st.enabled) }
+    val isNew = stations.none { it.id == st.id }
+    SettingsDialog(if (isNew) "Add Kitchen Station" else "Edit Kitchen Station", { editing.value = null }, {
+        val edited = st.copy(
+            name = name.value, printerKey = printer.value, paperWidthMm = width.value.toInt(),
+            printerLanguage = language.value, enabled = on.value,
+        )
+        vm.saveKitchenStations(if (isNew) stations + edited else stations.map { if (it.id == st.id) edited else it })
+    }) {
+        OutlinedTextField(name.value, { name.value = it }, label = { Text(tr("Station Name")) }, placeholder = { Text(tr("e.g. Hot Kitchen, Bar, Cold")) }, singleLine = true)
+        SettingField("Station Printer", printer)
+        SettingChoice("Paper width", listOf("58" to "58 mm", "80" to "80 mm"), width)
+        SettingChoice("Printer model", listOf(ESC_POS, ESC_POS_CN, STAR_LINE, STAR_RASTER).map { it.id to it.id }, language)
+        SettingSwitch("Enabled", on)
     }
 }
 
@@ -379,6 +421,10 @@ internal fun HostModeDialog(vm: PosViewModel, onDismiss: () -> Unit) {
     }
 }
 
+private val HEALTH_LEVEL_LABELS = mapOf(
+    HealthLevel.OK to "Healthy", HealthLevel.WARN to "Warning", HealthLevel.CRIT to "Critical", HealthLevel.UNKNOWN to "Unknown",
+)
+
 @Composable
 internal fun DeviceHealthDialog(vm: PosViewModel, onDismiss: () -> Unit) {
     val context = LocalContext.current
@@ -390,7 +436,14 @@ internal fun DeviceHealthDialog(vm: PosViewModel, onDismiss: () -> Unit) {
     val updateStatus = field<String?>(null)
     val isChecking = field(false)
     val apk = field<File?>(null)
+    val health = HealthMonitor.snapshot.collectAsState().value
     SettingsDialog("Device Health", onDismiss, null) {
+        Text(tr(HEALTH_LEVEL_LABELS.getValue(health.worst)))
+        health.signals.forEach { Text("${tr(it.key)}: ${tr(HEALTH_LEVEL_LABELS.getValue(it.level))} · ${it.detail}") }
+        if (health.checkedAtMs > 0) Text("${tr("Last checked")}: ${vm.formatTime(health.checkedAtMs)}")
+        Text(tr("Open Incidents"))
+        if (health.openIncidents.isEmpty()) Text(tr("No open incidents"))
+        health.openIncidents.forEach { Text("${tr(it.signalKey)} · ${vm.formatTime(it.openedAtMs)} · ${it.detail}") }
         Button(enabled = !isSubmitting.value, onClick = {
             isSubmitting.value = true
             scope.launch { sendDiagnostics(context, vm, isSubmitting, diagStatus, diagFailed) }
