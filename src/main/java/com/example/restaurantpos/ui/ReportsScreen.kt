@@ -45,6 +45,7 @@ import com.example.restaurantpos.data.calculateVoidCompSummary
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 private val noSummary = PeriodSummary(0.0, 0, 0, 0.0, emptyList(), emptyList())
@@ -76,7 +77,8 @@ fun ReportsScreen(vm: PosViewModel, onNavigate: (PosRoute) -> Unit) {
     val exportSnapshot = remember { mutableStateOf<ExportSnapshot?>(null) }
     val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { uri: Uri? ->
         val snapshot = exportSnapshot.value
-        if (uri != null && snapshot != null) scope.launch { writeExportCsv(context, uri, snapshot, vm.repo) }
+        // The toast after the write needs the main thread.
+        if (uri != null && snapshot != null) scope.launch(Dispatchers.Main) { writeExportCsv(context, uri, snapshot, vm.repo) }
     }
     var dialog by remember { mutableStateOf("") }
     var chartMode by remember { mutableStateOf(RevenueChartMode.BAR) }
@@ -200,7 +202,7 @@ private fun EndOfDayDialog(repo: PosRepository, settings: PosSettings, onDismiss
     val exportSnapshot = remember { mutableStateOf<ExportSnapshot?>(null) }
     val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { uri: Uri? ->
         val snapshot = exportSnapshot.value
-        if (uri != null && snapshot != null) scope.launch { writeExportCsv(context, uri, snapshot, repo) }
+        if (uri != null && snapshot != null) scope.launch(Dispatchers.Main) { writeExportCsv(context, uri, snapshot, repo) }
     }
     AlertDialog(
         onDismissRequest = onDismiss,

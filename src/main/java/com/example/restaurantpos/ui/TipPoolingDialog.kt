@@ -400,9 +400,9 @@ fun TipPoolingDialog(
                     modifier = Modifier.fillMaxWidth(),
                     shape = PosRadius.cardShape,
                     colors = CardDefaults.cardColors(containerColor = Color(0xFFF0FDF4)),
-                    border = BorderStroke(1.dp, Color(0xFF86EFAC))
-                ) {
-                }
+                    border = BorderStroke(1.dp, Color(0xFF86EFAC)),
+                    content = flsaNoticeCardContent,
+                )
 
                 HorizontalDivider()
 
