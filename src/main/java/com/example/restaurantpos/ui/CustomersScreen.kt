@@ -31,6 +31,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.restaurantpos.data.Customer
 import com.example.restaurantpos.data.CustomerImportPlan
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Saved customers: search, edit (name, address, points), delete, and CSV import. */
@@ -48,7 +49,7 @@ fun CustomersScreen(vm: PosViewModel, onNavigate: (PosRoute) -> Unit) {
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) {
             working.value = true
-            scope.launch { importCustomersFile(context, uri, pending, working) }
+            scope.launch(Dispatchers.Main) { importCustomersFile(context, uri, pending, working) }
         }
     }
     val q = query.trim()
@@ -110,7 +111,7 @@ fun CustomersScreen(vm: PosViewModel, onNavigate: (PosRoute) -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     working.value = true
-                    scope.launch { runCustomerImport(vm, context, plan, pending, working) }
+                    scope.launch(Dispatchers.Main) { runCustomerImport(vm, context, plan, pending, working) }
                 }, enabled = !working.value) { Text(tr("Import")) }
             },
             dismissButton = { TextButton(onClick = { pending.value = null }) { Text(tr("Cancel")) } },

@@ -1,9 +1,13 @@
 package com.example.restaurantpos.ui
 
 import android.content.Context
+import android.net.Uri
 import android.os.Looper
+import android.app.Activity
+import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -12,6 +16,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.example.restaurantpos.MainActivity
 import com.example.restaurantpos.PosViewModelFactory
 import com.example.restaurantpos.data.BackupManager
 import com.example.restaurantpos.data.Customer
@@ -23,9 +28,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 
 /** Customers and Users screens and the staff timecards dialog on a view model built as the factory builds it. */
 @RunWith(RobolectricTestRunner::class)
@@ -136,3 +143,35 @@ class CustomersUsersScreenTest {
     }
 }
 
+/** The customer CSV import from the start: owner setup, the Customers destination, the file picker's answer. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1024dp-h800dp-land-mdpi")
+class CustomerImportStartTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun importCustomerCsvFile() {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        val file = File(ctx.cacheDir, "customers.csv").apply {
+            writeText("First Name,Last Name,Phone Number,Lifetime Spend\nCara,Diaz,(555) 222-3333,\$12.50\nNo,Phone,,1\n")
+        }
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { ac ->
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput("5829")
+            compose.onAllNodes(hasSetTextAction())[1].performTextInput("5829")
+            compose.onNodeWithText("Set Owner PIN").performClick()
+            compose.onAllNodesWithText("Customers")[0].performScrollTo().performClick()
+            compose.onNodeWithText("Import Customers").performClick()
+            val picked = shadowOf(ac.get()).nextStartedActivityForResult
+            shadowOf(ac.get()).receiveResult(picked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            compose.waitUntil(5000) { compose.onAllNodesWithText("Will import 1 customers, 1 without phone", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Import").performClick()
+            val repo = PosRepository(ctx)
+            val saved = (1..200).firstNotNullOfOrNull {
+                shadowOf(Looper.getMainLooper()).idle()
+                runBlocking { repo.getCustomer("5552223333") } ?: null.also { Thread.sleep(20) }
+            }
+            assertEquals("Cara Diaz" to 1250L, saved?.let { it.name to it.totalSpentCents })
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
