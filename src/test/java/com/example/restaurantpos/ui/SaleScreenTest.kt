@@ -12,6 +12,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -98,7 +100,7 @@ class SaleScreenTest {
         compose.waitUntil(5_000) { runBlocking { vm.getRepo().getOpenTickets() }.size == 2 }
         val checks = runBlocking { vm.getRepo().getOpenTickets().associate { it.splitGroup to vm.getRepo().getItemsForOrder(it.id).map { i -> i.itemName } } }
         assertEquals(mapOf("Check 1" to listOf("Zcola"), "Check 2" to listOf("Ztea")), checks)
-        compose.waitUntil(10_000) { vm.cart.value.isEmpty() || vm.checkoutError.value != null }
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); vm.cart.value.isEmpty() || vm.checkoutError.value != null }
         assertEquals(null, vm.checkoutError.value)
         ringUp("Ztea")
         compose.onNodeWithText("Pay $", substring = true).performClick(); compose.waitForIdle()
