@@ -135,6 +135,8 @@ class CloudServiceTest {
                 val fresh = AppUpdater.fetchLatest()!!
                 val file = AppUpdater.downloadUpdate(ctx, fresh)!!
                 assertEquals("tampered after the manifest", file.readText())
+                // FileProvider caches each authority's roots statically; earlier tests had other app dirs.
+                (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
                 AppUpdater.launchInstall(ctx, file, fresh.versionName, fresh.versionCode)
                 val install = shadowOf(ctx as android.app.Application).nextStartedActivity
                 assertEquals(Intent.ACTION_VIEW, install.action)

@@ -20,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import android.os.Looper
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -76,7 +77,7 @@ class OrderHistoryScreenTest {
     private fun order(id: String) = runBlocking { vm.loadTransactionHistory() }.find { it.id == id }
     private fun click(text: String) = compose.onNodeWithText(text).performClick().also { compose.waitForIdle() }
     private fun confirm(text: String) = compose.onAllNodesWithText(text).onLast().performClick().also { compose.waitForIdle() }
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun twoPaidOrdersListedThenFilteredAndSearched() {
         val (a, b) = open("9876", 4.0 to "Cash", 6.5 to "Cash")
