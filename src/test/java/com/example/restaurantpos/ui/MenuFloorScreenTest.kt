@@ -51,15 +51,7 @@ class MenuFloorScreenTest {
 
     @After fun idle() { shadowOf(Looper.getMainLooper()).idle() }
 
-    private fun settle(done: () -> Boolean) {
-        repeat(250) {
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("not settled")
-    }
+    private fun settle(done: () -> Boolean) = compose.settleUntil(250, done)
 
     private fun <T> r(block: suspend PosRepository.() -> T): T = runBlocking { repo.block() }
     private fun click(text: String) = compose.onAllNodesWithText(text).onLast().performClick()

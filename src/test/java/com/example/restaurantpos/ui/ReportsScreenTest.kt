@@ -7,8 +7,6 @@ import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -50,15 +48,7 @@ class ReportsScreenTest {
     private val vm = PosViewModelFactory(repo, BackupManager(ctx)).create(PosViewModel::class.java)
     private val now = System.currentTimeMillis()
 
-    private fun settle(done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("not settled: " + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
-    }
+    private fun settle(done: () -> Boolean) = compose.settleUntil(300, done)
 
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun see(text: String) = settle { shown(text) }

@@ -73,15 +73,7 @@ class SettingsScreenTest {
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
-    private fun settle(done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("not settled")
-    }
+    private fun settle(done: () -> Boolean) = compose.settleUntil(300, done)
 
     /** Starts the app, sets up the owner (signed in) and opens Settings. */
     private fun start() {
