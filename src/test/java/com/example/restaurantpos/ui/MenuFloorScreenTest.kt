@@ -111,9 +111,11 @@ class MenuFloorScreenTest {
         settle { r { getCategories() }.indexOf("Broths") == i - 1 }
         // An empty category goes at once; one with items moves them to the category picked.
         onCard("Broths", "Delete").performClick()
+        settle { shown("The category will be removed. This cannot be undone.") }
         click("Delete")
         settle { "Broths" !in r { getCategories() } }
         onCard("Desserts", "Delete").performClick()
+        settle { compose.onAllNodes(hasText("are in this category", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         click("Drinks"); click("Delete")
         settle { "Desserts" !in r { getCategories() } }
         assertEquals("Drinks", item("Cheesecake")!!.category)

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -22,13 +23,12 @@ import com.example.restaurantpos.data.OrderItem
 import com.example.restaurantpos.data.Payment
 import com.example.restaurantpos.data.PosRepository
 import com.example.restaurantpos.data.Role
-import com.example.restaurantpos.data.TipPoolRule
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import kotlin.concurrent.thread
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -42,7 +42,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w1280dp-h800dp-land")
 class ReportsScreenTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val repo = PosRepository(ctx)
     private val vm = PosViewModelFactory(repo, BackupManager(ctx)).create(PosViewModel::class.java)
@@ -134,8 +135,6 @@ class ReportsScreenTest {
             repo.clockIn("bob", "Bob", null, now - 3_600_000)
         }
         sale("P1", 30.0, MenuItem("n1", "Pho", 6.0, "Noodles"), tip = 20.0)
-        // Run once off the screen first: the dialog's first run under the test dispatcher stalls otherwise.
-        assertEquals(20.0, runBlocking(Dispatchers.IO) { repo.calculateTipPool(now - 7_200_000, now, 0.0, TipPoolRule.HOURS) }.totalTipPool, 0.0)
         open()
         click("Tip Pooling")
         see("Ann"); see("Bob")
