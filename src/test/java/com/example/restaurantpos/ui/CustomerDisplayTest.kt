@@ -1,6 +1,7 @@
 package com.example.restaurantpos.ui
 
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -18,6 +19,7 @@ import com.example.restaurantpos.net.HostServer
 import java.net.ServerSocket
 import java.net.URL
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,7 +38,9 @@ import org.robolectric.shadows.ShadowDisplayManager
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class CustomerDisplayTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects resume on the main thread, as in the app, not on the IO worker that wakes them.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     @After fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
