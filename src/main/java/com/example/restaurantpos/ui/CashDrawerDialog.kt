@@ -129,11 +129,7 @@ private fun ShiftReportDialog(report: ShiftReport, settings: PosSettings, contex
         },
         confirmButton = {
             TextButton(onClick = {
-                val printer = parsePrinterKey(settings.selectedPrinter)
-                if (printer == null) noPrinterToast(context) else scope.launch {
-                    val dialect = dialectFor(settings)
-                    printShiftReportTicket(context, printer, buildShiftReportEscPosBytes(report, settings, settings.paperWidthMm, dialect), dialect)
-                }
+                printOnSelectedPrinter(context, scope, settings, ::printShiftReportTicket) { buildShiftReportEscPosBytes(report, settings, settings.paperWidthMm, it) }
             }) { Text(tr("Print")) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(tr("Close")) } },

@@ -16,7 +16,9 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.nio.charset.Charset
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 private fun esc(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
@@ -77,6 +79,21 @@ fun parsePrinterKey(key: String): DiscoveredPrinter? {
 
 fun noPrinterToast(context: Context) {
     Toast.makeText(context, tr("No printer configured"), Toast.LENGTH_SHORT).show()
+}
+
+/** Builds a report in the selected printer's dialect and hands it to [send] in [scope], or says no printer is set. */
+fun printOnSelectedPrinter(
+    context: Context,
+    scope: CoroutineScope,
+    settings: PosSettings,
+    send: suspend (Context, DiscoveredPrinter, ByteArray, TicketDialect) -> Unit,
+    build: (TicketDialect) -> ByteArray,
+) {
+    val printer = parsePrinterKey(settings.selectedPrinter) ?: return noPrinterToast(context)
+    scope.launch {
+        val dialect = dialectFor(settings)
+        send(context, printer, build(dialect), dialect)
+    }
 }
 
 private val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")

@@ -222,11 +222,7 @@ private fun EndOfDayDialog(repo: PosRepository, settings: PosSettings, onDismiss
                     scope.launch { exportEndOfDay(dayFormat.format(Date(r.date)), r, exportLauncher, repo, exportSnapshot) }
                 }) { Text(tr("Export CSV")) }
                 TextButton(enabled = report != null, onClick = {
-                    val printer = parsePrinterKey(settings.selectedPrinter)
-                    if (printer == null) noPrinterToast(context) else scope.launch {
-                        val dialect = dialectFor(settings)
-                        sendEndOfDayToPrinter(context, printer, buildEndOfDayEscPosBytes(report!!, settings, settings.paperWidthMm, dialect), dialect)
-                    }
+                    printOnSelectedPrinter(context, scope, settings, ::sendEndOfDayToPrinter) { buildEndOfDayEscPosBytes(report!!, settings, settings.paperWidthMm, it) }
                 }) { Text(tr("Print")) }
             }
         },
@@ -268,11 +264,7 @@ private fun VoidCompDialog(repo: PosRepository, settings: PosSettings, range: Pe
                     exportLauncher.launch("void-comp-${dayFormat.format(Date(range.start)).replace("-", "")}.csv")
                 }) { Text(tr("Export CSV")) }
                 TextButton(enabled = summary != null, onClick = {
-                    val printer = parsePrinterKey(settings.selectedPrinter)
-                    if (printer == null) noPrinterToast(context) else scope.launch {
-                        val dialect = dialectFor(settings)
-                        printVoidCompReport(context, printer, buildVoidCompReportEscPosBytes(summary!!, settings, settings.paperWidthMm, dialect), dialect)
-                    }
+                    printOnSelectedPrinter(context, scope, settings, ::printVoidCompReport) { buildVoidCompReportEscPosBytes(summary!!, settings, settings.paperWidthMm, it) }
                 }) { Text(tr("Print Loss Report")) }
             }
         },
