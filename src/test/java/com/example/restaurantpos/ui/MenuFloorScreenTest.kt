@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -55,6 +56,8 @@ class MenuFloorScreenTest {
 
     private fun <T> r(block: suspend PosRepository.() -> T): T = runBlocking { repo.block() }
     private fun click(text: String) = compose.onAllNodesWithText(text).onLast().performClick()
+    /** The node labelled [text] in the open dialog, not a same-named one in the list behind it. */
+    private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
     private fun field(i: Int, text: String) = compose.onAllNodes(hasSetTextAction())[i].performTextReplacement(text)
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     /** A button labelled [label] on the card that shows [name]. */
@@ -101,10 +104,10 @@ class MenuFloorScreenTest {
     @Test fun categoryAddRenameReorderDelete() = start("Menu") {
         click("Categories")
         field(0, "Soups"); click("Add")
-        settle { "Soups" in r { getCategories() } }
+        settle { "Soups" in r { getCategories() } && shown("Soups") }
         onCard("Soups", "Rename").performClick()
         field(1, "Broths"); click("Save")
-        settle { r { getCategories() }.let { "Broths" in it && "Soups" !in it } }
+        settle { r { getCategories() }.let { "Broths" in it && "Soups" !in it } && shown("Broths") }
         val before = r { getCategories() }
         onCard("Broths", "↑").performClick()
         val i = before.indexOf("Broths")
@@ -112,11 +115,11 @@ class MenuFloorScreenTest {
         // An empty category goes at once; one with items moves them to the category picked.
         onCard("Broths", "Delete").performClick()
         settle { shown("The category will be removed. This cannot be undone.") }
-        click("Delete")
+        inDialog("Delete")
         settle { "Broths" !in r { getCategories() } }
         onCard("Desserts", "Delete").performClick()
         settle { compose.onAllNodes(hasText("are in this category", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-        click("Drinks"); click("Delete")
+        inDialog("Drinks"); inDialog("Delete")
         settle { "Desserts" !in r { getCategories() } }
         assertEquals("Drinks", item("Cheesecake")!!.category)
     }
