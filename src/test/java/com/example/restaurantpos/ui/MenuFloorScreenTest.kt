@@ -116,7 +116,8 @@ class MenuFloorScreenTest {
         onCard("Broths", "Delete").performClick()
         settle { shown("The category will be removed. This cannot be undone.") }
         inDialog("Delete")
-        settle { "Broths" !in r { getCategories() } }
+        // The dialog closes after the delete returns; a Delete tapped before that would be closed with it.
+        settle { "Broths" !in r { getCategories() } && !shown("The category will be removed. This cannot be undone.") }
         onCard("Desserts", "Delete").performClick()
         settle { compose.onAllNodes(hasText("are in this category", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         inDialog("Drinks"); inDialog("Delete")
