@@ -149,7 +149,8 @@ class OrderHistoryScreenTest {
         val (a, b) = cardOrders(TerminalType.PAX_POSLINK)
         click("#$a"); waitFor("Payment Breakdown")
         click("Refund"); confirm("Refund")
-        compose.waitUntil(10_000) { order(a)!!.refunded }
+        // The refund dialog closes after the refund returns; a Void tapped before that would be closed with it.
+        compose.waitUntil(10_000) { order(a)!!.refunded && compose.onAllNodesWithText("Refund #$a", substring = true).fetchSemanticsNodes().isEmpty() }
         // The stand-in declines 13.13: the order stays paid and its answer is shown.
         click("#$b"); waitFor("Payment Breakdown")
         click("Void"); confirm("Void")
