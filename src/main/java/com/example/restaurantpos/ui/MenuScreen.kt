@@ -65,6 +65,7 @@ fun MenuScreen(vm: PosViewModel, onNavigate: (PosRoute) -> Unit) {
     val err = remember { mutableStateOf<String?>(null) }
     val routingCat = remember { mutableStateOf<String?>(null) }
     var deletingCat by remember { mutableStateOf<String?>(null) }
+    var siteSettings by remember { mutableStateOf(false) }
     var newCat by remember { mutableStateOf("") }
     var managingGroups by remember { mutableStateOf(false) }
     val isWorking = remember { mutableStateOf(false) }
@@ -81,6 +82,7 @@ fun MenuScreen(vm: PosViewModel, onNavigate: (PosRoute) -> Unit) {
             OutlinedButton(onClick = { managingGroups = true }) { Text(tr("Manage Groups")) }
             OutlinedButton(onClick = { importLauncher.launch("application/json") }, enabled = !isWorking.value) { Text(tr("Import Menu")) }
             OutlinedButton(onClick = { scope.launch { vm.publishMenuToSite() } }) { Text(tr("Publish")) }
+            OutlinedButton(onClick = { siteSettings = true }) { Text(tr("Site Settings")) }
         }
         importResult?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
         publishStatus?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
@@ -218,4 +220,5 @@ fun MenuScreen(vm: PosViewModel, onNavigate: (PosRoute) -> Unit) {
         )
     }
     if (managingGroups) ModifierGroupsDialog(vm) { managingGroups = false }
+    if (siteSettings) SiteSettingsDialog(vm) { siteSettings = false }
 }

@@ -29,6 +29,7 @@ import com.example.restaurantpos.data.KitchenPrinterStation
 import com.example.restaurantpos.data.Latest
 import com.example.restaurantpos.data.PosSettings
 import com.example.restaurantpos.net.TerminalType
+import com.example.restaurantpos.service.OnlineOrderService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.io.File
@@ -418,6 +419,30 @@ internal fun HostModeDialog(vm: PosViewModel, onDismiss: () -> Unit) {
         }) { Text(tr("Take Over as Host")) }
         takeoverError.value?.let { Text(it) }
         Button(onClick = { scope.launch { flushOfflineOutbox(context) } }) { Text(tr("Sync Queued Orders")) }
+    }
+}
+
+/** Menu › Site Settings: the online ordering site; saving starts the order link when the site is set. */
+@Composable
+internal fun SiteSettingsDialog(vm: PosViewModel, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val s = vm.settings.value
+    val url = text(s.siteUrl)
+    val key = text(s.sitePublishKey)
+    val autoPublish = field(s.autoPublishMenu)
+    val listen = field(s.onlineOrdersEnabled)
+    val onlineStatus = vm.onlineStatus.collectAsState().value
+    val serviceStatus = OnlineOrderService.status.collectAsState().value
+    SettingsDialog("Online ordering site", onDismiss, {
+        vm.save { copy(siteUrl = url.value.trim(), sitePublishKey = key.value.trim(), autoPublishMenu = autoPublish.value, onlineOrdersEnabled = listen.value) }
+        if (vm.settings.value.let { it.siteUrl.isNotBlank() && it.sitePublishKey.isNotBlank() }) OnlineOrderService.start(context)
+    }) {
+        SettingField("Site URL", url)
+        SettingField("Publish key", key)
+        SettingSwitch("Auto-publish after menu changes", autoPublish)
+        SettingSwitch("Listen for online orders", listen)
+        onlineStatus?.let { Text(it) }
+        if (serviceStatus.isNotEmpty()) Text(serviceStatus)
     }
 }
 

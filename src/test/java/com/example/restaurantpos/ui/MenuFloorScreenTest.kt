@@ -1,6 +1,7 @@
 package com.example.restaurantpos.ui
 
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -26,7 +28,9 @@ import com.example.restaurantpos.MainActivity
 import com.example.restaurantpos.PosViewModelFactory
 import com.example.restaurantpos.data.MenuItem
 import com.example.restaurantpos.data.PosRepository
+import com.example.restaurantpos.net.StorefrontStub
 import com.example.restaurantpos.service.MenuRefresh
+import com.example.restaurantpos.service.OnlineOrderService
 import com.example.restaurantpos.service.TablesRefresh
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -158,6 +162,31 @@ class MenuFloorScreenTest {
         assertTrue("Noodles" in r { getCategories() })
         assertEquals(listOf("Spice"), r { getModifierGroupsForItem("n1") }.map { it.name })
         assertEquals(listOf("Hot"), r { getModifierOptions("g1") }.map { it.name })
+    }
+
+    @Test fun siteSettingsLinkTheStorefront() = StorefrontStub().use { site ->
+        start("Menu") {
+            site.call("POST", "/stub/pending", """{"no":"W1","customer":"Ann","phone":"5550100","items":[{"name":"Tea","qty":2,"price":2,"amount":4}],"subtotal":4,"total":4}""")
+            click("Site Settings")
+            field(0, site.url); field(1, "testkey")
+            compose.onAllNodes(isToggleable() and hasAnyAncestor(isDialog()))[1].performClick()
+            click("Save")
+            val started = shadowOf(ctx as Application).nextStartedService
+            assertEquals(OnlineOrderService::class.java.name, started.component!!.className)
+            val service = Robolectric.buildService(OnlineOrderService::class.java, started).create().startCommand(0, 1)
+            try {
+                settle { site.received("/api/agent/status") != null }
+                click("Publish")
+                settle { site.received("/api/agent/menu") != null }
+                compose.onAllNodesWithText("Tickets")[0].performClick()
+                settle { shown("Customer Ann · Phone 5550100") }
+                // A wrong key: the service's next round shows the site's refusal in Site Settings.
+                compose.onAllNodesWithText("Menu")[0].performClick()
+                click("Site Settings"); field(1, "wrong"); click("Save")
+                click("Site Settings")
+                compose.settleUntil(800) { shown("bad agent key") }
+            } finally { service.destroy() }
+        }
     }
 
     private fun table(name: String) = r { getTables() }.firstOrNull { it.name == name }
