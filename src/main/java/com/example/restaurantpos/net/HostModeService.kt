@@ -85,5 +85,9 @@ class HostModeService : Service() {
             val intent = Intent(context, HostModeService::class.java)
             if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)
         }
+
+        fun stop(context: Context) {
+            context.stopService(Intent(context, HostModeService::class.java))
+        }
     }
 }

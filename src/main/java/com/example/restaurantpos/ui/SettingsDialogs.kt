@@ -28,6 +28,7 @@ import com.example.restaurantpos.data.HealthMonitor
 import com.example.restaurantpos.data.KitchenPrinterStation
 import com.example.restaurantpos.data.Latest
 import com.example.restaurantpos.data.PosSettings
+import com.example.restaurantpos.net.HostModeService
 import com.example.restaurantpos.net.TerminalType
 import com.example.restaurantpos.service.OnlineOrderService
 import kotlinx.coroutines.Dispatchers
@@ -409,7 +410,13 @@ internal fun HostModeDialog(vm: PosViewModel, onDismiss: () -> Unit) {
     val settingsState = vm.settings.collectAsState()
     val isTakingOver = field(false)
     val takeoverError = field<String?>(null)
-    SettingsDialog("Host Mode", onDismiss, { vm.save { copy(hostModeEnabled = on.value, hostModePin = pin.value.trim()) } }) {
+    SettingsDialog("Host Mode", onDismiss, {
+        vm.save { copy(hostModeEnabled = on.value, hostModePin = pin.value.trim()) }
+        // Started when host mode is on with a PIN (as at app start), stopped when it is switched off.
+        val saved = vm.settings.value
+        if (saved.hostModeEnabled && saved.hostModePin.isNotBlank()) HostModeService.start(context)
+        else if (!saved.hostModeEnabled) HostModeService.stop(context)
+    }) {
         SettingSwitch("Host Mode", on)
         SettingField("Host PIN", pin)
         Button(onClick = { scope.launch { runHostDiscoveryBackup(context, settingsState) } }) { Text(tr("Find Host")) }

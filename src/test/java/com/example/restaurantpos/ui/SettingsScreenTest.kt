@@ -1,14 +1,18 @@
 package com.example.restaurantpos.ui
 
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -28,6 +32,7 @@ import com.example.restaurantpos.data.Order
 import com.example.restaurantpos.data.OrderItem
 import com.example.restaurantpos.data.Payment
 import com.example.restaurantpos.data.SettingsStore
+import com.example.restaurantpos.net.HostModeService
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,6 +51,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.URL
 import java.security.Permission
 
 /** Issue 13 from the start: sign in, open Settings, work its dialogs. */
@@ -118,6 +124,26 @@ class SettingsScreenTest {
             compose.waitForIdle()
             assertEquals(label, 1, compose.onAllNodesWithText(label).fetchSemanticsNodes().size)
         }
+    }
+
+    @Test fun hostModeSwitchStartsAndStopsTheServer() {
+        start()
+        fun hostMode(on: Boolean) {
+            click("Host Mode")
+            compose.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
+            if (on) field("Host PIN").performTextInput("2468")
+            click("Save")
+        }
+        hostMode(true)
+        val started = shadowOf(ctx as Application).nextStartedService
+        assertEquals(HostModeService::class.java.name, started.component!!.className)
+        val service = Robolectric.buildService(HostModeService::class.java, started).create().startCommand(0, 1)
+        try {
+            assertTrue(URL("http://127.0.0.1:8765/hello").readText().contains("hostName"))
+            hostMode(false)
+            assertEquals(HostModeService::class.java.name, shadowOf(ctx as Application).nextStoppedService.component!!.className)
+        } finally { service.destroy() }
+        assertTrue(runCatching { URL("http://127.0.0.1:8765/hello").readText() }.isFailure)
     }
 
     @Test fun changedSettingIsSavedAndStillThereAfterRestart() {
