@@ -18,6 +18,7 @@ import androidx.compose.material3.NavigationRailItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -47,14 +48,14 @@ fun PosNavGraph(nav: NavHostController, vm: PosViewModel, db: PosRepository) {
     val user by vm.currentUser.collectAsState()
     val settings by vm.settings.collectAsState()
     OutboxConflictAlertDialog()
+    val current by nav.currentBackStackEntryAsState()
     if (user == null) {
         LoginScreen(vm)
         return
     }
     var showClock by remember { mutableStateOf(false) }
     val routes = PosRoute.entries.filter { vm.canOpen(it) }
-    val current by nav.currentBackStackEntryAsState()
-    val go: (PosRoute) -> Unit = { r -> nav.navigate(r.name) { launchSingleTop = true; popUpTo(PosRoute.Sale.name) } }
+    val go: (PosRoute) -> Unit = { r -> if (vm.canOpen(r)) nav.navigate(r.name) { launchSingleTop = true; popUpTo(PosRoute.Sale.name) } }
     BoxWithConstraints {
         val layout = resolvePosResponsiveLayout(maxWidth.value, maxHeight.value, settings.layoutMode)
         CompositionLocalProvider(LocalPosResponsiveLayout provides layout) {
@@ -71,7 +72,9 @@ fun PosNavGraph(nav: NavHostController, vm: PosViewModel, db: PosRepository) {
                     NavigationRailItem(false, { showClock = true }, { Icon(Icons.Filled.Schedule, null) }, label = { Text(tr("Clock In")) })
                     NavigationRailItem(false, { vm.logout() }, { Icon(Icons.AutoMirrored.Filled.Logout, null) }, label = { Text(tr("Logout")) })
                 }
-                NavHost(nav, startDestination = PosRoute.Sale.name) {
+                // A destination the signed-in user may not open (the last user's) is not shown: Sale opens instead.
+                if (PosRoute.entries.any { it.name == current?.destination?.route && it !in routes }) LaunchedEffect(user) { go(PosRoute.Sale) }
+                else NavHost(nav, startDestination = PosRoute.Sale.name) {
                     composable(PosRoute.Sale.name) { SaleScreen(vm, go) }
                     composable(PosRoute.Tickets.name) {
                         val version by vm.ticketsVersion.collectAsState()
