@@ -69,6 +69,7 @@ fun LoginScreen(vm: PosViewModel, onLoggedIn: () -> Unit = {}) {
 
 @Composable
 private fun FirstOwnerSetup(vm: PosViewModel, onLoggedIn: () -> Unit) {
+    val context = LocalContext.current
     val setupPin = remember { mutableStateOf("") }
     val setupError = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
@@ -88,8 +89,11 @@ private fun FirstOwnerSetup(vm: PosViewModel, onLoggedIn: () -> Unit) {
     )
     if (setupError.value.isNotEmpty()) Text(setupError.value, color = MaterialTheme.colorScheme.error)
     Button(enabled = !busy.value, onClick = {
+        val ent = DeviceTokenStore.snapshot(context)
         if (confirm != setupPin.value) {
             setupError.value = tr("PINs do not match")
+        } else if (CloudAuth.isLoginBlocked(ent)) {
+            setupError.value = loginBlockedMessage(ent)
         } else {
             busy.value = true
             scope.launch { submitFirstOwnerSetup(vm, onLoggedIn, setupPin, setupError, busy) }

@@ -126,9 +126,9 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
                     .getString("user", "") ?: ""
                 if (username.isNotBlank()) {
                     // The saved name is matched against the stored user list; if no user has that
-                    // name, the current user stays null and nobody is signed in.
+                    // name, or the licence check blocks a login, nobody is signed in.
                     val user = repo.getUsers().firstOrNull { it.username == username }
-                    if (user != null) _currentUser.value = user
+                    if (user != null && !com.example.restaurantpos.data.CloudAuth.isLoginBlocked(com.example.restaurantpos.data.DeviceTokenStore.snapshot(repo.context))) _currentUser.value = user
                 }
             }
             _currentShift.value = repo.getCurrentShift()
@@ -947,6 +947,8 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
 
     // 首次启动无员工：创建 Owner PIN
     suspend fun setupFirstOwner(pin: String): Boolean {
+        // Licence check: a bound device whose entitlement has lapsed is kept out, as at login.
+        if (com.example.restaurantpos.data.CloudAuth.isLoginBlocked(com.example.restaurantpos.data.DeviceTokenStore.snapshot(repo.context))) return false
         val p = pin.trim()
         // Only 4 to 8 digits are accepted after trimming, so " 98765 " passes and "12a4" fails.
         if (p.length !in 4..8 || !p.all { it.isDigit() }) return false
