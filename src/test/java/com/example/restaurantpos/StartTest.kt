@@ -13,8 +13,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.restaurantpos.data.DeviceTokenStore
+import com.example.restaurantpos.data.Role
 import com.example.restaurantpos.data.TenantEntitlement
 import com.example.restaurantpos.ui.PosRoute
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -66,6 +68,28 @@ class StartTest {
         }
     }
 
+    @Test fun aDestinationTheUserMayNotOpenIsNotShown() {
+        Robolectric.buildActivity(MainActivity::class.java).setup().use {
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput("5829")
+            compose.onAllNodes(hasSetTextAction())[1].performTextInput("5829")
+            compose.onNodeWithText("Set Owner PIN").performClick()
+            compose.waitForIdle()
+            runBlocking { (it.get().application as PosApplication).repository.upsertUser("mia", "4826", Role.MANAGER, "Mia") }
+            compose.onAllNodesWithText("Users")[0].performScrollTo().performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("Logout").performScrollTo().performClick()
+            compose.waitForIdle()
+            pin("4826")
+            // The manager lands on Sale, not on the owner's Users screen, and Settings' Users tile does nothing.
+            compose.onNode(hasText("Sale") and isSelected()).assertExists()
+            compose.onNodeWithText("Settings").performScrollTo().performClick()
+            compose.onNodeWithText("Users").performClick()
+            compose.waitForIdle()
+            compose.onNode(hasText("Settings") and isSelected()).assertExists()
+            compose.onNodeWithText("Add User").assertDoesNotExist()
+        }
+    }
+
     @Test fun boundExpiredEntitlementBlocksLogin() {
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
@@ -76,6 +100,24 @@ class StartTest {
             compose.onNodeWithText("Logout").performScrollTo().performClick()
             DeviceTokenStore.save(ctx, "token", "tenant")
             DeviceTokenStore.setEntitlement(ctx, status = "active", entitled = false, reason = "trial_expired", endsAt = 1L)
+            pin("5829")
+            compose.onNodeWithText("Trial ended — contact your provider to continue.").assertExists()
+        }
+    }
+
+    @Test fun boundExpiredEntitlementRefusesTheSavedSession() {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        Robolectric.buildActivity(MainActivity::class.java).setup().use {
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput("5829")
+            compose.onAllNodes(hasSetTextAction())[1].performTextInput("5829")
+            compose.onNodeWithText("Set Owner PIN").performClick()
+            compose.waitForIdle()
+        }
+        DeviceTokenStore.save(ctx, "token", "tenant")
+        DeviceTokenStore.setEntitlement(ctx, status = "active", entitled = false, reason = "trial_expired", endsAt = 1L)
+        // A restart with the owner's session saved shows the PIN login, and the login is refused.
+        Robolectric.buildActivity(MainActivity::class.java).setup().use {
+            compose.waitForIdle()
             pin("5829")
             compose.onNodeWithText("Trial ended — contact your provider to continue.").assertExists()
         }
