@@ -52,7 +52,7 @@ fun MenuScreen(vm: PosViewModel, onNavigate: (PosRoute) -> Unit) {
     val menuVersion by vm.menuVersion.collectAsState()
     val catVersion by vm.catVersion.collectAsState()
     val refresh by MenuRefresh.version.collectAsState()
-    val menu by produceState(emptyList<MenuItem>(), menuVersion, refresh) { value = vm.getRepo().getMenu() }
+    val menu by produceState(emptyList<MenuItem>(), menuVersion, catVersion, refresh) { value = vm.getRepo().getMenu() }
     val cats by produceState(emptyList<String>(), menuVersion, catVersion, refresh) { value = vm.getRepo().getCategories() }
     val settings = vm.settings.collectAsState()
     val publishStatus by vm.publishStatus.collectAsState()

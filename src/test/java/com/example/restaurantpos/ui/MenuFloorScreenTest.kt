@@ -122,6 +122,7 @@ class MenuFloorScreenTest {
         settle { compose.onAllNodes(hasText("are in this category", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         inDialog("Drinks"); inDialog("Delete")
         settle { "Desserts" !in r { getCategories() } }
+        settle { shown("6 dish(es)") } // Drinks counts the two moved items at once
         assertEquals("Drinks", item("Cheesecake")!!.category)
     }
 
