@@ -38,6 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.example.restaurantpos.data.MenuImportPlan
 import com.example.restaurantpos.data.MenuItem
 import com.example.restaurantpos.service.MenuRefresh
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -70,7 +71,7 @@ fun MenuScreen(vm: PosViewModel, onNavigate: (PosRoute) -> Unit) {
     val isWorking = remember { mutableStateOf(false) }
     val pendingImportPlan = remember { mutableStateOf<MenuImportPlan?>(null) }
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) scope.launch { importMenu(context, isWorking, uri, vm, pendingImportPlan) }
+        if (uri != null) scope.launch(Dispatchers.Main) { importMenu(context, isWorking, uri, vm, pendingImportPlan) }
     }
     val itemCounts = menu.groupingBy { it.category }.eachCount()
 
