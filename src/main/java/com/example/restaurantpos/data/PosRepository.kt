@@ -315,7 +315,7 @@ open class PosRepository(val context: Context) {
         val pool = cardTips + cashTips
         val members = hours.map { (id, v) ->
             val o = overrides[id]
-            TipPoolMember(id, v.first, roles[id] ?: Role.WAITER, Math.rint(v.second * 100) / 100, o?.second ?: 1.0, o?.first ?: true)
+            TipPoolMember(id, v.first, roles[id] ?: Role.WAITER, Math.rint(v.second * 100) / 100, o?.second ?: 1.0, o?.first ?: (roles[id] != Role.OWNER && roles[id] != Role.MANAGER))
         }
         val eligible = members.filter { it.isEligible }
         val totalHours = eligible.sumOf { it.hoursWorked }

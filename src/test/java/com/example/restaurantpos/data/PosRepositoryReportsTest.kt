@@ -83,6 +83,15 @@ class PosRepositoryReportsTest {
         assertEquals(listOf(15.0, 15.0), weighted.members.filter { it.isEligible }.map { it.tipShare })
     }
 
+    @Test fun tipPoolLeavesManagersOutUnlessIncluded() = runBlocking {
+        repo.addUser("mo", "3333", Role.MANAGER, "Mo")
+        repo.saveTimecard(Timecard(userId = "ann", userName = "Ann", clockIn = now - 2 * hour, clockOut = now - hour))
+        repo.saveTimecard(Timecard(userId = "mo", userName = "Mo", clockIn = now - 2 * hour, clockOut = now - hour))
+        val start = now - 3 * hour
+        assertEquals(listOf("ann" to 10.0, "mo" to 0.0), repo.calculateTipPool(start, now, 10.0, TipPoolRule.HOURS).members.map { it.userId to it.tipShare })
+        assertEquals(listOf(5.0, 5.0), repo.calculateTipPool(start, now, 10.0, TipPoolRule.HOURS, mapOf("mo" to (true to 1.0))).members.map { it.tipShare })
+    }
+
     @Test fun todaysFiguresBestSellersAndItemsSold() = runBlocking {
         repo.upsertMenuItem(MenuItem("d1", "Cake", 6.0, "Desserts"))
         sale("D1", 12.0, "Cash", items = listOf(OrderItem("D1", "Cake", 6.0, 2, menuItemId = "d1")))
