@@ -1,8 +1,9 @@
 /*
  * Builds a cash-drawer report for one shift. Payment totals in the shift window are split into
  * cash and non-cash methods, and refunds involving cash and the drawer's paid-in and paid-out
- * transactions are summed. These give the expected cash, which is compared with the counted cash
- * to produce the variance.
+ * transactions are summed. The payment totals already leave refunded orders out, so the expected
+ * cash is the float, cash sales and paid-ins less paid-outs, compared with the counted cash to
+ * produce the variance.
  */
 package com.example.restaurantpos.data
 
@@ -33,9 +34,9 @@ internal suspend fun PosRepository.doCalculateShiftReport(shift: DrawerShift, ac
         val paidIns = drawerTransactions.filter { it.type == "PAID_IN" }.sumOf { it.amount }
         val paidOuts = drawerTransactions.filter { it.type == "PAID_OUT" }.sumOf { it.amount }
 
-        // Expected cash is clamped at zero, so 100 starting cash, 50 cash sales and 200 refunds
+        // Expected cash is clamped at zero, so 100 starting cash, 50 cash sales and 200 paid out
         // gives −50, reported as 0.
-        val expectedCash = (shift.startingCash + cashSales - refundsTotal + paidIns - paidOuts).coerceAtLeast(0.0)
+        val expectedCash = (shift.startingCash + cashSales + paidIns - paidOuts).coerceAtLeast(0.0)
         val actualCash = actualCashOverride ?: shift.actualCash
         val variance = actualCash - expectedCash
 

@@ -50,6 +50,18 @@ class PosRepositoryReportsTest {
         assertEquals(2, repo.getDrawerTransactions(shift.id).size)
     }
 
+    @Test fun refundedCashSaleLeavesTheExpectedCashOnce() = runBlocking {
+        val shift = repo.openShift("ann", 150.0, "")
+        sale("R1", 5.55, "Cash", at = shift.openedAt)
+        sale("R2", 4.63, "Cash", at = shift.openedAt)
+        repo.refundOrderWithStock("R2", "ann", "Cold")
+        repo.recordDrawerTransaction(shift.id, "PAID_IN", 20.0, "change", "ann")
+        repo.recordDrawerTransaction(shift.id, "PAID_OUT", 12.5, "milk", "ann")
+        val r = repo.calculateShiftReport(repo.getCurrentShift()!!, 160.0)
+        assertEquals(163.05, r.expectedCash, 0.001)
+        assertEquals(-3.05, r.difference, 0.001)
+    }
+
     @Test fun timecardsClockInOutEditAddDelete() = runBlocking {
         val tc = repo.clockIn("ann", "Ann", "early", now - 2 * hour)
         assertEquals(tc.id, repo.getActiveTimecard("ann")!!.id)
