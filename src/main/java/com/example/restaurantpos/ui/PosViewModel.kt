@@ -2138,15 +2138,15 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
 
 
     /**
-     * Reads the order and that course's items before calling repo.fireCourse, so the chits show
-     * the rows as they were before the fire; chits print only when a context is passed, the order
-     * exists and the course has at least one item.
+     * Reads that course's items after calling repo.fireCourse, so the chits show the rows as
+     * fired; chits print only when a context is passed, the order exists and the course has at
+     * least one item.
      */
     fun fireCourse(orderId: String, course: Int, context: Context? = null) {
         viewModelScope.launch {
             val order = repo.getOrder(orderId)
-            val items = repo.getItemsForOrder(orderId).filter { it.course == course }
             repo.fireCourse(orderId, course)
+            val items = repo.getItemsForOrder(orderId).filter { it.course == course }
             _ticketsVersion.value += 1
             if (context != null && order != null && items.isNotEmpty()) {
                 val menu = repo.getMenu()
