@@ -14,6 +14,8 @@ import com.example.restaurantpos.data.AppUpdater
 import com.example.restaurantpos.data.Latest
 
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal suspend fun checkForAppUpdate(
     context: Context,
@@ -25,7 +27,7 @@ internal suspend fun checkForAppUpdate(
 ) {
     // A failed Result means the check itself errored. A successful null means no newer release.
     // Both cases return early.
-    val latest = vm.checkForUpdate(context)
+    val latest = withContext(Dispatchers.IO) { checkForUpdate(context) }
         .getOrElse {
             isCheckingUpdate.value = false
             updateStatusText.value = tr("Failed to check for updates, please check network.")

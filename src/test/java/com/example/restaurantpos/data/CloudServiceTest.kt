@@ -4,7 +4,9 @@ import android.content.Context
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.example.restaurantpos.PosViewModelFactory
+import androidx.compose.runtime.mutableStateOf
 import com.example.restaurantpos.ui.PosViewModel
+import com.example.restaurantpos.ui.checkForAppUpdate
 import com.example.restaurantpos.ui.checkForUpdate
 import java.io.File
 import java.net.HttpURLConnection
@@ -141,6 +143,22 @@ class CloudServiceTest {
                 val install = shadowOf(ctx as android.app.Application).nextStartedActivity
                 assertEquals(Intent.ACTION_VIEW, install.action)
                 assertEquals("content", install.data?.scheme)
+            } finally {
+                System.clearProperty("pos.update.url")
+            }
+        }
+    }
+
+    @Test fun updateCheckOnTheInstalledVersionSaysItIsTheLatest() = runBlocking {
+        val dir = File(ctx.cacheDir, "srv").apply { mkdirs() }
+        File(dir, "app.apk").writeText("apk v1")
+        StandIn("UpdateServer.java", dir.path, "PORT", "${AppUpdater.getInstalledVersion(ctx).second}").use { srv ->
+            System.setProperty("pos.update.url", srv.url + "/restaurantpos-latest.json")
+            try {
+                val vm = PosViewModelFactory(PosRepository(ctx), BackupManager(ctx)).create(PosViewModel::class.java)
+                val status = mutableStateOf<String?>(null)
+                checkForAppUpdate(ctx, vm, mutableStateOf(null), status, mutableStateOf(true), mutableStateOf(null))
+                assertEquals("Already on the latest version", status.value)
             } finally {
                 System.clearProperty("pos.update.url")
             }
