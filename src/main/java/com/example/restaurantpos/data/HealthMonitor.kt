@@ -53,6 +53,7 @@ object HealthMonitor {
         val backupAgeMin = (System.currentTimeMillis() - (HostBackup.getNewestBackup(ctx)?.lastModified() ?: 0L)) / 60_000L
         val backupSignal = when {
             !client -> HealthSignal("Backup Sync", HealthLevel.OK, "not a client")
+            HostBackup.getNewestBackup(ctx) == null -> HealthSignal("Backup Sync", HealthLevel.CRIT, "no backup yet")
             backupAgeMin < 10 -> HealthSignal("Backup Sync", HealthLevel.OK, "${backupAgeMin}m")
             backupAgeMin < 30 -> HealthSignal("Backup Sync", HealthLevel.WARN, "${backupAgeMin}m")
             else -> HealthSignal("Backup Sync", HealthLevel.CRIT, "no backup for ${backupAgeMin}m")
