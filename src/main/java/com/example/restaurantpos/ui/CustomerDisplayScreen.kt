@@ -54,7 +54,7 @@ fun CustomerDisplayScreen() {
             TotalRow(tr("Total"), s.totalCents)
             if (s.mode == CustomerDisplayMode.COMPLETED) {
                 s.changeCents?.let { TotalRow(tr("Change"), it) }
-                s.newPointsBalance?.let { Text("⭐ $it") }
+                s.newPointsBalance?.takeIf { it > 0 }?.let { Text("⭐ $it") }
                 Text(tr("Thank you for dining with us!"), style = MaterialTheme.typography.headlineSmall)
             }
         }
