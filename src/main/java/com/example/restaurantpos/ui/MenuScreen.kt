@@ -38,6 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.example.restaurantpos.data.MenuImportPlan
 import com.example.restaurantpos.data.MenuItem
 import com.example.restaurantpos.service.MenuRefresh
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -52,7 +53,7 @@ fun MenuScreen(vm: PosViewModel, onNavigate: (PosRoute) -> Unit) {
     val menuVersion by vm.menuVersion.collectAsState()
     val catVersion by vm.catVersion.collectAsState()
     val refresh by MenuRefresh.version.collectAsState()
-    val menu by produceState(emptyList<MenuItem>(), menuVersion, refresh) { value = vm.getRepo().getMenu() }
+    val menu by produceState(emptyList<MenuItem>(), menuVersion, catVersion, refresh) { value = vm.getRepo().getMenu() }
     val cats by produceState(emptyList<String>(), menuVersion, catVersion, refresh) { value = vm.getRepo().getCategories() }
     val settings = vm.settings.collectAsState()
     val publishStatus by vm.publishStatus.collectAsState()
@@ -71,7 +72,7 @@ fun MenuScreen(vm: PosViewModel, onNavigate: (PosRoute) -> Unit) {
     val isWorking = remember { mutableStateOf(false) }
     val pendingImportPlan = remember { mutableStateOf<MenuImportPlan?>(null) }
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) scope.launch { importMenu(context, isWorking, uri, vm, pendingImportPlan) }
+        if (uri != null) scope.launch(Dispatchers.Main) { importMenu(context, isWorking, uri, vm, pendingImportPlan) }
     }
     val itemCounts = menu.groupingBy { it.category }.eachCount()
 

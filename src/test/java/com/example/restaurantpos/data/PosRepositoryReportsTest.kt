@@ -50,6 +50,18 @@ class PosRepositoryReportsTest {
         assertEquals(2, repo.getDrawerTransactions(shift.id).size)
     }
 
+    @Test fun refundedCashSaleLeavesTheExpectedCashOnce() = runBlocking {
+        val shift = repo.openShift("ann", 150.0, "")
+        sale("R1", 5.55, "Cash", at = shift.openedAt)
+        sale("R2", 4.63, "Cash", at = shift.openedAt)
+        repo.refundOrderWithStock("R2", "ann", "Cold")
+        repo.recordDrawerTransaction(shift.id, "PAID_IN", 20.0, "change", "ann")
+        repo.recordDrawerTransaction(shift.id, "PAID_OUT", 12.5, "milk", "ann")
+        val r = repo.calculateShiftReport(repo.getCurrentShift()!!, 160.0)
+        assertEquals(163.05, r.expectedCash, 0.001)
+        assertEquals(-3.05, r.difference, 0.001)
+    }
+
     @Test fun timecardsClockInOutEditAddDelete() = runBlocking {
         val tc = repo.clockIn("ann", "Ann", "early", now - 2 * hour)
         assertEquals(tc.id, repo.getActiveTimecard("ann")!!.id)
@@ -81,6 +93,15 @@ class PosRepositoryReportsTest {
         assertEquals(listOf(10.0, 10.0, 10.0), repo.calculateTipPool(start, now, 10.0, TipPoolRule.EQUAL).members.map { it.tipShare })
         val weighted = repo.calculateTipPool(start, now, 10.0, TipPoolRule.ROLE_WEIGHTED, mapOf("bob" to (true to 2.0), "cy" to (false to 1.0)))
         assertEquals(listOf(15.0, 15.0), weighted.members.filter { it.isEligible }.map { it.tipShare })
+    }
+
+    @Test fun tipPoolLeavesManagersOutUnlessIncluded() = runBlocking {
+        repo.addUser("mo", "3333", Role.MANAGER, "Mo")
+        repo.saveTimecard(Timecard(userId = "ann", userName = "Ann", clockIn = now - 2 * hour, clockOut = now - hour))
+        repo.saveTimecard(Timecard(userId = "mo", userName = "Mo", clockIn = now - 2 * hour, clockOut = now - hour))
+        val start = now - 3 * hour
+        assertEquals(listOf("ann" to 10.0, "mo" to 0.0), repo.calculateTipPool(start, now, 10.0, TipPoolRule.HOURS).members.map { it.userId to it.tipShare })
+        assertEquals(listOf(5.0, 5.0), repo.calculateTipPool(start, now, 10.0, TipPoolRule.HOURS, mapOf("mo" to (true to 1.0))).members.map { it.tipShare })
     }
 
     @Test fun todaysFiguresBestSellersAndItemsSold() = runBlocking {
