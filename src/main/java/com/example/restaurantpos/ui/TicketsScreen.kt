@@ -60,6 +60,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.example.restaurantpos.data.Order
 import com.example.restaurantpos.data.OrderItem
+import com.example.restaurantpos.data.OrderTypes
 import com.example.restaurantpos.data.RestaurantTable
 import com.example.restaurantpos.data.VoidReasons
 import java.util.Locale
@@ -127,7 +128,7 @@ fun TicketsScreen(
     var query by remember { mutableStateOf("") }
     // A blank query keeps the full list. Otherwise the query is trimmed and must appear, ignoring
     // case, in at least one of the listed fields. For example, "555" matches a ticket by phone
-    // number, and "dine" matches every dine_in ticket by its order type.
+    // number, and "dine" matches every Dine In ticket by its order type.
     val filteredTickets = if (query.isBlank()) tickets else tickets.filter { o ->
         val q = query.trim()
         // The match is a plain substring test, so a short query like "1" can match many tickets
@@ -362,11 +363,11 @@ fun TicketsScreen(
                         // show their translated order type, with underscores turned into spaces,
                         // or "Order" if the type is blank. For example, "take_out" becomes "take
                         // out".
-                        if (ticket.orderType == "dine_in") ticket.table else tr(ticket.orderType.replace("_", " ").ifBlank { "Order" })
+                        if (ticket.orderType == OrderTypes.DINE_IN) ticket.table else tr(ticket.orderType.replace("_", " ").ifBlank { "Order" })
                     }
                     // The order type is always added after the separator. So a named take-out
                     // ticket reads "Alice · take out", and an unnamed dine-in ticket at table T4
-                    // reads "T4 · dine in".
+                    // reads "T4 · Dine In".
                     val primary = "$who · ${tr(ticket.orderType.replace("_", " ").ifBlank { "Order" })}"
                     Text(primary, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
                     // The short id is the last four characters of the id. An id of four characters

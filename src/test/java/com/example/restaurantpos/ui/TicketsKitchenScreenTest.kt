@@ -117,6 +117,14 @@ class TicketsKitchenScreenTest {
     }
 
     @Test
+    fun dineInTicketRowShowsItsTable() {
+        owner()
+        saveTicket("T7", "Tea")
+        compose.setContent { TicketsScreen(open(), vm, emptyList(), onRecall = {}, onBack = {}) }
+        compose.onNodeWithText("T7 · Dine In").assertExists()
+    }
+
+    @Test
     fun kitchenLineDoneFireAndReady() {
         owner()
         saveTicket("T5", "Salad", "Steak", hold = true)
