@@ -254,7 +254,7 @@ private fun CartPanel(vm: PosViewModel, modifier: Modifier) {
         "coupon" -> CouponDialog(vm, close)
         "discount" -> OrderDiscountDialog(vm, close)
         "customer" -> CustomerPickerDialog(vm, close)
-        "pay" -> PayDialog(vm, bill.total, close)
+        "pay" -> PayDialog(vm, bill.total, bill.tip, close)
         "split" -> SplitItemsDialog(vm, cart, close)
     }
 }
@@ -481,7 +481,7 @@ internal fun CustomerPickerDialog(vm: PosViewModel, onDismiss: () -> Unit) {
 }
 
 @Composable
-internal fun PayDialog(vm: PosViewModel, total: Double, onDismiss: () -> Unit) {
+internal fun PayDialog(vm: PosViewModel, total: Double, tip: Double, onDismiss: () -> Unit) {
     val settings by vm.settings.collectAsState()
     val editing by vm.editingOrderId.collectAsState()
     var mode by remember { mutableStateOf(PaymentSplitMode.FULL) }
@@ -500,7 +500,9 @@ internal fun PayDialog(vm: PosViewModel, total: Double, onDismiss: () -> Unit) {
     }
     fun lines(m: String, tip: Double = 0.0): List<Payment> = if (mode == PaymentSplitMode.EQUAL) {
         val share = Math.round(total / ways * 100) / 100.0
-        List(ways) { i -> Payment("", m, if (i == ways - 1) Math.round((total - share * (ways - 1)) * 100) / 100.0 else share) }
+        val tipShare = Math.round(tip / ways * 100) / 100.0
+        List(ways) { i -> Payment("", m, if (i == ways - 1) Math.round((total - share * (ways - 1)) * 100) / 100.0 else share,
+            if (i == ways - 1) Math.round((tip - tipShare * (ways - 1)) * 100) / 100.0 else tipShare) }
     } else listOf(Payment("", m, total, tip, if (m.contains("cash", true)) cash else 0.0))
     AlertDialog(onDismissRequest = onDismiss, title = { Text(tr("Payment") + " · " + formatUsd(total)) },
         text = {
@@ -527,11 +529,11 @@ internal fun PayDialog(vm: PosViewModel, total: Double, onDismiss: () -> Unit) {
             }
         },
         confirmButton = {
-            Button({ if (!isCash && settings.paymentTerminalEnabled && mode == PaymentSplitMode.FULL) terminal = true else pay(lines(method)) }) { Text(tr("Pay")) }
+            Button({ if (!isCash && settings.paymentTerminalEnabled && mode == PaymentSplitMode.FULL) terminal = true else pay(lines(method, tip)) }) { Text(tr("Pay")) }
         },
         dismissButton = { TextButton(onDismiss) { Text(tr("Cancel")) } })
     if (terminal) TerminalPaymentDialog(total, vm.editingOrderId.value ?: "", settings = settings,
-        onApproved = { r -> terminal = false; pay(listOf(Payment("", r.displayDescription.ifBlank { method }, total, r.tipAmount))) },
+        onApproved = { r -> terminal = false; pay(listOf(Payment("", r.displayDescription.ifBlank { method }, total, tip + r.tipAmount))) },
         onDismiss = { terminal = false })
 }
 

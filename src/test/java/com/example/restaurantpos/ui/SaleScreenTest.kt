@@ -33,6 +33,7 @@ class SaleScreenTest {
     @Before fun setUp() {
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         val repo = PosRepository(ctx)
+        SettingsStore.sharedSettings.value = null // the settings an earlier test saved (a terminal) stay shared otherwise
         vm = PosViewModelFactory(repo, BackupManager(ctx)).create(PosViewModel::class.java)
         runBlocking {
             repo.addUser("boss", "9876", Role.OWNER, "Boss")
@@ -108,6 +109,17 @@ class SaleScreenTest {
         val paid = vm.receipt.value!!.payments
         assertEquals(2, paid.size)
         assertEquals(vm.receipt.value!!.total, paid.sumOf { it.amount }, 0.001)
+    }
+
+    @Test fun tipOnTheSaleReachesTheCardPayment() {
+        ringUp("Zcola", "Ztea")
+        click("Order Discount")
+        compose.onNodeWithText("Tip %").performTextReplacement("10")
+        click("Apply")
+        compose.onNodeWithText("Pay $", substring = true).performClick(); compose.waitForIdle()
+        click("Credit Card"); click("Pay"); waitFor("Receipt #")
+        // 10% of the $5.50 subtotal, counted as Card Tips by Tip Pooling.
+        assertEquals(0.55, runBlocking { vm.getRepo().calculateTipPool(0, Long.MAX_VALUE, 0.0, TipPoolRule.HOURS) }.cardTips, 0.001)
     }
 
     @Test fun pickedCustomerRedeemsPoints() {
