@@ -488,7 +488,8 @@ internal fun PayDialog(vm: PosViewModel, total: Double, tip: Double, onDismiss: 
     var ways by remember { mutableStateOf(2) }
     var method by remember { mutableStateOf(settings.paymentMethods.firstOrNull() ?: "Cash") }
     var received by remember { mutableStateOf("") }
-    var terminal by remember { mutableStateOf(false) }
+    var terminal by remember { mutableStateOf<List<Payment>?>(null) }
+    var charged by remember { mutableStateOf(emptyList<Payment>()) }
     var error by remember { mutableStateOf<String?>(null) }
     val isCash = method.contains("cash", true)
     val cash = received.toDoubleOrNull() ?: 0.0
@@ -529,12 +530,21 @@ internal fun PayDialog(vm: PosViewModel, total: Double, tip: Double, onDismiss: 
             }
         },
         confirmButton = {
-            Button({ if (!isCash && settings.paymentTerminalEnabled && mode == PaymentSplitMode.FULL) terminal = true else pay(lines(method, tip)) }) { Text(tr("Pay")) }
+            Button({ if (!isCash && settings.paymentTerminalEnabled) terminal = lines(method, tip) else pay(lines(method, tip)) }) { Text(tr("Pay")) }
         },
         dismissButton = { TextButton(onDismiss) { Text(tr("Cancel")) } })
-    if (terminal) TerminalPaymentDialog(total, vm.editingOrderId.value ?: "", settings = settings,
-        onApproved = { r -> terminal = false; pay(listOf(Payment("", r.displayDescription.ifBlank { method }, total, tip + r.tipAmount))) },
-        onDismiss = { terminal = false })
+    // Each share is charged on the terminal in turn; the order is paid once every share is approved.
+    terminal?.let { shares ->
+        val share = shares[charged.size]
+        key(charged.size) {
+            TerminalPaymentDialog(share.amount, vm.editingOrderId.value ?: "", settings = settings,
+                onApproved = { r ->
+                    val done = charged + share.copy(method = r.displayDescription.ifBlank { method }, tip = share.tip + r.tipAmount)
+                    if (done.size < shares.size) charged = done else { terminal = null; charged = emptyList(); pay(done) }
+                },
+                onDismiss = { terminal = null; charged = emptyList() })
+        }
+    }
 }
 
 /** Split by items: each cart line gets a check number; check 1 stays, the rest become open tickets. */

@@ -18,6 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import com.example.restaurantpos.net.TerminalType
+import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.LinkedBlockingQueue
@@ -120,6 +122,34 @@ class SaleScreenTest {
         click("Credit Card"); click("Pay"); waitFor("Receipt #")
         // 10% of the $5.50 subtotal, counted as Card Tips by Tip Pooling.
         assertEquals(0.55, runBlocking { vm.getRepo().calculateTipPool(0, Long.MAX_VALUE, 0.0, TipPoolRule.HOURS) }.cardTips, 0.001)
+    }
+
+    @Test fun splitEquallyChargesEachCardShareOnTheTerminal() {
+        val port = ServerSocket(0).use { it.localPort }
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val standIn = ProcessBuilder(java, "stubs/TerminalStandIn.java", "$port", "2.50").redirectErrorStream(true).start()
+        val out = standIn.inputStream.bufferedReader().also { it.readLine() } // its start line
+        val sales = LinkedBlockingQueue<String>()
+        thread(isDaemon = true) { out.forEachLine { if (it.startsWith("sale ")) sales += Regex("amount=([0-9.]+)").find(it)!!.groupValues[1] } }
+        try {
+            vm.saveSettings(vm.settings.value.copy(taxRate = 0.0, paymentTerminalEnabled = true,
+                paymentTerminalType = TerminalType.PAX_POSLINK.id, paymentTerminalIp = "127.0.0.1", paymentTerminalPort = port))
+            runBlocking { vm.getRepo().upsertMenuItem(MenuItem("m3", "Zbun", 2.51, "Zdrinks")) }
+            fun payEqually() {
+                compose.onNodeWithText("Pay $", substring = true).performClick(); compose.waitForIdle()
+                click("Split Equally"); click("Credit Card"); click("Pay")
+            }
+            // $5.01 in shares of 2.51 and 2.50: the stand-in approves the first and declines the second.
+            ringUp("Zcola", "Zbun")
+            payEqually(); waitFor("DECLINED")
+            assertEquals(listOf("2.51", "2.5"), listOf(sales.poll(10, TimeUnit.SECONDS), sales.poll(10, TimeUnit.SECONDS)))
+            assertEquals(2, vm.cart.value.size)
+            click("Cancel / Fallback to Manual"); click("Cancel")
+            click("Ztea"); waitFor("1× Ztea")
+            payEqually(); waitFor("Receipt #")
+            assertEquals(listOf("4.01", "4.0"), listOf(sales.poll(10, TimeUnit.SECONDS), sales.poll(10, TimeUnit.SECONDS)))
+            assertEquals(listOf(4.01, 4.0), vm.receipt.value!!.payments.map { it.amount })
+        } finally { standIn.destroy() }
     }
 
     @Test fun pickedCustomerRedeemsPoints() {
