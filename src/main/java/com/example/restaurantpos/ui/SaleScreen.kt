@@ -313,11 +313,22 @@ internal fun ModifierPickerDialog(vm: PosViewModel, item: MenuItem, onDone: () -
     val picked = remember(item) { mutableStateListOf<SelectedModifier>() }
     val g = groups ?: return
     if (g.isEmpty()) { LaunchedEffect(item) { vm.addToCart(item); onDone() }; return }
+    // Why each group is out of bounds: fewer than its minimum (at least one when required) or more than its maximum.
+    val why = g.associate { (group, _) ->
+        val n = picked.count { it.groupId == group.id }
+        val min = maxOf(group.minSelect, if (group.required) 1 else 0)
+        group.id to when {
+            n < min -> tr("Choose at least #").replace("#", "$min")
+            n > group.maxSelect -> tr("Choose at most #").replace("#", "${group.maxSelect}")
+            else -> null
+        }
+    }
     AlertDialog(onDismissRequest = onDone, title = { Text(item.name) },
         text = {
             LazyColumn(Modifier.heightIn(max = 420.dp)) {
                 g.forEach { (group, options) ->
                     item { Text(group.name, style = MaterialTheme.typography.titleSmall) }
+                    why[group.id]?.let { item { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) } }
                     options.forEach { o ->
                         item {
                             val on = picked.any { it.optionId == o.id }
@@ -333,7 +344,7 @@ internal fun ModifierPickerDialog(vm: PosViewModel, item: MenuItem, onDone: () -
                 }
             }
         },
-        confirmButton = { Button({ vm.addToCart(item, picked.toList()); onDone() }) { Text(tr("Add to Order")) } },
+        confirmButton = { Button({ vm.addToCart(item, picked.toList()); onDone() }, enabled = why.values.all { it == null }) { Text(tr("Add to Order")) } },
         dismissButton = { TextButton(onDone) { Text(tr("Cancel")) } })
 }
 

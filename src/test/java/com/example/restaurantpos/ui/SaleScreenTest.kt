@@ -152,6 +152,22 @@ class SaleScreenTest {
         } finally { standIn.destroy() }
     }
 
+    @Test fun requiredSingleChoiceGroupIsNeitherSkippedNorDoubled() {
+        runBlocking {
+            vm.getRepo().upsertModifierGroup(ModifierGroup("g1", "Size", 1, 1, true))
+            vm.getRepo().upsertModifierOption(ModifierOption("o1", "g1", "Small"))
+            vm.getRepo().upsertModifierOption(ModifierOption("o2", "g1", "Large"))
+            vm.getRepo().setItemModifierGroups("m1", listOf("g1"))
+        }
+        click("To Go"); click("Continue to ordering"); waitFor("Zdrinks"); click("Zdrinks")
+        click("Zcola"); waitFor("Choose at least 1")
+        compose.onNodeWithText("Add to Order").assertIsNotEnabled()
+        click("Small"); click("Large"); waitFor("Choose at most 1")
+        compose.onNodeWithText("Add to Order").assertIsNotEnabled()
+        click("Large"); click("Add to Order"); waitFor("1× Zcola")
+        assertEquals(listOf("Small"), vm.cart.value.single().modifiers.map { it.name })
+    }
+
     @Test fun pickedCustomerRedeemsPoints() {
         vm.saveSettings(vm.settings.value.copy(loyaltyEnabled = true))
         runBlocking { vm.getRepo().saveCustomer(Customer("5551234567", "Ann", points = 150)) }
