@@ -254,7 +254,7 @@ private fun CartPanel(vm: PosViewModel, modifier: Modifier) {
         "coupon" -> CouponDialog(vm, close)
         "discount" -> OrderDiscountDialog(vm, close)
         "customer" -> CustomerPickerDialog(vm, close)
-        "pay" -> PayDialog(vm, bill.total, close)
+        "pay" -> PayDialog(vm, bill.total, bill.tip, close)
         "split" -> SplitItemsDialog(vm, cart, close)
     }
 }
@@ -313,11 +313,22 @@ internal fun ModifierPickerDialog(vm: PosViewModel, item: MenuItem, onDone: () -
     val picked = remember(item) { mutableStateListOf<SelectedModifier>() }
     val g = groups ?: return
     if (g.isEmpty()) { LaunchedEffect(item) { vm.addToCart(item); onDone() }; return }
+    // Why each group is out of bounds: fewer than its minimum (at least one when required) or more than its maximum.
+    val why = g.associate { (group, _) ->
+        val n = picked.count { it.groupId == group.id }
+        val min = maxOf(group.minSelect, if (group.required) 1 else 0)
+        group.id to when {
+            n < min -> tr("Choose at least #").replace("#", "$min")
+            n > group.maxSelect -> tr("Choose at most #").replace("#", "${group.maxSelect}")
+            else -> null
+        }
+    }
     AlertDialog(onDismissRequest = onDone, title = { Text(item.name) },
         text = {
             LazyColumn(Modifier.heightIn(max = 420.dp)) {
                 g.forEach { (group, options) ->
                     item { Text(group.name, style = MaterialTheme.typography.titleSmall) }
+                    why[group.id]?.let { item { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) } }
                     options.forEach { o ->
                         item {
                             val on = picked.any { it.optionId == o.id }
@@ -333,7 +344,7 @@ internal fun ModifierPickerDialog(vm: PosViewModel, item: MenuItem, onDone: () -
                 }
             }
         },
-        confirmButton = { Button({ vm.addToCart(item, picked.toList()); onDone() }) { Text(tr("Add to Order")) } },
+        confirmButton = { Button({ vm.addToCart(item, picked.toList()); onDone() }, enabled = why.values.all { it == null }) { Text(tr("Add to Order")) } },
         dismissButton = { TextButton(onDone) { Text(tr("Cancel")) } })
 }
 
@@ -481,14 +492,15 @@ internal fun CustomerPickerDialog(vm: PosViewModel, onDismiss: () -> Unit) {
 }
 
 @Composable
-internal fun PayDialog(vm: PosViewModel, total: Double, onDismiss: () -> Unit) {
+internal fun PayDialog(vm: PosViewModel, total: Double, tip: Double, onDismiss: () -> Unit) {
     val settings by vm.settings.collectAsState()
     val editing by vm.editingOrderId.collectAsState()
     var mode by remember { mutableStateOf(PaymentSplitMode.FULL) }
     var ways by remember { mutableStateOf(2) }
     var method by remember { mutableStateOf(settings.paymentMethods.firstOrNull() ?: "Cash") }
     var received by remember { mutableStateOf("") }
-    var terminal by remember { mutableStateOf(false) }
+    var terminal by remember { mutableStateOf<List<Payment>?>(null) }
+    var charged by remember { mutableStateOf(emptyList<Payment>()) }
     var error by remember { mutableStateOf<String?>(null) }
     val isCash = method.contains("cash", true)
     val cash = received.toDoubleOrNull() ?: 0.0
@@ -500,7 +512,9 @@ internal fun PayDialog(vm: PosViewModel, total: Double, onDismiss: () -> Unit) {
     }
     fun lines(m: String, tip: Double = 0.0): List<Payment> = if (mode == PaymentSplitMode.EQUAL) {
         val share = Math.round(total / ways * 100) / 100.0
-        List(ways) { i -> Payment("", m, if (i == ways - 1) Math.round((total - share * (ways - 1)) * 100) / 100.0 else share) }
+        val tipShare = Math.round(tip / ways * 100) / 100.0
+        List(ways) { i -> Payment("", m, if (i == ways - 1) Math.round((total - share * (ways - 1)) * 100) / 100.0 else share,
+            if (i == ways - 1) Math.round((tip - tipShare * (ways - 1)) * 100) / 100.0 else tipShare) }
     } else listOf(Payment("", m, total, tip, if (m.contains("cash", true)) cash else 0.0))
     AlertDialog(onDismissRequest = onDismiss, title = { Text(tr("Payment") + " · " + formatUsd(total)) },
         text = {
@@ -527,12 +541,21 @@ internal fun PayDialog(vm: PosViewModel, total: Double, onDismiss: () -> Unit) {
             }
         },
         confirmButton = {
-            Button({ if (!isCash && settings.paymentTerminalEnabled && mode == PaymentSplitMode.FULL) terminal = true else pay(lines(method)) }) { Text(tr("Pay")) }
+            Button({ if (!isCash && settings.paymentTerminalEnabled) terminal = lines(method, tip) else pay(lines(method, tip)) }) { Text(tr("Pay")) }
         },
         dismissButton = { TextButton(onDismiss) { Text(tr("Cancel")) } })
-    if (terminal) TerminalPaymentDialog(total, vm.editingOrderId.value ?: "", settings = settings,
-        onApproved = { r -> terminal = false; pay(listOf(Payment("", r.displayDescription.ifBlank { method }, total, r.tipAmount))) },
-        onDismiss = { terminal = false })
+    // Each share is charged on the terminal in turn; the order is paid once every share is approved.
+    terminal?.let { shares ->
+        val share = shares[charged.size]
+        key(charged.size) {
+            TerminalPaymentDialog(share.amount, vm.editingOrderId.value ?: "", settings = settings,
+                onApproved = { r ->
+                    val done = charged + share.copy(method = r.displayDescription.ifBlank { method }, tip = share.tip + r.tipAmount)
+                    if (done.size < shares.size) charged = done else { terminal = null; charged = emptyList(); pay(done) }
+                },
+                onDismiss = { terminal = null; charged = emptyList() })
+        }
+    }
 }
 
 /** Split by items: each cart line gets a check number; check 1 stays, the rest become open tickets. */

@@ -18,6 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import com.example.restaurantpos.net.TerminalType
+import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.LinkedBlockingQueue
@@ -33,6 +35,7 @@ class SaleScreenTest {
     @Before fun setUp() {
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         val repo = PosRepository(ctx)
+        SettingsStore.sharedSettings.value = null // the settings an earlier test saved (a terminal) stay shared otherwise
         vm = PosViewModelFactory(repo, BackupManager(ctx)).create(PosViewModel::class.java)
         runBlocking {
             repo.addUser("boss", "9876", Role.OWNER, "Boss")
@@ -108,6 +111,61 @@ class SaleScreenTest {
         val paid = vm.receipt.value!!.payments
         assertEquals(2, paid.size)
         assertEquals(vm.receipt.value!!.total, paid.sumOf { it.amount }, 0.001)
+    }
+
+    @Test fun tipOnTheSaleReachesTheCardPayment() {
+        ringUp("Zcola", "Ztea")
+        click("Order Discount")
+        compose.onNodeWithText("Tip %").performTextReplacement("10")
+        click("Apply")
+        compose.onNodeWithText("Pay $", substring = true).performClick(); compose.waitForIdle()
+        click("Credit Card"); click("Pay"); waitFor("Receipt #")
+        // 10% of the $5.50 subtotal, counted as Card Tips by Tip Pooling.
+        assertEquals(0.55, runBlocking { vm.getRepo().calculateTipPool(0, Long.MAX_VALUE, 0.0, TipPoolRule.HOURS) }.cardTips, 0.001)
+    }
+
+    @Test fun splitEquallyChargesEachCardShareOnTheTerminal() {
+        val port = ServerSocket(0).use { it.localPort }
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val standIn = ProcessBuilder(java, "stubs/TerminalStandIn.java", "$port", "2.50").redirectErrorStream(true).start()
+        val out = standIn.inputStream.bufferedReader().also { it.readLine() } // its start line
+        val sales = LinkedBlockingQueue<String>()
+        thread(isDaemon = true) { out.forEachLine { if (it.startsWith("sale ")) sales += Regex("amount=([0-9.]+)").find(it)!!.groupValues[1] } }
+        try {
+            vm.saveSettings(vm.settings.value.copy(taxRate = 0.0, paymentTerminalEnabled = true,
+                paymentTerminalType = TerminalType.PAX_POSLINK.id, paymentTerminalIp = "127.0.0.1", paymentTerminalPort = port))
+            runBlocking { vm.getRepo().upsertMenuItem(MenuItem("m3", "Zbun", 2.51, "Zdrinks")) }
+            fun payEqually() {
+                compose.onNodeWithText("Pay $", substring = true).performClick(); compose.waitForIdle()
+                click("Split Equally"); click("Credit Card"); click("Pay")
+            }
+            // $5.01 in shares of 2.51 and 2.50: the stand-in approves the first and declines the second.
+            ringUp("Zcola", "Zbun")
+            payEqually(); waitFor("DECLINED")
+            assertEquals(listOf("2.51", "2.5"), listOf(sales.poll(10, TimeUnit.SECONDS), sales.poll(10, TimeUnit.SECONDS)))
+            assertEquals(2, vm.cart.value.size)
+            click("Cancel / Fallback to Manual"); click("Cancel")
+            click("Ztea"); waitFor("1× Ztea")
+            payEqually(); waitFor("Receipt #")
+            assertEquals(listOf("4.01", "4.0"), listOf(sales.poll(10, TimeUnit.SECONDS), sales.poll(10, TimeUnit.SECONDS)))
+            assertEquals(listOf(4.01, 4.0), vm.receipt.value!!.payments.map { it.amount })
+        } finally { standIn.destroy() }
+    }
+
+    @Test fun requiredSingleChoiceGroupIsNeitherSkippedNorDoubled() {
+        runBlocking {
+            vm.getRepo().upsertModifierGroup(ModifierGroup("g1", "Size", 1, 1, true))
+            vm.getRepo().upsertModifierOption(ModifierOption("o1", "g1", "Small"))
+            vm.getRepo().upsertModifierOption(ModifierOption("o2", "g1", "Large"))
+            vm.getRepo().setItemModifierGroups("m1", listOf("g1"))
+        }
+        click("To Go"); click("Continue to ordering"); waitFor("Zdrinks"); click("Zdrinks")
+        click("Zcola"); waitFor("Choose at least 1")
+        compose.onNodeWithText("Add to Order").assertIsNotEnabled()
+        click("Small"); click("Large"); waitFor("Choose at most 1")
+        compose.onNodeWithText("Add to Order").assertIsNotEnabled()
+        click("Large"); click("Add to Order"); waitFor("1× Zcola")
+        assertEquals(listOf("Small"), vm.cart.value.single().modifiers.map { it.name })
     }
 
     @Test fun pickedCustomerRedeemsPoints() {
