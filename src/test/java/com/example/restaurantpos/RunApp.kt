@@ -1,6 +1,8 @@
 package com.example.restaurantpos
 
 import android.app.Activity
+import android.app.Application
+import android.app.Service
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -13,9 +15,13 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import org.junit.Rule
 import org.junit.Test
@@ -25,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
@@ -34,6 +41,10 @@ import java.time.Duration
  * (the name matches no surefire include pattern):
  *
  *   mvn -q test -Dtest=RunApp [-Drun.seconds=2] [-Drun.click="Reports,Open dialog"]
+ *
+ * A step `#N=text` types text into the N-th text field on screen (from 0), `@N` flips the N-th
+ * switch or checkbox, `+S` lets S real seconds pass; any other step clicks the first node with
+ * that text. A service the app starts or stops is run or destroyed as the device would.
  *
  * Writes target/app-run/screen.png (every window drawn where it sits on the screen),
  * target/app-run/semantics.txt (the semantics tree of every compose root) and texts.txt.
@@ -59,9 +70,18 @@ class RunApp {
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(main as Class<out Activity>).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(System.getProperty("run.seconds", "2").toLong()))
+        runServices(activity.application)
         System.getProperty("run.click", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach {
-            compose.onNodeWithText(it).performClick()
+            val typed = Regex("#(\\d+)=(.*)").matchEntire(it)
+            when {
+                typed != null -> compose.onAllNodes(hasSetTextAction())[typed.groupValues[1].toInt()].performTextReplacement(typed.groupValues[2])
+                it.startsWith("@") -> compose.onAllNodes(isToggleable())[it.drop(1).toInt()].performClick()
+                it.startsWith("+") -> repeat(it.drop(1).toInt() * 10) { runServices(activity.application); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) }
+                else -> compose.onAllNodesWithText(it).onFirst().performClick()
+            }
             compose.waitForIdle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            runServices(activity.application)
         }
 
         val out = File(System.getProperty("basedir", "."), "target/app-run").apply { mkdirs() }
@@ -85,5 +105,18 @@ class RunApp {
             }
         File(out, "texts.txt").writeText(texts.joinToString("\n", postfix = "\n"))
         println("RunApp: ${roots.fetchSemanticsNodes().size} compose root(s); texts: $texts; wrote $out/{screen.png,semantics.txt,texts.txt}")
+    }
+
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+
+    /** Runs each service the app asked to start (once created, later starts only deliver the command), destroys each one it stopped. */
+    private fun runServices(app: Application) {
+        val shadow = shadowOf(app)
+        generateSequence { shadow.nextStartedService }.forEach { i ->
+            @Suppress("UNCHECKED_CAST")
+            val cls = javaClass.classLoader!!.loadClass(i.component!!.className) as Class<Service>
+            services.getOrPut(cls.name) { Robolectric.buildService(cls, i).create() }.startCommand(0, 1)
+        }
+        generateSequence { shadow.nextStoppedService }.forEach { services.remove(it.component!!.className)?.destroy() }
     }
 }
