@@ -43,13 +43,24 @@ class StartTest {
         compose.waitForIdle()
     }
 
+    private fun ownerSetUp() {
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("5829")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("5829")
+        compose.onNodeWithText("Set Owner PIN").performClick()
+        compose.waitForIdle()
+    }
+
+    /** The device is bound and its entitlement says the trial has ended. */
+    private fun bindBlocked() {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        DeviceTokenStore.save(ctx, "token", "tenant")
+        DeviceTokenStore.setEntitlement(ctx, status = "active", entitled = false, reason = "trial_expired", endsAt = 1L)
+    }
+
     @Test fun setupLoginLogoutClockInAndNavigate() {
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
             compose.onNodeWithText("Initial Setup: Create Owner PIN").assertExists()
-            compose.onAllNodes(hasSetTextAction())[0].performTextInput("5829")
-            compose.onAllNodes(hasSetTextAction())[1].performTextInput("5829")
-            compose.onNodeWithText("Set Owner PIN").performClick()
-            compose.waitForIdle()
+            ownerSetUp()
             compose.onNodeWithText("Logout").performScrollTo().performClick()
             compose.waitForIdle()
             compose.onNodeWithText("Enter your PIN to sign in").assertExists()
@@ -70,10 +81,7 @@ class StartTest {
 
     @Test fun aDestinationTheUserMayNotOpenIsNotShown() {
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
-            compose.onAllNodes(hasSetTextAction())[0].performTextInput("5829")
-            compose.onAllNodes(hasSetTextAction())[1].performTextInput("5829")
-            compose.onNodeWithText("Set Owner PIN").performClick()
-            compose.waitForIdle()
+            ownerSetUp()
             runBlocking { (it.get().application as PosApplication).repository.upsertUser("mia", "4826", Role.MANAGER, "Mia") }
             compose.onAllNodesWithText("Users")[0].performScrollTo().performClick()
             compose.waitForIdle()
@@ -91,30 +99,20 @@ class StartTest {
     }
 
     @Test fun boundExpiredEntitlementBlocksLogin() {
-        val ctx = ApplicationProvider.getApplicationContext<Context>()
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
-            compose.onAllNodes(hasSetTextAction())[0].performTextInput("5829")
-            compose.onAllNodes(hasSetTextAction())[1].performTextInput("5829")
-            compose.onNodeWithText("Set Owner PIN").performClick()
-            compose.waitForIdle()
+            ownerSetUp()
             compose.onNodeWithText("Logout").performScrollTo().performClick()
-            DeviceTokenStore.save(ctx, "token", "tenant")
-            DeviceTokenStore.setEntitlement(ctx, status = "active", entitled = false, reason = "trial_expired", endsAt = 1L)
+            bindBlocked()
             pin("5829")
             compose.onNodeWithText("Trial ended — contact your provider to continue.").assertExists()
         }
     }
 
     @Test fun boundExpiredEntitlementRefusesTheSavedSession() {
-        val ctx = ApplicationProvider.getApplicationContext<Context>()
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
-            compose.onAllNodes(hasSetTextAction())[0].performTextInput("5829")
-            compose.onAllNodes(hasSetTextAction())[1].performTextInput("5829")
-            compose.onNodeWithText("Set Owner PIN").performClick()
-            compose.waitForIdle()
+            ownerSetUp()
         }
-        DeviceTokenStore.save(ctx, "token", "tenant")
-        DeviceTokenStore.setEntitlement(ctx, status = "active", entitled = false, reason = "trial_expired", endsAt = 1L)
+        bindBlocked()
         // A restart with the owner's session saved shows the PIN login, and the login is refused.
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
             compose.waitForIdle()
