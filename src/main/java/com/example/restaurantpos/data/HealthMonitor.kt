@@ -50,10 +50,11 @@ object HealthMonitor {
             host.state == HostConnectionState.SEARCHING -> HealthSignal("Host Connection", HealthLevel.WARN, "searching")
             else -> HealthSignal("Host Connection", HealthLevel.CRIT, "${host.state} ${host.errorMessage}".trim())
         }
-        val backupAgeMin = (System.currentTimeMillis() - (HostBackup.getNewestBackup(ctx)?.lastModified() ?: 0L)) / 60_000L
+        val newestBackup = HostBackup.getNewestBackup(ctx)
+        val backupAgeMin = (System.currentTimeMillis() - (newestBackup?.lastModified() ?: 0L)) / 60_000L
         val backupSignal = when {
             !client -> HealthSignal("Backup Sync", HealthLevel.OK, "not a client")
-            HostBackup.getNewestBackup(ctx) == null -> HealthSignal("Backup Sync", HealthLevel.CRIT, "no backup yet")
+            newestBackup == null -> HealthSignal("Backup Sync", HealthLevel.CRIT, "no backup yet")
             backupAgeMin < 10 -> HealthSignal("Backup Sync", HealthLevel.OK, "${backupAgeMin}m")
             backupAgeMin < 30 -> HealthSignal("Backup Sync", HealthLevel.WARN, "${backupAgeMin}m")
             else -> HealthSignal("Backup Sync", HealthLevel.CRIT, "no backup for ${backupAgeMin}m")

@@ -128,7 +128,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
                     // The saved name is matched against the stored user list; if no user has that
                     // name, or the licence check blocks a login, nobody is signed in.
                     val user = repo.getUsers().firstOrNull { it.username == username }
-                    if (user != null && !com.example.restaurantpos.data.CloudAuth.isLoginBlocked(com.example.restaurantpos.data.DeviceTokenStore.snapshot(repo.context))) _currentUser.value = user
+                    if (user != null && !loginBlocked()) _currentUser.value = user
                 }
             }
             _currentShift.value = repo.getCurrentShift()
@@ -930,7 +930,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
         // While locked, the repository is not called and no further failure is counted.
         if (pinLocked) return false
         // Licence check: a bound device whose entitlement has lapsed is kept out.
-        if (com.example.restaurantpos.data.CloudAuth.isLoginBlocked(com.example.restaurantpos.data.DeviceTokenStore.snapshot(repo.context))) return false
+        if (loginBlocked()) return false
         return try {
             // A null user and a thrown exception each count as one failed attempt.
             val user = repo.loginByPin(pin)
@@ -945,10 +945,13 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
     }
 
 
+    /** The licence check: a bound device whose entitlement has lapsed is kept out. */
+    private fun loginBlocked() = com.example.restaurantpos.data.CloudAuth.isLoginBlocked(com.example.restaurantpos.data.DeviceTokenStore.snapshot(repo.context))
+
     // 首次启动无员工：创建 Owner PIN
     suspend fun setupFirstOwner(pin: String): Boolean {
         // Licence check: a bound device whose entitlement has lapsed is kept out, as at login.
-        if (com.example.restaurantpos.data.CloudAuth.isLoginBlocked(com.example.restaurantpos.data.DeviceTokenStore.snapshot(repo.context))) return false
+        if (loginBlocked()) return false
         val p = pin.trim()
         // Only 4 to 8 digits are accepted after trimming, so " 98765 " passes and "12a4" fails.
         if (p.length !in 4..8 || !p.all { it.isDigit() }) return false
