@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Starts a stand-in from stubs/ as its own process on a free loopback port. */
-class StandIn(file: String, vararg args: String) : AutoCloseable {
+class StandIn(file: String, vararg args: String, onLine: (String) -> Unit = {}) : AutoCloseable {
     val port = ServerSocket(0).use { it.localPort }
     val url = "http://127.0.0.1:$port"
     private val process = ProcessBuilder(listOf(System.getProperty("java.home") + "/bin/java", "stubs/$file") + args.map { it.replace("PORT", "$port") })
@@ -38,7 +38,7 @@ class StandIn(file: String, vararg args: String) : AutoCloseable {
     init {
         val out = process.inputStream.bufferedReader()
         while (true) { val line = out.readLine() ?: error("stand-in $file did not start"); if ("127.0.0.1" in line) break }
-        Thread { out.forEachLine { } }.apply { isDaemon = true }.start()
+        Thread { out.forEachLine(onLine) }.apply { isDaemon = true }.start()
     }
 
     fun call(path: String, body: String? = null): String {

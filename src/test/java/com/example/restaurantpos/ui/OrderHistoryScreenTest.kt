@@ -11,7 +11,6 @@ import com.example.restaurantpos.PosViewModelFactory
 import com.example.restaurantpos.data.*
 import com.example.restaurantpos.net.TerminalType
 import java.io.File
-import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,7 +33,7 @@ class OrderHistoryScreenTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val repo = PosRepository(ctx)
     private val vm = PosViewModelFactory(repo, BackupManager(ctx)).create(PosViewModel::class.java)
-    private val standIns = mutableListOf<Process>()
+    private val standIns = mutableListOf<StandIn>()
 
     @Before fun setUp() = runBlocking {
         repo.addUser("boss", "9876", Role.OWNER, "Boss")
@@ -43,16 +42,10 @@ class OrderHistoryScreenTest {
         vm.saveSettings(vm.settings.value.copy(taxRate = 0.0))
     }
 
-    @After fun stop() = standIns.forEach { it.destroy() }
+    @After fun stop() = standIns.forEach { it.close() }
 
     /** Starts a stand-in from stubs/ on a free port and waits for its start line. */
-    private fun standIn(file: String, vararg args: String): Int {
-        val port = ServerSocket(0).use { it.localPort }
-        val java = File(System.getProperty("java.home"), "bin/java").path
-        val p = ProcessBuilder(java, "stubs/$file", "$port", *args).redirectErrorStream(true).start().also { standIns += it }
-        p.inputStream.bufferedReader().readLine()
-        return port
-    }
+    private fun standIn(file: String, vararg args: String): Int = StandIn(file, "PORT", *args).also { standIns += it }.port
 
     /** Rings up one item at [price] and pays it with [method] as the signed-in user; gives the order id. */
     private fun paidOrder(price: Double, method: String = "Cash"): String {

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import com.example.restaurantpos.net.TerminalType
-import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.LinkedBlockingQueue
@@ -125,15 +124,10 @@ class SaleScreenTest {
     }
 
     @Test fun splitEquallyChargesEachCardShareOnTheTerminal() {
-        val port = ServerSocket(0).use { it.localPort }
-        val java = File(System.getProperty("java.home"), "bin/java").path
-        val standIn = ProcessBuilder(java, "stubs/TerminalStandIn.java", "$port", "2.50").redirectErrorStream(true).start()
-        val out = standIn.inputStream.bufferedReader().also { it.readLine() } // its start line
         val sales = LinkedBlockingQueue<String>()
-        thread(isDaemon = true) { out.forEachLine { if (it.startsWith("sale ")) sales += Regex("amount=([0-9.]+)").find(it)!!.groupValues[1] } }
-        try {
+        StandIn("TerminalStandIn.java", "PORT", "2.50") { if (it.startsWith("sale ")) sales += Regex("amount=([0-9.]+)").find(it)!!.groupValues[1] }.use { standIn ->
             vm.saveSettings(vm.settings.value.copy(taxRate = 0.0, paymentTerminalEnabled = true,
-                paymentTerminalType = TerminalType.PAX_POSLINK.id, paymentTerminalIp = "127.0.0.1", paymentTerminalPort = port))
+                paymentTerminalType = TerminalType.PAX_POSLINK.id, paymentTerminalIp = "127.0.0.1", paymentTerminalPort = standIn.port))
             runBlocking { vm.getRepo().upsertMenuItem(MenuItem("m3", "Zbun", 2.51, "Zdrinks")) }
             fun payEqually() {
                 compose.onNodeWithText("Pay $", substring = true).performClick(); compose.waitForIdle()
@@ -149,7 +143,7 @@ class SaleScreenTest {
             payEqually(); waitFor("Receipt #")
             assertEquals(listOf("4.01", "4.0"), listOf(sales.poll(10, TimeUnit.SECONDS), sales.poll(10, TimeUnit.SECONDS)))
             assertEquals(listOf(4.01, 4.0), vm.receipt.value!!.payments.map { it.amount })
-        } finally { standIn.destroy() }
+        }
     }
 
     @Test fun requiredSingleChoiceGroupIsNeitherSkippedNorDoubled() {
