@@ -286,7 +286,7 @@ open class PosRepository(val context: Context) {
     // ---------- TIP POOL ----------
 
     /**
-     * Pools card tips (payments.tip of sales in the window) with [cashTips] and splits them among the
+     * Pools card tips (payments.tip of the sales' non-cash payments in the window) with [cashTips] and splits them among the
      * staff whose timecards overlap the window. [overrides] maps userId to (isEligible, weight).
      * HOURS splits by hours, EQUAL evenly, ROLE_WEIGHTED by hours × weight.
      */
@@ -296,8 +296,8 @@ open class PosRepository(val context: Context) {
     ): TipPoolReport = withContext(Dispatchers.IO) {
         val cardTips = db.rawQuery(
             "SELECT COALESCE(SUM(pm.tip), 0) FROM payments pm JOIN orders o ON o.id = pm.order_id " +
-                "WHERE o.paid = 1 AND o.refunded = 0 AND o.voided = 0 AND o.created_at BETWEEN ? AND ?",
-            arrayOf(startMillis.toString(), endMillis.toString())
+                "WHERE o.paid = 1 AND o.refunded = 0 AND o.voided = 0 AND o.created_at BETWEEN ? AND ? AND pm.method NOT LIKE ?",
+            arrayOf(startMillis.toString(), endMillis.toString(), "%cash%")
         ).use { if (it.moveToFirst()) money(it, 0) else 0.0 }
         val hours = LinkedHashMap<String, Pair<String, Double>>()
         db.rawQuery(

@@ -26,6 +26,11 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.ui.text.input.KeyboardType
 import com.example.restaurantpos.data.*
+import androidx.lifecycle.viewModelScope
+import com.example.restaurantpos.net.PaymentTerminalClient
+import com.example.restaurantpos.net.TerminalTransactionResponse
+import com.example.restaurantpos.net.TerminalType
+import com.example.restaurantpos.net.TerminalVoidRequest
 import kotlinx.coroutines.launch
 
 /** The Sale destination: order type, then party/table (or customer), then menu, cart and payment. */
@@ -500,7 +505,7 @@ internal fun PayDialog(vm: PosViewModel, total: Double, tip: Double, onDismiss: 
     var method by remember { mutableStateOf(settings.paymentMethods.firstOrNull() ?: "Cash") }
     var received by remember { mutableStateOf("") }
     var terminal by remember { mutableStateOf<List<Payment>?>(null) }
-    var charged by remember { mutableStateOf(emptyList<Payment>()) }
+    var charged by remember { mutableStateOf(emptyList<Pair<Payment, TerminalTransactionResponse>>()) }
     var error by remember { mutableStateOf<String?>(null) }
     val isCash = method.contains("cash", true)
     val cash = received.toDoubleOrNull() ?: 0.0
@@ -548,12 +553,24 @@ internal fun PayDialog(vm: PosViewModel, total: Double, tip: Double, onDismiss: 
     terminal?.let { shares ->
         val share = shares[charged.size]
         key(charged.size) {
-            TerminalPaymentDialog(share.amount, vm.editingOrderId.value ?: "", settings = settings,
+            val invoice = vm.editingOrderId.value ?: ""
+            TerminalPaymentDialog(share.amount, invoice, settings = settings,
                 onApproved = { r ->
-                    val done = charged + share.copy(method = r.displayDescription.ifBlank { method }, tip = share.tip + r.tipAmount)
-                    if (done.size < shares.size) charged = done else { terminal = null; charged = emptyList(); pay(done) }
+                    val done = charged + (share.copy(method = r.displayDescription.ifBlank { method }, tip = share.tip + r.tipAmount) to r)
+                    if (done.size < shares.size) charged = done else { terminal = null; charged = emptyList(); pay(done.map { it.first }) }
                 },
-                onDismiss = { terminal = null; charged = emptyList() })
+                onDismiss = {
+                    // Cancelled after a later share: the shares the terminal already approved are voided.
+                    val approved = charged
+                    vm.viewModelScope.launch {
+                        approved.forEach { (p, r) ->
+                            PaymentTerminalClient.processVoid(settings.paymentTerminalIp, settings.paymentTerminalPort,
+                                TerminalType.fromId(settings.paymentTerminalType), TerminalVoidRequest(invoice, r.authCode, r.refNum, p.amount + r.tipAmount),
+                                settings.paymentTerminalTimeoutSec, settings.paymentTerminalAuthKey, settings.paymentTerminalRegisterId)
+                        }
+                    }
+                    terminal = null; charged = emptyList()
+                })
         }
     }
 }

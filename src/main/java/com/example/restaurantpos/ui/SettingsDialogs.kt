@@ -42,14 +42,16 @@ internal fun SettingsDialog(
     title: String,
     onDismiss: () -> Unit,
     onSave: (() -> Unit)?,
+    refusal: () -> String? = { null },
     content: @Composable ColumnScope.() -> Unit,
 ) {
+    val refused = field<String?>(null)
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(tr(title)) },
-        text = { Column(Modifier.verticalScroll(rememberScrollState())) { content() } },
+        text = { Column(Modifier.verticalScroll(rememberScrollState())) { content(); refused.value?.let { Text(tr(it)) } } },
         confirmButton = {
-            if (onSave != null) Button(onClick = { onSave(); onDismiss() }) { Text(tr("Save")) }
+            if (onSave != null) Button(onClick = { refused.value = refusal(); if (refused.value == null) { onSave(); onDismiss() } }) { Text(tr("Save")) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(tr(if (onSave != null) "Cancel" else "Close")) } },
     )
@@ -416,6 +418,9 @@ internal fun HostModeDialog(vm: PosViewModel, onDismiss: () -> Unit) {
         val saved = vm.settings.value
         if (saved.hostModeEnabled && saved.hostModePin.isNotBlank()) HostModeService.start(context)
         else if (!saved.hostModeEnabled) HostModeService.stop(context)
+    }, {
+        val p = pin.value.trim()
+        if (on.value && (p.length !in 4..20 || !p.all { it.isDigit() })) "Enter a 4-20 digit PIN before enabling Host Mode." else null
     }) {
         SettingSwitch("Host Mode", on)
         SettingField("Host PIN", pin)

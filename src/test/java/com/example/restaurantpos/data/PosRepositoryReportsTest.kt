@@ -85,6 +85,7 @@ class PosRepositoryReportsTest {
         repo.saveTimecard(Timecard(userId = "bob", userName = "Bob", clockIn = now - 2 * hour, clockOut = now - hour))
         repo.saveTimecard(Timecard(userId = "cy", userName = "Cy", clockIn = now - 2 * hour, clockOut = now - hour))
         sale("T1", 50.0, "Credit Card", tip = 20.0)
+        sale("T2", 30.0, "Cash", tip = 5.0) // a cash tip is left to the typed cash tips
         val start = now - 4 * hour
         val byHours = repo.calculateTipPool(start, now, 10.0, TipPoolRule.HOURS, mapOf("cy" to (false to 1.0)))
         assertEquals(listOf(20.0, 10.0, 30.0, 3.0, 10.0), listOf(byHours.cardTips, byHours.cashTips, byHours.totalTipPool, byHours.totalEligibleHours, byHours.tipRatePerHour))

@@ -53,7 +53,7 @@ class OrderHistoryScreenTest {
         val item = MenuItem("m$price", "Item$price", price, "Food")
         runBlocking { repo.upsertMenuItem(item) }
         vm.addToCart(item)
-        vm.checkout(listOf(Payment("", method, price)))
+        vm.checkout(listOf(vm.billBreakdown().let { Payment("", method, it.total, it.tip) }))
         repeat(100) { if (vm.receipt.value == null) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(50) } }
         check(vm.receipt.value != null) { "no receipt: " + vm.checkoutError.value }
         return vm.receipt.value!!.id.also { vm.clearReceipt() }
@@ -136,6 +136,15 @@ class OrderHistoryScreenTest {
         vm.saveSettings(vm.settings.value.copy(paymentTerminalEnabled = true, paymentTerminalType = type.id,
             paymentTerminalIp = "127.0.0.1", paymentTerminalPort = port))
         return open("9876", 9.0 to "Visa *4242 Auth: A1 Ref: R77", 13.13 to "Visa *4242 Auth: A2 Ref: R78")
+    }
+
+    @Test fun tippedCardSalePaymentLineAddsUpToTheTotal() {
+        vm.setTipPct(0.1)
+        val (a) = open("9876", 10.0 to "Credit Card")
+        click("#$a"); waitFor("Payment Breakdown")
+        // $10 + 10% tip: the card line shows the $11.00 it carries, tip included, as the Total does.
+        assertTrue(compose.onAllNodesWithText("$12.00").fetchSemanticsNodes().isEmpty())
+        assertTrue(compose.onAllNodesWithText("$11.00").fetchSemanticsNodes().size >= 2)
     }
 
     @Test fun cardRefundAndVoidFromHistoryReachTerminalStandIn() {

@@ -125,7 +125,11 @@ class SaleScreenTest {
 
     @Test fun splitEquallyChargesEachCardShareOnTheTerminal() {
         val sales = LinkedBlockingQueue<String>()
-        StandIn("TerminalStandIn.java", "PORT", "2.50") { if (it.startsWith("sale ")) sales += Regex("amount=([0-9.]+)").find(it)!!.groupValues[1] }.use { standIn ->
+        val voids = LinkedBlockingQueue<String>()
+        StandIn("TerminalStandIn.java", "PORT", "2.50") {
+            if (it.startsWith("sale ")) sales += Regex("amount=([0-9.]+)").find(it)!!.groupValues[1]
+            if (it.startsWith("void ")) voids += listOf("amount", "authCode", "refNum").joinToString(" ") { k -> Regex("$k=([^,}]*)").find(it)!!.groupValues[1] }
+        }.use { standIn ->
             vm.saveSettings(vm.settings.value.copy(taxRate = 0.0, paymentTerminalEnabled = true,
                 paymentTerminalType = TerminalType.PAX_POSLINK.id, paymentTerminalIp = "127.0.0.1", paymentTerminalPort = standIn.port))
             runBlocking { vm.getRepo().upsertMenuItem(MenuItem("m3", "Zbun", 2.51, "Zdrinks")) }
@@ -139,6 +143,8 @@ class SaleScreenTest {
             assertEquals(listOf("2.51", "2.5"), listOf(sales.poll(10, TimeUnit.SECONDS), sales.poll(10, TimeUnit.SECONDS)))
             assertEquals(2, vm.cart.value.size)
             click("Cancel / Fallback to Manual"); click("Cancel")
+            // The approved 2.51 share is voided with its auth code and reference.
+            assertEquals("2.51 A1002 R1001", voids.poll(10, TimeUnit.SECONDS))
             click("Ztea"); waitFor("1× Ztea")
             payEqually(); waitFor("Receipt #")
             assertEquals(listOf("4.01", "4.0"), listOf(sales.poll(10, TimeUnit.SECONDS), sales.poll(10, TimeUnit.SECONDS)))

@@ -131,10 +131,15 @@ class SettingsScreenTest {
         fun hostMode(on: Boolean) {
             click("Host Mode")
             compose.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
-            if (on) field("Host PIN").performTextInput("2468")
             click("Save")
         }
+        // On with a blank PIN is refused: the dialog stays with its message, nothing is saved or started.
         hostMode(true)
+        compose.onNodeWithText("Enter a 4-20 digit PIN before enabling Host Mode.").assertExists()
+        assertEquals(false, SettingsStore(ctx).load().hostModeEnabled)
+        assertNull(shadowOf(ctx as Application).nextStartedService)
+        field("Host PIN").performTextInput("4321")
+        click("Save")
         val started = shadowOf(ctx as Application).nextStartedService
         assertEquals(HostModeService::class.java.name, started.component!!.className)
         val service = Robolectric.buildService(HostModeService::class.java, started).create().startCommand(0, 1)
