@@ -20,6 +20,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
@@ -43,8 +44,8 @@ import java.time.Duration
  *   mvn -q test -Dtest=RunApp [-Drun.seconds=2] [-Drun.click="Reports,Open dialog"]
  *
  * A step `#N=text` types text into the N-th text field on screen (from 0), `@N` flips the N-th
- * switch or checkbox, `+S` lets S real seconds pass; any other step clicks the first node with
- * that text. A service the app starts or stops is run or destroyed as the device would.
+ * switch or checkbox, `+S` lets S real seconds pass, `^text` clicks the last node with that text
+ * (the open dialog's); any other step clicks the first node with that text. A service the app starts or stops is run or destroyed as the device would.
  *
  * Writes target/app-run/screen.png (every window drawn where it sits on the screen),
  * target/app-run/semantics.txt (the semantics tree of every compose root) and texts.txt.
@@ -76,7 +77,8 @@ class RunApp {
             when {
                 typed != null -> compose.onAllNodes(hasSetTextAction())[typed.groupValues[1].toInt()].performTextReplacement(typed.groupValues[2])
                 it.startsWith("@") -> compose.onAllNodes(isToggleable())[it.drop(1).toInt()].performClick()
-                it.startsWith("+") -> repeat(it.drop(1).toInt() * 10) { runServices(activity.application); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) }
+                it.startsWith("^") -> compose.onAllNodesWithText(it.drop(1)).onLast().performClick()
+                it.startsWith("+") -> repeat(it.drop(1).toInt() * 10) { runServices(activity.application); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); compose.mainClock.advanceTimeBy(100); Thread.sleep(100) }
                 else -> compose.onAllNodesWithText(it).onFirst().performClick()
             }
             compose.waitForIdle()
