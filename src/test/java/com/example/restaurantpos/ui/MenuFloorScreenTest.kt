@@ -138,6 +138,7 @@ class MenuFloorScreenTest {
         click("Save Group")
         settle { r { getModifierGroups() }.any { it.name == "Size" } }
         click("Close")
+        settle { !shown("+ New Group") }
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Cola"))
         onCard("Cola", "Edit").performClick()
         settle { shown("Size") }
