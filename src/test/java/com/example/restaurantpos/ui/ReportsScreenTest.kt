@@ -55,11 +55,11 @@ class ReportsScreenTest {
     private fun see(text: String) = settle { shown(text) }
     private fun click(text: String) { see(text); compose.onAllNodesWithText(text).onLast().performClick() }
 
-    private fun sale(id: String, total: Double, item: MenuItem, tip: Double = 0.0) = runBlocking {
+    private fun sale(id: String, total: Double, item: MenuItem, tip: Double = 0.0, method: String = "Cash") = runBlocking {
         repo.upsertMenuItem(item)
-        repo.commitOrder(Order(id, "T1", total, now - 1000, paymentMethod = "Cash", savedBy = "ann"),
+        repo.commitOrder(Order(id, "T1", total, now - 1000, paymentMethod = method, savedBy = "ann"),
             listOf(OrderItem(id, item.name, item.price, (total / item.price).toInt(), menuItemId = item.id)),
-            listOf(Payment(id, "Cash", total, tip = tip, createdAt = now - 1000)), -1, null, null)
+            listOf(Payment(id, method, total, tip = tip, createdAt = now - 1000)), -1, null, null)
     }
 
     private fun open() {
@@ -134,7 +134,7 @@ class ReportsScreenTest {
             repo.clockIn("ann", "Ann", null, now - 3_600_000)
             repo.clockIn("bob", "Bob", null, now - 3_600_000)
         }
-        sale("P1", 30.0, MenuItem("n1", "Pho", 6.0, "Noodles"), tip = 20.0)
+        sale("P1", 30.0, MenuItem("n1", "Pho", 6.0, "Noodles"), tip = 20.0, method = "Credit Card")
         open()
         click("Tip Pooling")
         see("Ann"); see("Bob")
