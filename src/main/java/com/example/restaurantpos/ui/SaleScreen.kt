@@ -515,7 +515,7 @@ internal fun PayDialog(vm: PosViewModel, total: Double, tip: Double, onDismiss: 
         if (editing != null) vm.payEditing(payments) else vm.checkout(payments)
         onDismiss()
     }
-    fun lines(m: String, tip: Double = 0.0): List<Payment> = if (mode == PaymentSplitMode.EQUAL) {
+    fun lines(m: String): List<Payment> = if (mode == PaymentSplitMode.EQUAL) {
         val share = Math.round(total / ways * 100) / 100.0
         val tipShare = Math.round(tip / ways * 100) / 100.0
         List(ways) { i -> Payment("", m, if (i == ways - 1) Math.round((total - share * (ways - 1)) * 100) / 100.0 else share,
@@ -546,7 +546,7 @@ internal fun PayDialog(vm: PosViewModel, total: Double, tip: Double, onDismiss: 
             }
         },
         confirmButton = {
-            Button({ if (!isCash && settings.paymentTerminalEnabled) terminal = lines(method, tip) else pay(lines(method, tip)) }) { Text(tr("Pay")) }
+            Button({ if (!isCash && settings.paymentTerminalEnabled) terminal = lines(method) else pay(lines(method)) }) { Text(tr("Pay")) }
         },
         dismissButton = { TextButton(onDismiss) { Text(tr("Cancel")) } })
     // Each share is charged on the terminal in turn; the order is paid once every share is approved.
