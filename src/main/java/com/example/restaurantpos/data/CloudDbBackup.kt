@@ -43,6 +43,9 @@ object CloudDbBackup {
         val zip = File(context.cacheDir, "cloud-backup.zip")
         runCatching {
             BackupManager(context).exportBackup(repo, Uri.fromFile(zip)).getOrThrow()
+            // Read once the export has closed and reopened the database, before the upload, so a
+            // write made during the upload still differs from the stored stamp.
+            val stamp = dbStamp(context)
             val conn = open(context, "POST").apply {
                 doOutput = true
                 setRequestProperty("Content-Type", "application/zip")
@@ -55,7 +58,7 @@ object CloudDbBackup {
                 conn.disconnect()
             }
             val now = System.currentTimeMillis()
-            prefs(context).edit().putLong("last_upload_ms", now).putLong("last_db_stamp", dbStamp(context)).apply()
+            prefs(context).edit().putLong("last_upload_ms", now).putLong("last_db_stamp", stamp).apply()
             now
         }.also { zip.delete() }
     }
