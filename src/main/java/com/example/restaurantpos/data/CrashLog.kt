@@ -184,11 +184,11 @@ object CrashLog {
         val notes = noteFiles(context).takeLast(NOTE_FILES_IN_REPORT).asReversed()
             .joinToString("\n") { read(it).trim() }.trim()
         val remaining = (REPORT_MAX - crash.length).coerceAtLeast(0)
-        // The crash text is never cut; notes get whatever is left of 8000 and keep their last
-        // characters. Example: a 3000-char crash leaves 5000, so only the final 5000 characters of
-        // the joined notes remain; a crash of 8000 or more drops the notes.
-        val noteTail = if (remaining > 0) notes.takeLast(remaining) else ""
-        return listOf(crash, noteTail).filter { it.isNotEmpty() }.joinToString("\n").ifEmpty { null }
+        // The crash text is never cut; notes, newest day first, get whatever is left of 8000 and
+        // keep their first characters. Example: a 3000-char crash leaves 5000, so only the first
+        // 5000 characters of the joined notes remain; a crash of 8000 or more drops the notes.
+        val noteHead = if (remaining > 0) notes.take(remaining) else ""
+        return listOf(crash, noteHead).filter { it.isNotEmpty() }.joinToString("\n").ifEmpty { null }
     }
 
     // ─── 内部工具 ───
@@ -200,9 +200,9 @@ object CrashLog {
     /** 去重判定：lastEntry = 上次记下的「key|分钟级时间戳」；
      *  同 key 且分钟级时间戳一致（1 分钟内的重复）→ 跳过。 */
     internal fun shouldSkip(lastEntry: String, key: String, minute: Long): Boolean {
-        // The trailing | stops a key from matching a longer key that begins with it; key a|x
+        // The part before the last | must equal the key exactly; key a|x
         // against entry a|x|28333333 passes this check.
-        if (!lastEntry.startsWith("$key|")) return false
+        if (lastEntry.substringBeforeLast('|') != key) return false
         // Reading after the last | finds the minute even when the tag or message contain |; a
         // non-numeric tail never causes a skip.
         val lastMinute = lastEntry.substringAfterLast('|').toLongOrNull() ?: return false
