@@ -63,7 +63,7 @@ object DiningCourses {
                 cat.contains("cake") || cat.contains("甜点") || cat.contains("甜品") -> COURSE_3
             cat.contains("drink") || cat.contains("beverage") || cat.contains("bar") ||
                 cat.contains("beer") || cat.contains("wine") || cat.contains("cocktail") ||
-                cat.contains("coffee") || cat.contains("tea") || cat.contains("饮料") ||
+                cat.contains("coffee") || (cat.contains("tea") && !cat.contains("steak")) || cat.contains("饮料") ||
                 cat.contains("酒水") -> COURSE_4
             // Any category that matches no keyword also lands on course 2, so this branch only
             // lists keywords.
