@@ -44,9 +44,13 @@ class HealthIncidentTracker(
                 // second poll, and later CRITs only refresh its detail.
                 if ((badStreaks[s.key] ?: 0) >= badStreakToOpen && openByKey[s.key] == null) {
                     // The date is formatted in the JVM default time zone, so the id carries the
-                    // key plus the local day the incident opened.
+                    // key plus the local day the incident opened, and a "#n" suffix from the
+                    // second incident of that key on the same day.
                     val date = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(nowMs))
-                    val inc = HealthIncident(id = "${s.key}@$date", signalKey = s.key, openedAtMs = nowMs, detail = s.detail)
+                    val base = "${s.key}@$date"
+                    val sameDay = all.count { it.signalKey == s.key && it.id.startsWith(base) }
+                    val id = if (sameDay == 0) base else "$base#${sameDay + 1}"
+                    val inc = HealthIncident(id = id, signalKey = s.key, openedAtMs = nowMs, detail = s.detail)
                     openByKey[s.key] = inc
                     all.add(inc)
                     events += "incident opened ${inc.id}: ${s.detail}"
