@@ -1390,14 +1390,14 @@ open class PosRepository(val context: Context) {
     }
 
     /*
-     * Fetches one coupon by trimmed code, keeping only active rows in SQL.
+     * Fetches one coupon by trimmed, uppercased code, keeping only active rows in SQL.
      */
     /** Looks up an active coupon by code. Returns null if the code is unknown
      *  or the coupon has been deactivated. */
     open suspend fun findCoupon(code: String): Coupon? = withContext(Dispatchers.IO) {
         db.rawQuery(
             "SELECT code, discount_type, value, active FROM coupons WHERE code = ? AND active = 1",
-            arrayOf(code.trim())
+            arrayOf(code.trim().uppercase())
         ).use { c ->
             if (c.moveToFirst()) Coupon(c.getString(0), c.getString(1) ?: "percent", c.getDouble(2), c.getInt(3) == 1)
             else null
