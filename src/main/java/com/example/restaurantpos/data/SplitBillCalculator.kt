@@ -322,7 +322,7 @@ object SplitBillCalculator {
                 (next[payer]?.get(lineIndex) ?: 0).coerceAtLeast(0)
             }
             // Lines already over-assigned give a remaining of zero and are skipped, not reduced.
-            val remaining = (item.qty - assigned).coerceAtLeast(0)
+            val remaining = (item.qty.coerceAtLeast(1) - assigned).coerceAtLeast(0)
             if (remaining <= 0) continue
             // Adds the remaining units to whatever the target already holds on that line.
             targetMap[lineIndex] = (targetMap[lineIndex] ?: 0).coerceAtLeast(0) + remaining
