@@ -215,7 +215,7 @@ object CfdWebPage {
                     var seatBadge = it.seatNumber > 0 ? '<span class="seat-badge">🪑 座位 ' + it.seatNumber + '</span>' : '';
                     return '<div class="item-card">' +
                         '<div class="item-left">' +
-                        '  <div class="qty-badge">' + it.quantity + '</div>' +
+                        '  <div class="qty-badge">' + (it.quantity || 1) + '</div>' +
                         '  <div class="item-info">' +
                         '    <div class="item-name">' + escapeHtml(it.name) + ' ' + seatBadge + '</div>' +
                         (detailsStr ? '<div class="item-details">' + detailsStr + '</div>' : '') +
@@ -252,7 +252,7 @@ object CfdWebPage {
                 var payingHtml = '';
                 if (s.mode === 'PAYING') {
                     payingHtml = 
-                        '<div class="paying-banner">' +
+                        '<div class="paying-banner" style="animation-delay: -' + (Date.now() % 2000) + 'ms;">' +
                         '  <div class="paying-icon">💳</div>' +
                         '  <div>' +
                         '    <div class="paying-title">Please follow card reader prompts / 请按刷卡机提示操作</div>' +
