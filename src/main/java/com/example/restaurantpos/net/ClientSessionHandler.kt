@@ -13,6 +13,7 @@ import io.ktor.websocket.CloseReason
 import io.ktor.websocket.Frame
 import io.ktor.websocket.close
 import io.ktor.websocket.readText
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -55,7 +56,7 @@ class ClientSessionHandler(private val server: HostServer) {
                     if (hello == null) {
                         // Hello 파싱 실패 시 연결 종료
                         session.send(Frame.Text(server.json.encodeToString(
-                            HostEvent.HelloAck.serializer(),
+                            HostEvent.serializer(),
                             HostEvent.HelloAck(false, "bad_pin", hostTerm, server.hostName)
                         )))
                         session.close()
@@ -64,7 +65,7 @@ class ClientSessionHandler(private val server: HostServer) {
                     // 클라이언트의 term이 더 크면 이 호스트가 뒤처진 것
                     if (hello.term > hostTerm) {
                         session.send(Frame.Text(server.json.encodeToString(
-                            HostEvent.HelloAck.serializer(),
+                            HostEvent.serializer(),
                             HostEvent.HelloAck(false, "stale_host", hostTerm, server.hostName)
                         )))
                         session.close()
@@ -77,7 +78,7 @@ class ClientSessionHandler(private val server: HostServer) {
                     helloOk = true
                     // The count rises only once helloOk is set, matching the guarded decrement in
                     // finally.
-                    server._connectedClients.value = server._connectedClients.value + 1
+                    server._connectedClients.update { it + 1 }
                     session.send(Frame.Text(server.json.encodeToString(
                         HostEvent.serializer(),
                         HostEvent.HelloAck(true, term = hostTerm, hostName = server.hostName)
@@ -93,7 +94,7 @@ class ClientSessionHandler(private val server: HostServer) {
             }
         } finally {
             if (helloOk) {
-                server._connectedClients.value = server._connectedClients.value - 1
+                server._connectedClients.update { it - 1 }
             }
         }
     }
