@@ -640,7 +640,7 @@ object HostBackup {
                     )
                 } else {
                     // Lighter check: confirms the host without re-downloading the whole zip.
-                    pingHost(
+                    val pingResult = pingHost(
                         context = context,
                         hostAddress = best.address,
                         hostPort = best.port,
@@ -648,6 +648,30 @@ object HostBackup {
                         localTerm = settings.hostTerm,
                         deviceName = Build.MODEL ?: "TabPOS"
                     )
+                    if (pingResult.isSuccess) {
+                        val term = pingResult.getOrThrow()
+                        lastSeenHostTerm = term
+                        _connectionStatus.value = HostConnectionStatus(
+                            state = HostConnectionState.CONNECTED,
+                            hostName = best.name.ifBlank { "Host" },
+                            hostAddress = best.address,
+                            hostPort = best.port,
+                            hostTerm = term,
+                            lastSeenMillis = now2,
+                            lastBackupMillis = lastBackupMillis
+                        )
+                    } else {
+                        _connectionStatus.value = HostConnectionStatus(
+                            state = HostConnectionState.ERROR,
+                            hostName = best.name.ifBlank { "Host" },
+                            hostAddress = best.address,
+                            hostPort = best.port,
+                            hostTerm = lastSeenHostTerm,
+                            lastSeenMillis = lastHostSeenMillis,
+                            lastBackupMillis = lastBackupMillis,
+                            errorMessage = pingResult.exceptionOrNull()?.message ?: "Connection failed"
+                        )
+                    }
                 }
             }
         } else {
