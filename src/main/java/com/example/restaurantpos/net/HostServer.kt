@@ -280,7 +280,7 @@ class HostServer(
             "getClosedShifts" -> p.drawerShiftsToJson(r.getClosedShifts(j.getInt("limit")))
             "getActiveTimecard" -> r.getActiveTimecard(s("userId"))?.let(p::timecardToJson)
             "getAllActiveTimecards" -> p.timecardsToJson(r.getAllActiveTimecards())
-            "clockIn" -> p.timecardToJson(r.clockIn(s("userId"), s("userName"), j.optString("notes").takeIf { j.has("notes") }, j.getLong("clockInTime")))
+            "clockIn" -> p.timecardToJson(r.clockIn(s("userId"), s("userName"), ns("notes"), j.getLong("clockInTime")))
             "clockOut" -> r.clockOut(j.getLong("timecardId"), ns("notes"), j.getLong("clockOutTime"))
             "getTimecards" -> p.timecardsToJson(r.getTimecards(nl("start"), nl("end"), ns("userId")))
             "saveTimecard" -> r.saveTimecard(p.timecardFromJson(j.getJSONObject("timecard")))
