@@ -14,12 +14,11 @@ val UsCurrency: NumberFormat = SafeCurrencyFormat(
 fun formatUsd(amount: Double): String = UsCurrency.format(amount)
 
 /**
- * For example, 0.125 gives 12.500, which trims to 12.5%, while zero trims to empty and falls back
- * to 0%.
+ * For example, 0.125 gives 12.500, which trims to 12.5%, while zero trims to 0 and gives
+ * 0%.
  */
 fun formatPercent(fraction: Double): String =
-    String.format("%.3f", fraction * 100.0)
+    String.format(Locale.US, "%.3f", fraction * 100.0)
         .trimEnd('0')
         .trimEnd('.')
-        .trimStart('0')
         .ifEmpty { "0" } + "%"
