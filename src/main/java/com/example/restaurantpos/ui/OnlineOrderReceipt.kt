@@ -56,7 +56,7 @@ private fun wrapText(text: String, cols: Int, indent: String = "  "): List<Strin
     var line = indent
     for (word in text.split(" ").filter { it.isNotEmpty() }) {
         val sep = if (dw(line) > dw(indent)) " " else ""
-        if (dw(line + sep + word) > cols) {
+        if (dw(line) > dw(indent) && dw(line + sep + word) > cols) {
             lines.add(line)
             line = indent + word
         } else {
