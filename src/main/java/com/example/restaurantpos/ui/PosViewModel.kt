@@ -1443,7 +1443,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
                     discount = breakdown.discount, couponCode = breakdown.couponCode)
                 // Only a Dine In ticket with a real table marks that table occupied; any other
                 // ticket passes null.
-                val tableAssign = if (type == "Dine In" && table != "Takeaway") table to "occupied" else null
+                val tableAssign = if (type == "Dine In" && table != "Unseated") table to "occupied" else null
                 // A customer record is built only for a Delivery order with a non-blank phone.
                 val cust = if (custPhone.isNotBlank() && type == "Delivery")
                     Customer(custPhone, custName, custAddress) else null
@@ -1489,12 +1489,13 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
         val splits = mutableListOf<SplitCheck>()
         buckets.forEachIndexed { idx, bucket ->
             if (bucket.isEmpty()) return@forEachIndexed
-            // Example: a subtotal of 20.00 with tax rate 0.08 gives 1.60 tax. If the party is
-            // larger than autoGratuityMinGuests and the gratuity rate is 0.18, the tip is 3.60 and
-            // the total is 25.20.
-            val subtotal = round2(bucket.sumOf { lineGross(it) })
+            // The subtotal is net of line discounts and comps; the tip, as on the bill, is taken
+            // on gross. Example: a subtotal of 20.00 with tax rate 0.08 gives 1.60 tax. If the
+            // party is larger than autoGratuityMinGuests and the gratuity rate is 0.18, the tip is
+            // 3.60 and the total is 25.20.
+            val subtotal = round2(bucket.sumOf { lineNet(it) })
             val taxAmt = round2(subtotal * snap.taxRate)
-            val tip = if (_partySize.value > snap.autoGratuityMinGuests) round2(subtotal * snap.autoGratuityPct) else 0.0
+            val tip = if (_partySize.value > snap.autoGratuityMinGuests) round2(bucket.sumOf { lineGross(it) } * snap.autoGratuityPct) else 0.0
             val total = round2(subtotal + taxAmt + tip)
             // When editing, the first bucket keeps the original id, creation time and saved-by
             // name, and carries the whole bill's discount, coupon and tipAmount. If that bucket is
@@ -1542,7 +1543,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
                 // The third argument is true only for a new ticket. A table name is passed only
                 // for Dine In with a real table.
                 repo.splitTicket(splits, editId, editId == null,
-                    occupyTable = if (type == "Dine In" && table != "Takeaway") table else null)
+                    occupyTable = if (type == "Dine In" && table != "Unseated") table else null)
                 // After an edit the editing id is cleared; for a new ticket _menuVersion is bumped
                 // instead.
                 if (editId != null) _editingOrderId.value = null else _menuVersion.value++
@@ -1874,9 +1875,9 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
             runCatching {
                 val items = buildItems(editId)
                 val stockDeltas = editingStockDeltas(cart, editId)
-                // Every payment row is tagged with the edited order id, the original timestamp and
-                // the paying user.
-                val payRows = payments.map { it.copy(orderId = editId, createdAt = createdAt, paidBy = payBy) }
+                // Every payment row is tagged with the edited order id, the time of payment and the
+                // paying user.
+                val payRows = payments.map { it.copy(orderId = editId, createdAt = System.currentTimeMillis(), paidBy = payBy) }
                 val order = Order(
                     id = editId, table = table, total = calc.total, createdAt = createdAt, paid = true,
                     taxPct = s.taxRate, gratuityPct = s.autoGratuityPct, tipPct = calc.tipPct,
@@ -2199,12 +2200,13 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
                     compReason = first.compReason
                 )
             }
-        // The subtotal is gross, before line discounts, and tax, gratuity and tip each multiply it
-        // directly by the stored percentage, so a gross of 40.00 with taxPct 0.08 gives 3.2.
+        // The subtotal is gross, before line discounts. Gratuity and tip multiply it directly by
+        // the stored percentage, while tax applies to it after line and order discounts, so a
+        // gross of 40.00 with no discounts and taxPct 0.08 gives 3.2.
         val gross = grouped.sumOf { lineGross(it) }
         val disc = round2(gross - grouped.sumOf { lineNet(it) })
         val sub = gross
-        val tax = round2(sub * order.taxPct)
+        val tax = round2((sub - disc - order.discount).coerceAtLeast(0.0) * order.taxPct)
         val grat = round2(sub * order.gratuityPct)
         val tip = round2(sub * order.tipPct)
         val pays = repo.getPayments(order.id)
@@ -2765,7 +2767,9 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
     suspend fun clockInByPin(pin: String, notes: String = ""): Result<Timecard> {
         // An unknown PIN gives a failed Result rather than an exception, but exceptions from
         // clockIn are still thrown.
-        val user = repo.loginByPin(pin) ?: return Result.failure(Exception("Invalid PIN"))
+        if (pinLocked) return Result.failure(Exception("Too many PIN attempts"))
+        val user = repo.loginByPin(pin) ?: run { pinFailures++; return Result.failure(Exception("Invalid PIN")) }
+        pinFailures = 0
         val tc = repo.clockIn(user.username, user.displayName, notes)
         // refreshTimecards starts its own coroutine, so the caller may get the new timecard before
         // activeTimecards includes it.
@@ -2780,7 +2784,9 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
      */
     suspend fun clockOutByPin(pin: String, notes: String?): Result<Timecard> {
         // A PIN that matches no user ends here as a failure, before any timecard is looked up.
-        val user = repo.loginByPin(pin) ?: return Result.failure(Exception("Invalid PIN"))
+        if (pinLocked) return Result.failure(Exception("Too many PIN attempts"))
+        val user = repo.loginByPin(pin) ?: run { pinFailures++; return Result.failure(Exception("Invalid PIN")) }
+        pinFailures = 0
 
         // Active timecards are looked up by username, so a user without an open card gets a
         // failure rather than an exception.
