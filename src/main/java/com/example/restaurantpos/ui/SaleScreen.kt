@@ -617,7 +617,7 @@ internal fun ReceiptDialog(vm: PosViewModel, r: Receipt, onDone: () -> Unit = vm
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 if (r.table.isNotBlank()) Text(tr("Table") + " " + r.table)
-                r.lines.forEach { l -> Row { Text("${l.qty}× ${l.item.name}", Modifier.weight(1f)); Text(if (l.comped) tr("COMP") else formatUsd(l.item.price * l.qty)) } }
+                r.lines.forEach { l -> Row { Text("${l.qty}× ${l.item.name}", Modifier.weight(1f)); Text(if (l.comped) tr("COMP") else formatUsd(l.item.price * l.qty + l.modifiers.sumOf { it.priceDelta } * l.qty)) } }
                 HorizontalDivider()
                 Row { Text(tr("Subtotal"), Modifier.weight(1f)); Text(formatUsd(r.subtotal)) }
                 if (r.discount + r.lineDiscount > 0) Row { Text(tr("Discount") + " " + r.couponCode, Modifier.weight(1f)); Text("-" + formatUsd(r.discount + r.lineDiscount)) }
