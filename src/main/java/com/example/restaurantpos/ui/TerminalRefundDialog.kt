@@ -118,7 +118,7 @@ fun TerminalRefundDialog(
         }
     }
 
-    // The title follows isVoid. The approved view below uses the same text for both modes.
+    // The title follows isVoid, and so does the approved view below.
     val titleText = tr(if (isVoid) "Terminal Void" else "Terminal Refund")
 
     // Dismiss requests are ignored while a call is in flight, so neither the back button nor a tap
@@ -247,7 +247,7 @@ fun TerminalRefundDialog(
                     ) {
                         // Visible during executeReverse's 800 ms pause, before onApproved runs.
                         Icon(Icons.Default.CheckCircle, contentDescription = null, modifier = Modifier.size(56.dp), tint = Color(0xFF10B981))
-                        Text(tr("Void Approved!"), style = MaterialTheme.typography.titleLarge, color = Color(0xFF10B981), fontWeight = FontWeight.Bold)
+                        Text(tr(if (isVoid) "Void Approved!" else "Refund Approved!"), style = MaterialTheme.typography.titleLarge, color = Color(0xFF10B981), fontWeight = FontWeight.Bold)
                         // The whole string is run through format, so a blank auth code and an
                         // amount of 8.0 give "Auth: OK · $8.00".
                         Text("Auth: ${terminalResponse!!.authCode.ifBlank { "OK" }} · \$%.2f".format(amount), style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold)
