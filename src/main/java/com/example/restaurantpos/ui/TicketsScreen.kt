@@ -677,7 +677,6 @@ fun TicketsScreen(
 
     // Refund a paid open ticket through the online/cash dialog, keyed on the ticket's id.
     refundOrder?.let { t ->
-        val refundScope = rememberCoroutineScope()
         // The refund flow is handed to OnlineCashDialog with the ticket id. Its dismiss callback
         // only clears refundOrder, and its confirm callback receives the chosen split.
         OnlineCashDialog(
@@ -687,7 +686,7 @@ fun TicketsScreen(
             { split ->
                 refundOrder = null
                 // A refund is recorded as a void with the reason "Refunded" and the chosen split.
-                refundScope.launch { vm.voidStoredTicket(t.id, "Refunded", refundSplit = split) }
+                scope.launch { vm.voidStoredTicket(t.id, "Refunded", refundSplit = split) }
             },
         )
     }
