@@ -82,6 +82,9 @@ class PosViewModelTest {
         settle { fresh.usersExist.value == true }
         assertNull(fresh.currentUser.value)
         assertTrue(fresh.login("9876"))
+        // Wrong clock-in PINs count toward the same lockout.
+        repeat(5) { assertTrue(fresh.clockInByPin("0000").isFailure) }
+        assertTrue(fresh.pinLocked)
     }
 
     @Test
@@ -144,6 +147,7 @@ class PosViewModelTest {
         assertEquals(listOf(20.0, 10.0, 1.0, 2.0, 13.0), listOf(b.subtotal, b.discount, b.tax, b.tip, b.total))
         repo.upsertCoupon(Coupon("SAVE5", "amount", 5.0))
         assertNotNull(vm.applyCoupon("NOPE"))
+        assertNull(vm.applyCoupon("save5"))
         assertNull(vm.applyCoupon("SAVE5"))
         b = vm.billBreakdown()
         assertEquals(5.0, b.discount, 0.001)
@@ -152,6 +156,8 @@ class PosViewModelTest {
         val r = vm.receipt.value!!
         assertEquals(b.total, r.total, 0.001)
         assertEquals(3.0, r.change, 0.001)
+        // A reprint taxes the discounted amount, as the sale did.
+        assertEquals(r.tax, vm.receiptFromOrder(repo.getOrder(r.id)!!)!!.tax, 0.001)
         assertTrue(vm.cart.value.isEmpty())
         assertEquals(3, repo.getMenu().first { it.id == "tb" }.stock)
         vm.clearReceipt()
@@ -191,8 +197,11 @@ class PosViewModelTest {
         vm.selectTable("T1")
         vm.addToCart(burger)
         vm.addToCart(soda)
+        vm.compLine("ts", true)
         vm.splitItems(listOf(1, 2), 2)
         settle { runBlocking { repo.getOpenTickets() }.size == 2 }
+        // The comped soda's check charges nothing.
+        assertEquals(0.0, repo.getOpenTickets().minOf { it.total }, 0.001)
         val (a, b) = repo.getOpenTickets()
         vm.mergeTickets(listOf(a.id), b.id)
         settle { runBlocking { repo.getOpenTickets() }.size == 1 }
