@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 3 jobs through PosRepository on a real PosDatabase. */
+/** Menu, categories, modifier groups, tables, users, customers, coupons and settings through PosRepository on a real PosDatabase. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PosRepositoryCatalogTest {

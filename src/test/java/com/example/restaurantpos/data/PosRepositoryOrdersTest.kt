@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 4 jobs: orders, tickets, payments, stock, kitchen and online orders. */
+/** Orders, tickets, payments, stock, kitchen and online orders. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PosRepositoryOrdersTest {

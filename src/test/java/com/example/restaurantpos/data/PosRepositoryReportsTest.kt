@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 5 jobs: drawer shifts, timecards, tip pool, today's figures, loss and history reports. */
+/** Drawer shifts, timecards, tip pool, today's figures, loss and history reports. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PosRepositoryReportsTest {

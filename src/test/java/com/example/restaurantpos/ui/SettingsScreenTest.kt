@@ -54,7 +54,7 @@ import java.io.File
 import java.net.URL
 import java.security.Permission
 
-/** Issue 13 from the start: sign in, open Settings, work its dialogs. */
+/** Settings from the start: sign in, open Settings, work its dialogs. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1024dp-h800dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** Issue 13: a folder of Square .ndjson order files is imported; a second run skips what is there. */
+/** A folder of Square .ndjson order files is imported; a second run skips what is there. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class SquareTxImportTest {
