@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
 
 class ActiveCategorySelect(
     private val row: CategoryRow,
-    private val activeCatDelegate: MutableState<String>,
+    private val activeCat: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        activeCatDelegate.value = if (row is CategoryGroupRow) row.group.name else (row as CategoryLeafRow).leaf
+        activeCat.value = if (row is CategoryGroupRow) row.group.name else (row as CategoryLeafRow).leaf
     }
 }

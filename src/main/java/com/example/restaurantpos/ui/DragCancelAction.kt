@@ -7,11 +7,11 @@ package com.example.restaurantpos.ui
 import androidx.compose.runtime.MutableState
 
 class DragCancelAction(
-    private val dragLeafDelegate: MutableState<String?>,
-    private val dragOffsetYDelegate: MutableState<Float>,
+    private val dragLeaf: MutableState<String?>,
+    private val dragOffsetY: MutableState<Float>,
 ) : () -> Unit {
     override fun invoke() {
-        dragLeafDelegate.value = null
-        dragOffsetYDelegate.value = 0f
+        dragLeaf.value = null
+        dragOffsetY.value = 0f
     }
 }

@@ -7,16 +7,16 @@ package com.example.restaurantpos.ui
 import androidx.compose.runtime.MutableState
 
 class DragEndAction(
-    private val dragLeafDelegate: MutableState<String?>,
+    private val dragLeaf: MutableState<String?>,
     private val vm: PosViewModel,
-    private val orderedCatsDelegate: MutableState<List<String>>,
-    private val dragOffsetYDelegate: MutableState<Float>,
+    private val orderedCats: MutableState<List<String>>,
+    private val dragOffsetY: MutableState<Float>,
 ) : () -> Unit {
     override fun invoke() {
-        if (dragLeafDelegate.value != null) {
-            vm.reorderCategories(orderedCatsDelegate.value)
+        if (dragLeaf.value != null) {
+            vm.reorderCategories(orderedCats.value)
         }
-        dragLeafDelegate.value = null
-        dragOffsetYDelegate.value = 0f
+        dragLeaf.value = null
+        dragOffsetY.value = 0f
     }
 }

@@ -15,10 +15,10 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 class DragGestureHandler(
     private val row: CategoryRow,
     private val haptic: HapticFeedback,
-    private val dragLeafDelegate: MutableState<String?>,
-    private val dragOffsetYDelegate: MutableState<Float>,
+    private val dragLeaf: MutableState<String?>,
+    private val dragOffsetY: MutableState<Float>,
     private val vm: PosViewModel,
-    private val orderedCatsDelegate: MutableState<List<String>>,
+    private val orderedCats: MutableState<List<String>>,
     private val pitchPx: Float,
 ) {
     suspend fun detect(scope: PointerInputScope) {
@@ -28,25 +28,25 @@ class DragGestureHandler(
             onDragStart = DragLongPressHandler(
                 row = row,
                 haptic = haptic,
-                dragLeafDelegate = dragLeafDelegate,
-                dragOffsetYDelegate = dragOffsetYDelegate,
+                dragLeaf = dragLeaf,
+                dragOffsetY = dragOffsetY,
             ),
             onDragEnd = DragEndAction(
-                dragLeafDelegate = dragLeafDelegate,
+                dragLeaf = dragLeaf,
                 vm = vm,
-                orderedCatsDelegate = orderedCatsDelegate,
-                dragOffsetYDelegate = dragOffsetYDelegate,
+                orderedCats = orderedCats,
+                dragOffsetY = dragOffsetY,
             ),
             onDragCancel = DragCancelAction(
-                dragLeafDelegate = dragLeafDelegate,
-                dragOffsetYDelegate = dragOffsetYDelegate,
+                dragLeaf = dragLeaf,
+                dragOffsetY = dragOffsetY,
             ),
             onDrag = DragMoveAction(
                 row = row,
                 pitchPx = pitchPx,
                 haptic = haptic,
-                dragOffsetYDelegate = dragOffsetYDelegate,
-                orderedCatsDelegate = orderedCatsDelegate,
+                dragOffsetY = dragOffsetY,
+                orderedCats = orderedCats,
             ),
         )
     }

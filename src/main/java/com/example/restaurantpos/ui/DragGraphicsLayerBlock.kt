@@ -10,10 +10,10 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
 
 class DragGraphicsLayerBlock(
     private val isDragging: Boolean,
-    private val dragOffsetYDelegate: MutableState<Float>,
+    private val dragOffsetY: MutableState<Float>,
 ) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
-        graphicsLayer.translationY = if (isDragging) dragOffsetYDelegate.value else 0f
+        graphicsLayer.translationY = if (isDragging) dragOffsetY.value else 0f
         val scale = if (isDragging) 1.03f else 1f
         graphicsLayer.scaleX = scale
         graphicsLayer.scaleY = scale

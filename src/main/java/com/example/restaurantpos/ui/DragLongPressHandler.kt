@@ -12,14 +12,14 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 class DragLongPressHandler(
     private val row: CategoryRow,
     private val haptic: HapticFeedback,
-    private val dragLeafDelegate: MutableState<String?>,
-    private val dragOffsetYDelegate: MutableState<Float>,
+    private val dragLeaf: MutableState<String?>,
+    private val dragOffsetY: MutableState<Float>,
 ) : (Offset) -> Unit {
     override fun invoke(offset: Offset) {
         // The cast throws unless the row is a CategoryLeafRow, so this handler belongs only on
         // leaf rows.
-        dragLeafDelegate.value = (row as CategoryLeafRow).leaf
-        dragOffsetYDelegate.value = 0f
+        dragLeaf.value = (row as CategoryLeafRow).leaf
+        dragOffsetY.value = 0f
         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
     }
 }

@@ -16,15 +16,15 @@ class DragMoveAction(
     private val row: CategoryRow,
     private val pitchPx: Float,
     private val haptic: HapticFeedback,
-    private val dragOffsetYDelegate: MutableState<Float>,
-    private val orderedCatsDelegate: MutableState<List<String>>,
+    private val dragOffsetY: MutableState<Float>,
+    private val orderedCats: MutableState<List<String>>,
 ) : (PointerInputChange, Offset) -> Unit {
     override fun invoke(change: PointerInputChange, offset: Offset) {
         // Consuming the change stops other pointer handlers from also reacting to this movement.
         change.consume()
-        dragOffsetYDelegate.value = dragOffsetYDelegate.value + offset.y
+        dragOffsetY.value = dragOffsetY.value + offset.y
         val leaf = (row as CategoryLeafRow).leaf
-        val list = orderedCatsDelegate.value.toMutableList()
+        val list = orderedCats.value.toMutableList()
         // If the leaf is missing from the order, nothing is swapped, though the offset still
         // grows.
         val from = list.indexOf(leaf)
@@ -32,25 +32,25 @@ class DragMoveAction(
             var i = from
             var changedOrder = false
             // Posun položky dolů, dokud tah přesahuje polovinu rozteče řádku.
-            while (dragOffsetYDelegate.value > pitchPx / 2f && i < list.lastIndex) {
+            while (dragOffsetY.value > pitchPx / 2f && i < list.lastIndex) {
                 Collections.swap(list, i, i + 1)
                 // Removing one pitch per swap keeps the offset relative to the new slot. For
                 // example, pitch 100 and offset 260 swap twice and leave 60.
-                dragOffsetYDelegate.value = dragOffsetYDelegate.value - pitchPx
+                dragOffsetY.value = dragOffsetY.value - pitchPx
                 i += 1
                 changedOrder = true
             }
             // Posun položky nahoru, dokud tah přesahuje polovinu rozteče řádku.
-            while (dragOffsetYDelegate.value < -pitchPx / 2f && i > 0) {
+            while (dragOffsetY.value < -pitchPx / 2f && i > 0) {
                 Collections.swap(list, i, i - 1)
-                dragOffsetYDelegate.value = dragOffsetYDelegate.value + pitchPx
+                dragOffsetY.value = dragOffsetY.value + pitchPx
                 i -= 1
                 changedOrder = true
             }
             // Writing state only after a swap avoids a new list and a haptic tick on every small
             // move.
             if (changedOrder) {
-                orderedCatsDelegate.value = list
+                orderedCats.value = list
                 haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
             }
         }

@@ -14,12 +14,12 @@ import com.example.restaurantpos.net.HostBackup
  */
 internal suspend fun runHostDiscoveryBackup(
     context: Context,
-    settingsDelegate: State<PosSettings>,
+    settings: State<PosSettings>,
 ) {
     // The state's value is read once here, when the call starts.
     HostBackup.runDiscoveryAndBackup(
         context,
-        settingsDelegate.value,
+        settings.value,
         true,
     )
 }

@@ -7,13 +7,13 @@ import androidx.compose.runtime.MutableState
 
 internal class LineEditCourseSelect(
     private val course: Int,
-    private val courseDelegate: MutableState<Int>,
+    private val selectedCourse: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {
-        setLineEditCourse(courseDelegate, course)
+        setLineEditCourse(selectedCourse, course)
     }
 }
 
-internal fun setLineEditCourse(courseDelegate: MutableState<Int>, course: Int) { courseDelegate.value = course }
+internal fun setLineEditCourse(selectedCourse: MutableState<Int>, course: Int) { selectedCourse.value = course }
 
-internal fun lineEditCourse(courseDelegate: MutableState<Int>): Int = courseDelegate.value
+internal fun lineEditCourse(selectedCourse: MutableState<Int>): Int = selectedCourse.value

@@ -1,6 +1,6 @@
 /*
  * Draws one course chip for each entry of items in a lazy list. A chip counts as selected when the
- * course read from courseDelegate equals its own course. That choice sets the chip's colours and
+ * course read from selectedCourse equals its own course. That choice sets the chip's colours and
  * border, and LineEditCourseChipLabel draws its text. Tapping a chip runs LineEditCourseSelect
  * with that chip's course and the same shared state.
  */
@@ -20,12 +20,12 @@ import androidx.compose.ui.unit.dp
 
 internal class LineEditItemContent(
     private val items: List<Int>,
-    private val courseDelegate: MutableState<Int>,
+    private val selectedCourse: MutableState<Int>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val course = items[index]
-        val selected = lineEditCourse(courseDelegate) == course
+        val selected = lineEditCourse(selectedCourse) == course
         val chipShape = PosRadius.chipShape
         val containerColor: Color
         val contentColor: Color
@@ -42,7 +42,7 @@ internal class LineEditItemContent(
         // The handler is remembered per course, so recompositions keep the same instance for a
         // chip whose course has not changed.
         Surface(
-            modifier = Modifier.clickable(onClick = remember(course) { LineEditCourseSelect(course, courseDelegate) }),
+            modifier = Modifier.clickable(onClick = remember(course) { LineEditCourseSelect(course, selectedCourse) }),
             shape = chipShape,
             color = containerColor,
             contentColor = contentColor,

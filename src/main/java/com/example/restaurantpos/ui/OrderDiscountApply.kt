@@ -1,6 +1,6 @@
 /*
- * Sends the coupon code read from codeDelegate through applyCoupon, then either stores the
- * returned error through errorDelegate or calls onDismiss.
+ * Sends the coupon code read from codeState through applyCoupon, then either stores the
+ * returned error through errorState or calls onDismiss.
  */
 package com.example.restaurantpos.ui
 
@@ -9,23 +9,23 @@ import androidx.compose.runtime.MutableState
 internal class OrderDiscountApply(
     private val applyCoupon: suspend (String) -> String?,
     private val onDismiss: () -> Unit,
-    private val codeDelegate: MutableState<String>,
-    private val errorDelegate: MutableState<String>,
+    private val codeState: MutableState<String>,
+    private val errorState: MutableState<String>,
 ) {
     /**
      * This must run in a coroutine, and onDismiss is called only when applyCoupon returns null.
      */
     suspend fun submit() {
         // A non-null result is the error message for the entered code.
-        val err = applyCoupon(orderDiscountCode(codeDelegate))
+        val err = applyCoupon(orderDiscountCode(codeState))
         if (err != null) {
-            setOrderDiscountError(errorDelegate, err)
+            setOrderDiscountError(errorState, err)
         } else {
             onDismiss()
         }
     }
 }
 
-private fun orderDiscountCode(codeDelegate: MutableState<String>): String = codeDelegate.value
+private fun orderDiscountCode(codeState: MutableState<String>): String = codeState.value
 
-private fun setOrderDiscountError(errorDelegate: MutableState<String>, err: String) { errorDelegate.value = err }
+private fun setOrderDiscountError(errorState: MutableState<String>, err: String) { errorState.value = err }

@@ -33,11 +33,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 private class TerminalPaymentDisposable(
-    private val responseDelegate: MutableState<TerminalTransactionResponse?>,
+    private val response: MutableState<TerminalTransactionResponse?>,
 ) : DisposableEffectResult {
     // Unless the terminal approved the payment, the customer display returns to ordering.
     override fun dispose() {
-        if (responseDelegate.value?.approved == true) return
+        if (response.value?.approved == true) return
         CustomerDisplayHub.update(CustomerDisplayHub.current().copy(mode = CustomerDisplayMode.ORDERING))
     }
 }
