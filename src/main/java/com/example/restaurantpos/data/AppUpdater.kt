@@ -247,23 +247,23 @@ object AppUpdater {
     fun notifyInstall(context: Context, file: File, versionName: String = "", versionCode: Int = 0) {
         try {
             // 调用方未提供版本信息时，从文件名或 APK 包信息中推断
-            var vC = versionCode
-            var vN = versionName
-            if (vC <= 0) {
+            var resolvedCode = versionCode
+            var resolvedName = versionName
+            if (resolvedCode <= 0) {
                 // For example, "update-57.apk" gives 57. A name without that pattern gives 0, and
                 // the code is then read from the APK below.
-                vC = file.name.substringAfter("update-").substringBefore(".apk").toIntOrNull() ?: 0
+                resolvedCode = file.name.substringAfter("update-").substringBefore(".apk").toIntOrNull() ?: 0
             }
-            if (vN.isBlank()) {
+            if (resolvedName.isBlank()) {
                 val apkInfo = try {
                     // This reads the APK file's own package info, and a file that cannot be parsed
                     // yields null.
                     context.packageManager.getPackageArchiveInfo(file.absolutePath, 0)
                 } catch (_: Throwable) { null }
-                vN = apkInfo?.versionName.orEmpty()
+                resolvedName = apkInfo?.versionName.orEmpty()
                 // The APK's code is used only if the file name did not give one.
-                if (vC <= 0 && apkInfo != null) {
-                    vC = PackageInfoCompat.getLongVersionCode(apkInfo).toInt()
+                if (resolvedCode <= 0 && apkInfo != null) {
+                    resolvedCode = PackageInfoCompat.getLongVersionCode(apkInfo).toInt()
                 }
             }
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -283,13 +283,13 @@ object AppUpdater {
             // apart. FLAG_UPDATE_CURRENT refreshes the intent for the same version.
             val pi = PendingIntent.getActivity(
                 context,
-                vC,
+                resolvedCode,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-            // For example, vN "2.3.1" gives a title ending in "v2.3.1"; without a name, a generic
-            // title is used.
-            val title = if (vN.isNotBlank()) "${T.tr("New version")} v$vN" else T.tr("New version available")
+            // For example, resolvedName "2.3.1" gives a title ending in "v2.3.1"; without a name, a
+            // generic title is used.
+            val title = if (resolvedName.isNotBlank()) "${T.tr("New version")} v$resolvedName" else T.tr("New version available")
             val text = T.tr("Click to install")
             val notif = NotificationCompat.Builder(context, CHANNEL_ID)
                 .setContentTitle(title)

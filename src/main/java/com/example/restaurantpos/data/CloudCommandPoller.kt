@@ -66,7 +66,7 @@ internal object CloudCommandPoller {
         }
         val items = runCatching { JSONObject(body).optJSONArray("items") }.getOrNull() ?: return
         val app = context.applicationContext as? PosApplication
-        val r = app?.repository ?: PosRepository(context)
+        val repo = app?.repository ?: PosRepository(context)
         for (i in 0 until items.length()) {
             val item = items.optJSONObject(i) ?: continue
             if (item.optBoolean("acked")) continue
@@ -74,7 +74,7 @@ internal object CloudCommandPoller {
             val cmd = item.optJSONObject("cmd") ?: continue
             val current = SettingsStore(context).load()
             val (ok, msg) = runCatching {
-                RemoteControl.applyCommand(context, r, current, cmd)
+                RemoteControl.applyCommand(context, repo, current, cmd)
             }.getOrElse { false to "error: ${it.message}" }
             CrashLog.note("cloudcmd", "cmd $id ok=$ok $msg")
             // Ack back (best-effort).

@@ -55,8 +55,8 @@ object OrderHistoryAnalytics {
             var issueCount: Int = 0
         )
 
-        val dayLabel = SimpleDateFormat("MM/dd", Locale.getDefault())
-        val dayKey = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val shortDateFormat = SimpleDateFormat("MM/dd", Locale.getDefault())
+        val fullDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         val perDay = LinkedHashMap<Long, DayAccum>()
         // Each Pair holds summed revenue then order count; names keep first-seen order, which
         // settles ties after the later sort.
@@ -149,8 +149,8 @@ object OrderHistoryAnalytics {
             val date = Date(dayKeyMillis)
             DailyRevenuePoint(
                 dayStartMillis = dayKeyMillis,
-                dateLabel = dayLabel.format(date),
-                fullDateLabel = dayKey.format(date),
+                dateLabel = shortDateFormat.format(date),
+                fullDateLabel = fullDateFormat.format(date),
                 netRevenue = bucket?.netRevenue ?: 0.0,
                 orderCount = bucket?.orderCount ?: 0,
                 refundedVoidedAmount = bucket?.refundVoidAmount ?: 0.0,

@@ -196,13 +196,13 @@ class PosDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, n
         for ((table, create, moneyColumns) in moneyTables) {
             if (!tableExists(db, table)) continue
             val cols = mutableMapOf<String, String>()          // name -> declaredType
-            val cols2 = mutableMapOf<String, String?>()        // name -> defaultValue
+            val colDefaults = mutableMapOf<String, String?>()        // name -> defaultValue
             db.rawQuery("PRAGMA table_info($table)", null).use { c ->
                 while (c.moveToNext()) {
                     val name = c.getString(1)
                     val decl = c.getString(2) ?: ""
                     val dv = c.getString(4)
-                    cols[name] = decl; cols2[name] = dv
+                    cols[name] = decl; colDefaults[name] = dv
                 }
             }
             val needFix = moneyColumns.any { c ->
@@ -230,7 +230,7 @@ class PosDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, n
                         val decl = if (c in moneyColumns) "INTEGER" else cols[c].let {
                             if (it.isNullOrBlank()) "TEXT" else it
                         }
-                        val def = cols2[c]?.let { d -> if (d.isNotBlank()) d else null }
+                        val def = colDefaults[c]?.let { d -> if (d.isNotBlank()) d else null }
                         if (def != null && c !in moneyColumns) "${c} ${decl} DEFAULT $def" else "${c} ${decl}"
                     } + ")"
                 )

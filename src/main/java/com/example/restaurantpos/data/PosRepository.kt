@@ -47,7 +47,7 @@ open class PosRepository(val context: Context) {
     fun money(c: Cursor, col: Int): Double =
         if (PosDatabase.moneyMigrationFailed) Money.UNAVAILABLE else Money.toDollars(c.getLong(col))
     @JvmName("cursorMoney") fun Cursor.money(col: Int): Double = money(this, col)
-    internal fun money2(d: Double): Double =
+    internal fun roundMoney(d: Double): Double =
         if (PosDatabase.moneyMigrationFailed || d.isNaN()) Money.UNAVAILABLE else Money.toDollars(Money.toCents(d))
 
     internal fun assertMoneyWritable() {
@@ -1184,11 +1184,11 @@ open class PosRepository(val context: Context) {
         cal.set(Calendar.SECOND, 0)
         cal.set(Calendar.MILLISECOND, 0)
         val dayStart = cal.timeInMillis
-        val cal2 = cal.clone() as Calendar
+        val nextDayCal = cal.clone() as Calendar
         // Adding one calendar day, rather than a fixed 24 hours, puts the end at the next local
         // midnight even on daylight-saving days.
-        cal2.add(Calendar.DAY_OF_YEAR, 1)
-        val dayEnd = cal2.timeInMillis
+        nextDayCal.add(Calendar.DAY_OF_YEAR, 1)
+        val dayEnd = nextDayCal.timeInMillis
         val c = db.rawQuery(
             "SELECT id FROM orders WHERE created_at>=? AND created_at<?",
             arrayOf(dayStart.toString(), dayEnd.toString()),
@@ -1846,7 +1846,7 @@ open class PosRepository(val context: Context) {
                 if (c.getInt(4) == 1) review++
             }
             PosRepository.OnlineStats(total, printed, done, failed, delivery, pickup,
-                money2(revenue), money2(online), money2(cash), review)
+                roundMoney(revenue), roundMoney(online), roundMoney(cash), review)
         }
 
     /*
@@ -1979,16 +1979,16 @@ open class PosRepository(val context: Context) {
      */
     /** Rename and re-point items in one transaction. Returns false if the target name already exists. */
     open suspend fun renameCategory(old: String, new: String): Boolean {
-        val n = new.trim()
-        if (n.isBlank() || n == old) return true
+        val newName = new.trim()
+        if (newName.isBlank() || newName == old) return true
         // The lookup uses the trimmed name, so " Soups " collides with an existing Soups.
-        db.rawQuery("SELECT name FROM categories WHERE name = ?", arrayOf(n)).use {
+        db.rawQuery("SELECT name FROM categories WHERE name = ?", arrayOf(newName)).use {
             if (it.moveToFirst()) return false  // name already taken
         }
         db.beginTransaction()
         try {
-            db.execSQL("UPDATE menu_items SET category = ? WHERE category = ?", arrayOf(n, old))
-            db.update("categories", ContentValues().apply { put("name", n) }, "name = ?", arrayOf(old))
+            db.execSQL("UPDATE menu_items SET category = ? WHERE category = ?", arrayOf(newName, old))
+            db.update("categories", ContentValues().apply { put("name", newName) }, "name = ?", arrayOf(old))
             db.setTransactionSuccessful()
         } finally { db.endTransaction() }
         return true
@@ -2157,15 +2157,15 @@ open class PosRepository(val context: Context) {
      *  Returns false (and does nothing) if [new] is already taken by another section;
      *  a blank name or renaming a section to its own name is a no-op returning true. */
     open suspend fun renameSection(old: String, new: String): Boolean {
-            val nn = new.trim()
-            if (nn.isBlank() || nn == old) return true
+            val newName = new.trim()
+            if (newName.isBlank() || newName == old) return true
             // The uniqueness check uses the trimmed name and runs before the transaction opens; any
             // match returns false with nothing written.
-            db.rawQuery("SELECT name FROM sections WHERE name = ?", arrayOf(nn)).use { if (it.moveToFirst()) return false }
+            db.rawQuery("SELECT name FROM sections WHERE name = ?", arrayOf(newName)).use { if (it.moveToFirst()) return false }
             db.beginTransaction()
             try {
-                db.execSQL("UPDATE tables SET section = ? WHERE section = ?", arrayOf(nn, old))
-                db.update("sections", ContentValues().apply { put("name", nn) }, "name = ?", arrayOf(old))
+                db.execSQL("UPDATE tables SET section = ? WHERE section = ?", arrayOf(newName, old))
+                db.update("sections", ContentValues().apply { put("name", newName) }, "name = ?", arrayOf(old))
                 db.setTransactionSuccessful()
             } finally {
                 db.endTransaction()

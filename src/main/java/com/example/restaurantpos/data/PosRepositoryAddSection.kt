@@ -18,12 +18,12 @@ internal class PosRepositoryAddSection(
         )
         // COALESCE gives -1 on an empty table, so the first section gets ord 0; with a current
         // maximum of 4 the new one gets 5.
-        var order = if (cursor.moveToFirst()) cursor.getInt(0) else -1
+        var maxOrd = if (cursor.moveToFirst()) cursor.getInt(0) else -1
         cursor.close()
 
         val values = ContentValues()
         values.put("name", name)
-        values.put("ord", order + 1)
+        values.put("ord", maxOrd + 1)
         // With CONFLICT_IGNORE, a blocked row yields -1 instead of a new row id.
         return repository.db.insertWithOnConflict(
             "sections",

@@ -578,13 +578,13 @@ object HostBackup {
         // Suspends for the whole discovery, which is why the time is read again below.
         val hosts = discoverHosts(context)
 
-        val now2 = System.currentTimeMillis()
+        val discoveryDoneAt = System.currentTimeMillis()
         val best = hosts.firstOrNull()
         if (best != null) {
-            lastHostSeenMillis = now2
+            lastHostSeenMillis = discoveryDoneAt
             
             // Fetch a fresh backup unless one was taken within the last 295 seconds.
-            val shouldCheck = lastBackupMillis == 0L || (now2 - lastBackupMillis >= 295_000L)
+            val shouldCheck = lastBackupMillis == 0L || (discoveryDoneAt - lastBackupMillis >= 295_000L)
             if (shouldCheck) {
                 val fetchResult = fetchBackup(
                     context = context,
@@ -634,7 +634,7 @@ object HostBackup {
                         hostName = best.name.ifBlank { _connectionStatus.value.hostName },
                         hostAddress = best.address,
                         hostPort = best.port,
-                        lastSeenMillis = now2,
+                        lastSeenMillis = discoveryDoneAt,
                         lastBackupMillis = lastBackupMillis,
                         errorMessage = ""
                     )
@@ -657,7 +657,7 @@ object HostBackup {
                             hostAddress = best.address,
                             hostPort = best.port,
                             hostTerm = term,
-                            lastSeenMillis = now2,
+                            lastSeenMillis = discoveryDoneAt,
                             lastBackupMillis = lastBackupMillis
                         )
                     } else {

@@ -289,8 +289,8 @@ object OnlineOrderClient {
                 }
                 // ok with no order object means nothing is waiting, and that is signalled by the
                 // empty error string.
-                val oo = root.optJSONObject("order") ?: return@withContext Fetched(null, "")
-                Fetched(parseOrder(oo), "")
+                val orderJson = root.optJSONObject("order") ?: return@withContext Fetched(null, "")
+                Fetched(parseOrder(orderJson), "")
             } finally { c.disconnect() }
         } catch (e: Exception) {
             // Any exception, including a timeout or a bad URL, becomes an error message. The class

@@ -927,7 +927,7 @@ class RemotePosRepository(context: Context) : PosRepository(context) {
     private fun hasUsersParse(o: Any?): Boolean = (o as? Boolean) ?: false
     private fun getItemsForOrdersParse(o: Any?) = HostActionProtocol.itemsByOrderFromJson(asArr(o))
     private fun refundOrderWithStockParse(o: Any?): Int = parseRows(o)
-    private fun onlineStatsLambda(repo: RemotePosRepository, o: Any?) = HostActionProtocol.onlineStatsFromJson(repo.asObj(o))
+    private fun onlineStatsParse(repo: RemotePosRepository, o: Any?) = HostActionProtocol.onlineStatsFromJson(repo.asObj(o))
 
 /**
  * Follows the same null-then-object pattern as the user parsers, yielding an OnlineRow.
@@ -1034,14 +1034,14 @@ private fun getOnlineOrderParse(o: Any?): PosRepository.OnlineRow? {
     // falls back to the PosRepository implementation.
 
     /**
-     * Both this repository and the reply are handed to onlineStatsLambda, which must produce the
+     * Both this repository and the reply are handed to onlineStatsParse, which must produce the
      * OnlineStats value.
      */
     override suspend fun onlineStats(fromMillis: Long, toMillis: Long): PosRepository.OnlineStats =
         callOrFallback(
             "onlineStats",
             JSONObject().put("fromMillis", fromMillis).put("toMillis", toMillis),
-            { onlineStatsLambda(this, it) }
+            { onlineStatsParse(this, it) }
         ) { super.onlineStats(fromMillis, toMillis) }
 
     override suspend fun getMethodTotals(startMillis: Long, endMillis: Long): List<MethodTotal> =

@@ -15,8 +15,8 @@ internal suspend fun clockInWithNotes(
     notes: MutableState<String>,
 ) {
     // Unlike clock-out, notes are passed as they are, so blank text is not turned into null.
-    val success = model.clockInCurrentUser(notes.value)
-    if (success != null) {
+    val timecard = model.clockInCurrentUser(notes.value)
+    if (timecard != null) {
         Toast.makeText(context, tr("Clocked in successfully"), Toast.LENGTH_SHORT).show()
         onDismiss()
     }

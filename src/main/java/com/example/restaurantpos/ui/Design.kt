@@ -50,7 +50,7 @@ fun resolvePosResponsiveLayout(
   // A ratio between 1.15 and 1.20 counts as landscape but not as geometrically wide, which changes
   // the label and compact column choice.
   val landscape = aspect >= 1.15f
-  val geometricTablet = aspect >= 1.20f
+  val wideAspect = aspect >= 1.20f
   val preferenceKind = PosLayoutPreference.fromId(preference)
   val formFactor =
     when (preferenceKind) {
@@ -61,7 +61,7 @@ fun resolvePosResponsiveLayout(
       // 0.625 and falls through to phone.
       PosLayoutPreference.AUTO ->
         when {
-          geometricTablet && w >= 600f && h >= 360f -> PosFormFactor.WIDE_TABLET
+          wideAspect && w >= 600f && h >= 360f -> PosFormFactor.WIDE_TABLET
           aspect >= 1.5f && w >= 560f && h >= 320f -> PosFormFactor.WIDE_TABLET
           w >= 840f && aspect >= 0.85f -> PosFormFactor.WIDE_TABLET
           else -> PosFormFactor.COMPACT_PHONE
@@ -125,7 +125,7 @@ fun resolvePosResponsiveLayout(
     val geometryLabel =
       "${w.toInt()}×${h.toInt()}dp · ${String.format(Locale.US, "%.2f", aspect)} " +
         "(${when {
-          geometricTablet -> "Wide"
+          wideAspect -> "Wide"
           landscape -> "Landscape"
           else -> "Portrait"
         }})"
@@ -135,7 +135,7 @@ fun resolvePosResponsiveLayout(
       aspectRatio = aspect,
       aspectRatioBadge = geometryLabel,
     isLandscape = landscape,
-    isWideAspect = geometricTablet,
+    isWideAspect = wideAspect,
     formFactor = formFactor,
     preference = preferenceKind,
     cartPaneWidthDp = ordersPaneWidthDp,

@@ -31,7 +31,7 @@ class KitchenTicketItemContent(
             onCancel = remember(vm) { vm::cancelKitchenTicket },
             onDelete = remember(vm) { vm::deleteKitchenTicket },
             onPrintKitchen = remember(vm, context) {
-                { kitchenTicket, printerKey -> vm.printKitchenTicket(context, kitchenTicket, printerKey) }
+                { kitchenTicket, printer -> vm.printKitchenTicket(context, kitchenTicket, printer) }
             },
             onPrintBill = remember(ticket, coroutineScope, vm, context) {
                 { coroutineScope.launch { vm.printBill(context, ticket) } }

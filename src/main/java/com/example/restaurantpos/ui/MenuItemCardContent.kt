@@ -1,8 +1,9 @@
 /*
  * Renders one menu item as a row: a text column with the name, a category, price and stock line
  * and an optional description, then four flat text buttons. Two buttons pass the view model and
- * item to onEditClick and onDeleteClick. The other two only store the item in the caller-owned
- * editing and pendingDeleteItem states, so the caller decides what those values lead to.
+ * item to onToggleAvailableClick and onTogglePublishedClick. The other two only store the item in
+ * the caller-owned editing and pendingDeleteItem states, so the caller decides what those values
+ * lead to.
  */
 package com.example.restaurantpos.ui
 
@@ -36,10 +37,10 @@ internal fun ColumnScope.MenuItemCardContent(
     item: MenuItem,
     editing: MutableState<MenuItem?>,
     pendingDeleteItem: MutableState<MenuItem?>,
-    onEditClick: (PosViewModel, MenuItem) -> Unit,
-    onDeleteClick: (PosViewModel, MenuItem) -> Unit,
-    editLabel: @Composable RowScope.(MenuItem) -> Unit,
-    deleteLabel: @Composable RowScope.(MenuItem) -> Unit,
+    onToggleAvailableClick: (PosViewModel, MenuItem) -> Unit,
+    onTogglePublishedClick: (PosViewModel, MenuItem) -> Unit,
+    availabilityLabel: @Composable RowScope.(MenuItem) -> Unit,
+    publishedLabel: @Composable RowScope.(MenuItem) -> Unit,
 ) {
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
@@ -72,15 +73,15 @@ internal fun ColumnScope.MenuItemCardContent(
                         }
                     }
                     TextButton(
-                        onClick = { onEditClick(model, item) },
+                        onClick = { onToggleAvailableClick(model, item) },
                         shape = RoundedCornerShape(0.dp),
                         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp)
-                    ) { editLabel(item) }
+                    ) { availabilityLabel(item) }
                     TextButton(
-                        onClick = { onDeleteClick(model, item) },
+                        onClick = { onTogglePublishedClick(model, item) },
                         shape = RoundedCornerShape(0.dp),
                         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp)
-                    ) { deleteLabel(item) }
+                    ) { publishedLabel(item) }
                     // Only writes this item into the shared editing state; the write itself
                     // changes nothing else.
                     TextButton(

@@ -101,10 +101,10 @@ fun MenuScreen(vm: PosViewModel, onNavigate: (PosRoute) -> Unit) {
                         Card(Modifier.fillMaxWidth()) {
                             MenuItemCardContent(
                                 vm, item, editing, pendingDeleteItem,
-                                onEditClick = { m, i -> m.toggleAvailable(i.id, !i.available) },
-                                onDeleteClick = { m, i -> TogglePublishedAction(m, i)() },
-                                editLabel = { AvailabilityIconContent(it) },
-                                deleteLabel = { PublishIconContent(it) },
+                                onToggleAvailableClick = { m, i -> m.toggleAvailable(i.id, !i.available) },
+                                onTogglePublishedClick = { m, i -> TogglePublishedAction(m, i)() },
+                                availabilityLabel = { AvailabilityIconContent(it) },
+                                publishedLabel = { PublishIconContent(it) },
                             )
                         }
                     }

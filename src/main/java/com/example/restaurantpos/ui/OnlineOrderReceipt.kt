@@ -152,7 +152,7 @@ fun buildOnlineOrderEscPosBytes(
 ): ByteArray {
     val cols = layoutColumns(widthMm, dialect)
     val out = ByteArrayOutputStream()
-    fun b(x: ByteArray) { out.write(x) }
+    fun cmd(x: ByteArray) { out.write(x) }
     fun str(s: String = "") { out.write((s + "\n").toByteArray(CHARSET)) }
     // Star dialects, matched by an id prefix, take ESC i with 0/1 flags. Others take GS ! n, where
     // 0x10 doubles width and 0x01 doubles height, so wide plus tall gives 0x11.
@@ -165,66 +165,66 @@ fun buildOnlineOrderEscPosBytes(
         return byteArrayOf(0x1D, 0x21, n.toByte())
     }
 
-    b(dialect.init)
+    cmd(dialect.init)
     // 店铺抬头（居中，大字）
-    b(dialect.alignCenter)
+    cmd(dialect.alignCenter)
     if (shop.companyName.isNotBlank()) {
         // Wide only if the doubled name fits. take(cols) counts characters, not display width.
         val wide = shop.companyName.let(::dw) <= cols / 2
-        b(dialect.boldOn)
-        b(size(wide, true))
+        cmd(dialect.boldOn)
+        cmd(size(wide, true))
         str(shop.companyName.take(cols))
-        b(size(false, false))
-        b(dialect.boldOff)
+        cmd(size(false, false))
+        cmd(dialect.boldOff)
     }
     if (shop.companyAddress.isNotBlank()) {
-        b(dialect.boldOn)
-        b(size(false, true))
+        cmd(dialect.boldOn)
+        cmd(size(false, true))
         str(shop.companyAddress.take(cols))
-        b(size(false, false))
-        b(dialect.boldOff)
+        cmd(size(false, false))
+        cmd(dialect.boldOff)
     }
     if (shop.companyAddress2.isNotBlank()) {
-        b(dialect.boldOn)
-        b(size(false, true))
+        cmd(dialect.boldOn)
+        cmd(size(false, true))
         str(shop.companyAddress2.take(cols))
-        b(size(false, false))
-        b(dialect.boldOff)
+        cmd(size(false, false))
+        cmd(dialect.boldOff)
     }
     if (shop.companyPhone.isNotBlank()) {
-        b(dialect.boldOn)
-        b(size(false, true))
+        cmd(dialect.boldOn)
+        cmd(size(false, true))
         str(shop.companyPhone.take(cols))
-        b(size(false, false))
-        b(dialect.boldOff)
+        cmd(size(false, false))
+        cmd(dialect.boldOff)
     }
-    b(dialect.alignLeft)
+    cmd(dialect.alignLeft)
     str("=".repeat(cols))
 
     // 用餐方式（居中，大字）
-    b(dialect.alignCenter)
+    cmd(dialect.alignCenter)
     val mode = if (o.pickup) "PICKUP 自取" else "DELIVERY 外送"
     val modeWide = mode.let(::dw) <= cols / 2
-    b(dialect.boldOn)
-    b(size(modeWide, true))
+    cmd(dialect.boldOn)
+    cmd(size(modeWide, true))
     str(mode)
-    b(size(false, false))
-    b(dialect.boldOff)
-    b(dialect.alignLeft)
+    cmd(size(false, false))
+    cmd(dialect.boldOff)
+    cmd(dialect.alignLeft)
     // Each attribute is reset right after its line, so bold or enlarged text never carries into
     // the next row.
     onlineOrderReceiptRows(o, cols).forEach { row ->
-        if (row.bold) b(dialect.boldOn)
-        if (row.wide || row.tall) b(size(row.wide, row.tall))
+        if (row.bold) cmd(dialect.boldOn)
+        if (row.wide || row.tall) cmd(size(row.wide, row.tall))
         str(row.text)
-        if (row.wide || row.tall) b(size(false, false))
-        if (row.bold) b(dialect.boldOff)
+        if (row.wide || row.tall) cmd(size(false, false))
+        if (row.bold) cmd(dialect.boldOff)
     }
     str("=".repeat(cols))
 
     // 付款状态提示
-    b(dialect.alignCenter)
-    b(dialect.boldOn)
+    cmd(dialect.alignCenter)
+    cmd(dialect.boldOn)
     // Non-cash unpaid orders get a collect prompt. Cash orders, and orders with a blank payType,
     // get the cash prompt.
     if (o.paid) {
@@ -234,18 +234,18 @@ fun buildOnlineOrderEscPosBytes(
     } else {
         str("现金支付 · 请备好 ${money(o.total)}")
     }
-    b(dialect.boldOff)
+    cmd(dialect.boldOff)
     if (shop.footerLines.isNotEmpty()) {
         // At most two footer lines are printed, each cut to cols characters.
         shop.footerLines.take(2).forEach { str(it.take(cols)) }
     }
 
-    b(dialect.alignLeft)
+    cmd(dialect.alignLeft)
     str()
 
     // 部分切纸
-    b(dialect.partialCut)
-    b(dialect.flush)
+    cmd(dialect.partialCut)
+    cmd(dialect.flush)
     val bytes = out.toByteArray()
     // With rasterize false, the raw command bytes are returned without going through finishTicket.
     if (!rasterize) return bytes

@@ -1204,7 +1204,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
         val customerPhone = _customerPhone.value
         val customerAddress = _customerAddress.value
         // Change handed back on cash payments
-        val cashTendered = round2(
+        val changeDue = round2(
             payments.filter { it.method.contains("cash", ignoreCase = true) }
                 .sumOf { p -> p.cashReceived - p.amount }
                 .coerceAtLeast(0.0)
@@ -1236,7 +1236,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
                     guests = _partySize.value,
                     paymentMethod = payments.joinToString(", ") { it.method }
                         .ifEmpty { s.paymentMethods.firstOrNull() ?: "Cash" },
-                    change = cashTendered,
+                    change = changeDue,
                     paidBy = paidBy,
                     savedBy = paidBy,
                     customerName = customerName,
@@ -1319,7 +1319,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
                     couponCode = breakdown.couponCode,
                     guests = _partySize.value,
                     payments = finalPayments,
-                    change = cashTendered,
+                    change = changeDue,
                     paidBy = paidBy,
                     savedBy = paidBy,
                     customerName = customerName,
@@ -1635,13 +1635,13 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
             // A name that is no longer on the menu still yields an item, built from the saved
             // price by findMenuItem.
             val resolved = findMenuItem(name, oi.price)
-            val total = lineItems.sumOf { it.qty }
+            val qty = lineItems.sumOf { it.qty }
             // A line counts as comped only when every merged row was comped, and a comped line
             // carries no percent discount.
             val isComped = lineItems.all { it.comped }
             val pct = if (isComped) 0.0 else oi.discountPct
             CartLine(
-                resolved, total, pct, isComped, parseModifiers(cleanText),
+                resolved, qty, pct, isComped, parseModifiers(cleanText),
                 hold = isHoldLine, seatNumber = resolvedSeat, course = oi.course,
                 compReason = oi.compReason, dietaryTags = tags
             )
@@ -1862,7 +1862,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
         val (cName, cPhone, cAddress) = listOf(_customerName.value, _customerPhone.value, _customerAddress.value)
         // Sums cashReceived minus amount over payments whose method contains "cash" in any case,
         // floored at zero. For example, 50.00 given on 42.50 gives 7.50.
-        val cashReceived = round2(
+        val changeDue = round2(
             payments.filter { it.method.contains("cash", ignoreCase = true) }
                 .sumOf { it.cashReceived - it.amount }.coerceAtLeast(0.0)
         )
@@ -1883,7 +1883,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
                     taxPct = s.taxRate, gratuityPct = s.autoGratuityPct, tipPct = calc.tipPct,
                     guests = _partySize.value,
                     paymentMethod = payments.joinToString(", ") { it.method }.ifEmpty { s.paymentMethods.firstOrNull() ?: "Cash" },
-                    change = cashReceived, savedBy = _editingSavedBy.value, paidBy = payBy,
+                    change = changeDue, savedBy = _editingSavedBy.value, paidBy = payBy,
                     customerName = cName, customerPhone = cPhone, customerAddress = cAddress, orderType = type,
                     discount = calc.discount, couponCode = calc.couponCode,
                 )
@@ -1925,7 +1925,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
                     subtotal = calc.subtotal, tax = calc.tax, gratuity = calc.gratuity, tip = calc.tip,
                     lineDiscount = calc.lineDiscount, discount = calc.discount, couponCode = calc.couponCode,
                     guests = _partySize.value, payments = payRows,
-                    change = cashReceived, savedBy = _editingSavedBy.value, paidBy = payBy,
+                    change = changeDue, savedBy = _editingSavedBy.value, paidBy = payBy,
                     customerName = cName, customerPhone = cPhone, customerAddress = cAddress,
                     pointsEarned = pointsEarned, pointsRedeemed = pointsRedeemed, customerPointsBalance = pointsNow,
                     orderType = _orderType.value,
@@ -2869,7 +2869,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
 		if (r != null) {
 			// Checkout complete — show the paid receipt to the guest.
 			val loyaltyCents = if (r.pointsRedeemed > 0) Money.toCents(s.loyaltyRedeemDiscount) else 0L
-			val changeDue = r.payments.filter { it.method.contains("cash", ignoreCase = true) }.sumOf { it.cashReceived }
+			val cashTendered = r.payments.filter { it.method.contains("cash", ignoreCase = true) }.sumOf { it.cashReceived }
 			CustomerDisplayHub.update(
 				CustomerDisplayState(
 					mode = CustomerDisplayMode.COMPLETED,
@@ -2904,7 +2904,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
 					customerPhoneMasked = if (r.customerPhone.isNotBlank()) maskPhone(r.customerPhone) else null,
 					customerPoints = r.customerPointsBalance,
 					paymentMethod = r.payments.joinToString(", ") { it.method }.ifEmpty { null },
-					tenderedCents = if (changeDue > 0.0) Money.toCents(changeDue) else null,
+					tenderedCents = if (cashTendered > 0.0) Money.toCents(cashTendered) else null,
 					changeCents = Money.toCents(r.change),
 					pointsEarned = r.pointsEarned.takeIf { it > 0 },
 					pointsRedeemed = r.pointsRedeemed.takeIf { it > 0 },

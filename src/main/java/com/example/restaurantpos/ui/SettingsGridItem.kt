@@ -63,12 +63,12 @@ internal class SettingsGridItem(
             horizontalAlignment = Alignment.Start,
         ) {
             // An index outside items throws IndexOutOfBoundsException here.
-            val it = items[index]
-            SettingsRow(it) {
+            val label = items[index]
+            SettingsRow(label) {
                 // Matching is exact and case-sensitive, so a label that is not listed here or is
                 // spelled differently does nothing on click. For example, "Printers" sets
                 // showPrinters to true, while "printers" matches no branch.
-                when (it) {
+                when (label) {
                     "Floor" -> onFloor()
                     "Menu" -> onMenu()
                     "Users" -> onUsers()
