@@ -69,8 +69,7 @@ class BackupManager(private val context: Context) {
      * or touching any file.
      */
     suspend fun restoreBackup(repo: PosRepository, inputUri: Uri): Result<RestoreSummary> = withContext(Dispatchers.IO) {
-        val validated = validateBackup(inputUri)
-        val manifest = validated.getOrElse { return@withContext Result.failure(it) }
+        val manifest = validateBackup(inputUri).getOrElse { return@withContext Result.failure(it) }
 
         // Safety backup must succeed BEFORE we touch any live file.
         val stamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())

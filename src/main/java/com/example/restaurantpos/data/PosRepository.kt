@@ -1281,8 +1281,7 @@ open class PosRepository(val context: Context) {
         ).use { c -> if (c.moveToFirst()) c.getInt(0) else 0 }
         // Two tables in section Patio give inUse 2, so Patio stays and false is returned.
         if (inUse > 0) return@withContext false
-        val n = db.delete("sections", "name = ?", arrayOf(name))
-        n > 0
+        db.delete("sections", "name = ?", arrayOf(name)) > 0
     }
 
     /*
@@ -1291,8 +1290,7 @@ open class PosRepository(val context: Context) {
      */
     /** Deletes a time card by its row ID. Returns true if a row was removed. */
     open suspend fun deleteTimecard(id: Long): Boolean = withContext(Dispatchers.IO) {
-        val n = wdb.delete("timecards", "id = ?", arrayOf(id.toString()))
-        n > 0
+        wdb.delete("timecards", "id = ?", arrayOf(id.toString())) > 0
     }
 
     /*
@@ -1316,8 +1314,7 @@ open class PosRepository(val context: Context) {
         // An unknown user reads as role "" and passes this check, and the delete then matches nothing
         // and returns false.
         if (role == "OWNER" && ownerCount <= 1) return@withContext false
-        val n = db.delete("users", "username = ?", arrayOf(username))
-        n > 0
+        db.delete("users", "username = ?", arrayOf(username)) > 0
     }
 
     /*
@@ -1485,8 +1482,7 @@ open class PosRepository(val context: Context) {
         val result = mutableListOf<String>()
         val c = db.rawQuery("SELECT name FROM sections ORDER BY ord, name", null)
         while (c.moveToNext()) {
-            val name = c.getString(0)
-            result.add(name)
+            result.add(c.getString(0))
         }
         c.close()
         return result
@@ -1595,12 +1591,11 @@ open class PosRepository(val context: Context) {
             arrayOf(username)
         )
         val user = if (c.moveToFirst()) {
-            val roleName = c.getString(2)
             // A null display name falls back to the username.
             User(
                 username = c.getString(0),
                 pinHash = c.getString(1),
-                role = Role.fromName(roleName),
+                role = Role.fromName(c.getString(2)),
                 displayName = c.getString(3) ?: c.getString(0)
             )
         } else null
@@ -1616,9 +1611,8 @@ open class PosRepository(val context: Context) {
         val result = mutableListOf<User>()
         val c = db.rawQuery("SELECT username, pin_hash, role, display_name FROM users ORDER BY username", null)
         while (c.moveToNext()) {
-            val roleName = c.getString(2)
             result.add(
-                User(c.getString(0), c.getString(1), Role.fromName(roleName), c.getString(3) ?: c.getString(0))
+                User(c.getString(0), c.getString(1), Role.fromName(c.getString(2)), c.getString(3) ?: c.getString(0))
             )
         }
         c.close()
@@ -2134,7 +2128,7 @@ open class PosRepository(val context: Context) {
      */
     open suspend fun voidOrderWithStock(orderId: String, voidedBy: String, paid: Boolean = false, reason: String): Int {
         db.beginTransaction()
-        val flipped = try {
+        return try {
             val result = voidOrderLocked(orderId, voidedBy, paid, reason)
             if (stateFlipSucceeded(result)) {
                 applyStockForOrderLocked(orderId, +1)
@@ -2146,7 +2140,6 @@ open class PosRepository(val context: Context) {
             // steps.
             db.endTransaction()
         }
-        return flipped
     }
 
     /*

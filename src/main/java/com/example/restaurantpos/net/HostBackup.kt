@@ -333,10 +333,9 @@ object HostBackup {
                 val body = stream?.bufferedReader()?.use { it.readText() }
                 // A missing or non-JSON body becomes an IllegalStateException that names the HTTP
                 // code.
-                val json = runCatching { JSONObject(body ?: "") }.getOrElse {
+                return runCatching { JSONObject(body ?: "") }.getOrElse {
                     throw IllegalStateException("Invalid JSON response from /hello (HTTP ${conn.responseCode})")
                 }
-                return json
             } finally {
                 conn.disconnect()
             }
@@ -503,8 +502,7 @@ object HostBackup {
         // Returns the host's term on success; any exception, including stale_host, becomes a
         // failed Result.
         runCatching {
-            val auth = authenticateAndHello(context, hostAddress, hostPort, pin, localTerm, deviceName, deviceToken)
-            auth.term
+            authenticateAndHello(context, hostAddress, hostPort, pin, localTerm, deviceName, deviceToken).term
         }
     }
 

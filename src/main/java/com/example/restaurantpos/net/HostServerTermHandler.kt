@@ -29,11 +29,9 @@ internal suspend fun HostServer.handleTermRequest(context: PipelineContext<Unit,
         // A missing or non-numeric term becomes 0, so it passes the stale check below unless the
         // stored term is negative.
         val incomingTerm = call.parameters["term"]?.toLongOrNull() ?: 0L
-        val settings = repository.loadSettings()
-        val myTerm = settings.hostTerm
+        val myTerm = repository.loadSettings().hostTerm
 
-        val authOk = verifyAuthHeaders(call)
-        if (!authOk) {
+        if (!verifyAuthHeaders(call)) {
             recordIpFailure(ip, now)
             call.respondText(
                 JSONObject().apply {

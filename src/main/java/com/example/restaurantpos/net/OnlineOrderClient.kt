@@ -120,7 +120,7 @@ object OnlineOrderClient {
 
     private fun open(base: String, path: String, key: String, method: String = "GET"): HttpURLConnection {
         val url = URL(base.trimEnd('/') + path)
-        val c = (url.openConnection() as HttpURLConnection).apply {
+        return (url.openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = TIMEOUT_CONNECT
             readTimeout = TIMEOUT_READ
@@ -132,7 +132,6 @@ object OnlineOrderClient {
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
             }
         }
-        return c
     }
 
     private fun readText(c: HttpURLConnection): String {

@@ -789,7 +789,7 @@ class RemotePosRepository(context: Context) : PosRepository(context) {
             .put("spentCents", spentCents)
             .put("name", name)
             .put("address", address),
-        { HostActionProtocol.customerFromJson(asObj(it)) as Customer },
+        { HostActionProtocol.customerFromJson(asObj(it)) },
         fallback = { super.applyCustomerLoyalty(phoneRaw, pointsEarned, pointsRedeemed, spentCents, name, address) }
     )
 

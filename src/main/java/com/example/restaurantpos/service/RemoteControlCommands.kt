@@ -403,7 +403,7 @@ fun stateSnapshot(
     val avgTicket = if (day.orderCount > 0) Math.rint(day.gross / day.orderCount * 100) / 100.0 else 0.0
     // The day figures are written both as flat top-level keys and again inside "today", and open
     // tickets appear as both openTickets and openTicketCount.
-    val json = JSONObject()
+    return JSONObject()
         .put("device", Build.MODEL ?: "")
         .put("model", Build.MODEL ?: "")
         .put("versionName", vname)
@@ -494,7 +494,6 @@ fun stateSnapshot(
                         .put("count", total.orders))
                 }
             }))
-    return json
 }
 
 /** Trims the report; if it is longer than [max], keeps only the last [max] characters with a note. */

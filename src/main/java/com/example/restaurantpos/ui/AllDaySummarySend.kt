@@ -9,8 +9,7 @@ import android.widget.Toast
 
 /** Send the All-Day summary to the chosen printer, using the dialect's raster setting. */
 internal suspend fun sendAllDaySummary(context: Context, printer: DiscoveredPrinter, bytes: ByteArray, dialect: TicketDialect) {
-    val forceRaster = dialect.raster
-    val ok = connectAndPrint(context, printer, bytes, forceRaster)
+    val ok = connectAndPrint(context, printer, bytes, dialect.raster)
     // Failure shows no message here.
     if (ok) Toast.makeText(context, tr("All-Day summary sent to printer"), Toast.LENGTH_SHORT).show()
 }

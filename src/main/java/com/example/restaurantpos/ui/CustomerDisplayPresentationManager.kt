@@ -74,8 +74,7 @@ class CustomerDisplayPresentationManager(
         // example, display 2 shown and display 2 still chosen means nothing is rebuilt.
         val current = presentation
         if (current != null) {
-            val startedDisplayId = current.display?.displayId
-            if (startedDisplayId == display.displayId) return
+            if (current.display?.displayId == display.displayId) return
         }
 
         // The old presentation goes first, so two never show at once.

@@ -147,8 +147,7 @@ fun resolvePosResponsiveLayout(
 /** Hairline rule that stays subtle on both light and dark surfaces. Palette-invariant. */
 @Composable
 fun posHairlineColor(): Color {
-  val styled =
-    if (LocalPosDesign.current.style == PosDesignStyle.TERMINAL) {
+  return if (LocalPosDesign.current.style == PosDesignStyle.TERMINAL) {
       // Terminal style uses fixed translucent white or black instead of the palette hairlines. A
       // surface luminance below 0.5 is treated as dark.
       if (MaterialTheme.colorScheme.surface.luminance() < 0.5f) Color(0x33FFFFFF)
@@ -157,7 +156,6 @@ fun posHairlineColor(): Color {
       if (MaterialTheme.colorScheme.surface.luminance() < 0.5f) PosColors.hairlineDark
       else PosColors.hairlineLight
     }
-  return styled
 }
 
 /**

@@ -184,8 +184,7 @@ fun ClockInOutDialog(vm: PosViewModel, onDismiss: () -> Unit) {
                 }
                 picked?.let { u ->
                     PinEntryPad(pin.value, { pin.value = it })
-                    val card = pickedCard
-                    if (card == null) Button(onClick = { scope.launch { clockInByPin(vm, context, u, onDismiss, pin, notes) } }) { Text(tr("Clock In")) }
+                    if (pickedCard == null) Button(onClick = { scope.launch { clockInByPin(vm, context, u, onDismiss, pin, notes) } }) { Text(tr("Clock In")) }
                     else Button(onClick = { scope.launch { clockOutByPin(vm, context, u, onDismiss, pin, notes) } }) { Text(tr("Clock Out")) }
                 }
             }

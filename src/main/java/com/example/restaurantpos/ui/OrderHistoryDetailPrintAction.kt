@@ -25,8 +25,7 @@ internal class OrderHistoryDetailPrintAction(
             noPrinterToast(context)
         } else {
             val dialect = s.dialectFor()
-            val bytes = buildEscPosBytes(receipt, s, s.paperWidthMm, dialect)
-            connectAndPrint(context, target, bytes, dialect.raster)
+            connectAndPrint(context, target, buildEscPosBytes(receipt, s, s.paperWidthMm, dialect), dialect.raster)
         }
     }
 }

@@ -1574,8 +1574,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
      */
     fun transferTicket(orderId: String, newTable: String) {
         viewModelScope.launch {
-            val r = repo
-            r.transferTicket(orderId, newTable)
+            repo.transferTicket(orderId, newTable)
             _ticketsVersion.value += 1
             _tablesVersion.value += 1
             publishIfAuto()

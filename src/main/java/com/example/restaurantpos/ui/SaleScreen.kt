@@ -292,13 +292,13 @@ private fun TotalRow(label: String, amount: Double, bold: Boolean = false) {
 internal fun TablePickerDialog(vm: PosViewModel, current: String, onDismiss: () -> Unit) {
     val tables by produceState(emptyList<RestaurantTable>()) { value = vm.getRepo().getTables() }
     val section = remember { mutableStateOf("") }
-    val sections: List<Any> = tables.map { it.section }.distinct()
+    val sections = tables.map { it.section }.distinct()
     AlertDialog(onDismissRequest = onDismiss, title = { Text(tr("Select Table")) },
         text = {
             LazyColumn(Modifier.heightIn(max = 420.dp)) {
                 if (section.value.isEmpty() && sections.size > 1) {
                     items(sections.size, TablePickerKeyLambda({ it }, sections), TablePickerContentTypeLambda(TablePickerNoKey, sections)) {
-                        TablePickerSectionItem(sections.map { it as String }, tables, section)(this, it)
+                        TablePickerSectionItem(sections, tables, section)(this, it)
                     }
                 } else {
                     val list = tables.filter { section.value.isEmpty() || it.section == section.value }

@@ -30,8 +30,7 @@ internal fun starRasterTicket(
     widthMm: Int,
     charset: Charset = Charsets.UTF_8,
 ): ByteArray {
-    val lines = ticketTextLines(bytes, charset)
-    return buildStarRasterPage(lines, widthMm)
+    return buildStarRasterPage(ticketTextLines(bytes, charset), widthMm)
 }
 
 /**

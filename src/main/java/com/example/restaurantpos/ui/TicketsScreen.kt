@@ -624,8 +624,6 @@ fun TicketsScreen(
                         Button(
                             onClick = {
                                 voidScope.launch {
-                                    // The stored record is the order itself.
-                                    val recordId = t.id
                                     // "Other" with a blank description is stored as the plain word
                                     // "Other". Any other choice is stored as its untranslated
                                     // reason text.
@@ -642,7 +640,7 @@ fun TicketsScreen(
                                         )
                                     ) {
                                         is PinResult.Ok -> {
-                                            vm.voidStoredTicket(recordId, reasonText)
+                                            vm.voidStoredTicket(t.id, reasonText)
                                             voidOrder = null
                                         }
                                         // Canceled: keep the dialog open silently.

@@ -10,8 +10,8 @@ import com.example.restaurantpos.data.Latest
 internal suspend fun checkForUpdate(context: Context): Result<Latest?> = runCatching {
     val latest = AppUpdater.fetchLatest()
         ?: error("Failed to fetch update manifest")
-    // component2 of the installed version is parsed as the integer version code.
-    val installedVersionCode = AppUpdater.getInstalledVersion(context).component2().toInt()
+    // The second part of the installed version is the integer version code.
+    val installedVersionCode = AppUpdater.getInstalledVersion(context).second
     // A success holding null means no update is needed.
     if (AppUpdater.shouldUpdate(installedVersionCode, latest)) latest else null
 }

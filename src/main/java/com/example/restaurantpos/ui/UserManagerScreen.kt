@@ -214,7 +214,6 @@ fun UserManagerScreen(vm: PosViewModel, onBack: () -> Unit) {
     }
 
     if (showAutoLogout) {
-        val options = AUTO_LOGOUT_MINUTES
         // The dialog's only button is Cancel, because picking an option both saves it and closes
         // the dialog.
         AlertDialog(
@@ -231,7 +230,7 @@ fun UserManagerScreen(vm: PosViewModel, onBack: () -> Unit) {
                     Text(tr("Signs the till out after this many idle minutes. Off = never."))
                     // An option is highlighted when it equals the stored value, so if the stored
                     // value is not in AUTO_LOGOUT_MINUTES, no option is highlighted.
-                    options.forEach { minutes ->
+                    AUTO_LOGOUT_MINUTES.forEach { minutes ->
                         val selected = minutes == settings.idleLogoutMinutes
                         // settings.copy keeps every other field of the current settings and
                         // replaces only idleLogoutMinutes, so the save writes back the whole
