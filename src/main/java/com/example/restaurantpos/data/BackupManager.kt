@@ -262,9 +262,9 @@ class BackupManager(private val context: Context) {
             append("""{"appId": "$appPackage",""" + "\n")
             append("""  "versionCode": $versionCode,""" + "\n")
             append("""  "versionName": "${packageInfo?.versionName ?: "?"}",""" + "\n")
-            append("""  "DATABASE_VERSION": 32,""" + "\n")
+            append("""  "DATABASE_VERSION": ${PosDatabase.DATABASE_VERSION},""" + "\n")
             // legacy key kept for backward compat
-            append("""  "dbVersion": 32,""" + "\n")
+            append("""  "dbVersion": ${PosDatabase.DATABASE_VERSION},""" + "\n")
             append("""  "exportedAt": "$exportedAt",""" + "\n")
             append("""  "createdAt": "$exportedAt""")
             append("""$now",""" + "\n")
@@ -293,7 +293,7 @@ class BackupManager(private val context: Context) {
         fun validateBackupStream(
             stream: InputStream,
             expectedAppId: String = APP_ID,
-            maxDbVersion: Int = 32
+            maxDbVersion: Int = PosDatabase.DATABASE_VERSION
         ): Result<BackupManifest> = runCatching {
             val buffered = stream as? BufferedInputStream ?: BufferedInputStream(stream)
             buffered.mark(4)

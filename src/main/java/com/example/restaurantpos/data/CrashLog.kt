@@ -234,7 +234,7 @@ object CrashLog {
     private fun envHeader(context: Context): String = buildString {
         append("device: ${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})\n")
         append("app: ${appVersion(context)}\n")
-        append("db version: ${runCatching { 32 }.getOrDefault(-1)}\n")
+        append("db version: ${runCatching { PosDatabase.DATABASE_VERSION }.getOrDefault(-1)}\n")
     }
 
     /**

@@ -133,9 +133,9 @@ fun parseMenuImport(
                 // is present, the existing description is kept, or empty for a new item.
                 val desc = when {
                     obj.has("desc") && !obj.isNull("desc") ->
-                        obj.optString("desc", "").trim().take(40)
+                        obj.optString("desc", "").trim().take(MENU_DESC_MAX)
                     obj.has("description") && !obj.isNull("description") ->
-                        obj.optString("description", "").trim().take(40)
+                        obj.optString("description", "").trim().take(MENU_DESC_MAX)
                     else -> byId[id]?.description ?: ""
                 }
 

@@ -65,7 +65,7 @@ object HostBackup {
             _connectionStatus.value = HostConnectionStatus(
                 state = HostConnectionState.HOSTING,
                 hostName = hostName,
-                hostPort = 8765,
+                hostPort = HostServer.DEFAULT_PORT,
                 lastSeenMillis = System.currentTimeMillis(),
                 connectedClients = connectedClients
             )

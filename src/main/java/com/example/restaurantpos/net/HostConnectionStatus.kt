@@ -8,7 +8,7 @@ data class HostConnectionStatus(
     val state: HostConnectionState = HostConnectionState.DISCONNECTED,
     val hostName: String = "",
     val hostAddress: String = "",
-    val hostPort: Int = 8765,
+    val hostPort: Int = HostServer.DEFAULT_PORT,
     val hostTerm: Long = 0L,
     val lastSeenMillis: Long = 0L,
     val lastBackupMillis: Long = 0L,

@@ -43,7 +43,7 @@ import org.json.JSONObject
 class HostServer(
     val androidContext: Context?,
     val repository: PosRepository,
-    val port: Int = 8765,
+    val port: Int = DEFAULT_PORT,
     val hostName: String = Build.MODEL ?: "TabPOS",
     val expectedPin: String,
     val authToken: String = "",

@@ -69,7 +69,7 @@ class PairInitHandler(private val server: HostServer) {
         val clientPub = json.optString("clientPub", "").trim()
         // After trimming, the key must be 1 to 520 hex digits in either case; for example "0aFF"
         // passes and "0x0a" fails on the 'x'.
-        if (clientPub.isBlank() || clientPub.length > 520 || !clientPub.all { it in "0123456789abcdefABCDEF" }) {
+        if (clientPub.isBlank() || clientPub.length > HostPake.MAX_PUB_HEX_LENGTH || !clientPub.all { it in "0123456789abcdefABCDEF" }) {
             call.response.status(HttpStatusCode.BadRequest)
             call.respond("Invalid client public key")
             return

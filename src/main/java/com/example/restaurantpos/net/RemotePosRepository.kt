@@ -124,12 +124,12 @@ class RemotePosRepository(context: Context) : PosRepository(context) {
             val st = HostBackup.connectionStatus.value
             var addr = st.hostAddress
             // A port of zero or less falls back to 8765.
-            var port = st.hostPort.takeIf { it > 0 } ?: 8765
+            var port = st.hostPort.takeIf { it > 0 } ?: HostServer.DEFAULT_PORT
             if (addr.isBlank()) {
                 val now = System.currentTimeMillis()
                 // Example: a failure at 100000 ms makes a call at 120000 return null (20000 <
                 // 30000), while a call at 131000 tries discovery again.
-                if (lastDiscoverFailAt > 0 && now - lastDiscoverFailAt < 30_000) {
+                if (lastDiscoverFailAt > 0 && now - lastDiscoverFailAt < DISCOVER_NEGATIVE_TTL_MS) {
                     return null   // cooldown after a failed lookup
                 }
                 val discovered = withContext(Dispatchers.IO) { HostBackup.discoverHosts(context) }

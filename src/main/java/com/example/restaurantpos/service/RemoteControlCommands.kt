@@ -18,6 +18,7 @@ import com.example.restaurantpos.data.DeviceTokenStore
 import com.example.restaurantpos.data.DiagReport
 import com.example.restaurantpos.data.HealthActions
 import com.example.restaurantpos.data.MethodTotal
+import com.example.restaurantpos.data.PosDatabase
 import com.example.restaurantpos.data.PosRepository
 import com.example.restaurantpos.data.PosSettings
 import com.example.restaurantpos.data.RestaurantTable
@@ -408,7 +409,7 @@ fun stateSnapshot(
         .put("model", Build.MODEL ?: "")
         .put("versionName", vname)
         .put("versionCode", vcode)
-        .put("dbVersion", 32)
+        .put("dbVersion", PosDatabase.DATABASE_VERSION)
         .put("at", now)
         // intakeOn reports the store's online-ordering switch.
         .put("intakeOn", s.onlineOrdersEnabled)

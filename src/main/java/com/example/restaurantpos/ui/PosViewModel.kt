@@ -50,6 +50,7 @@ import com.example.restaurantpos.data.Role
 import com.example.restaurantpos.data.SelectedModifier
 import com.example.restaurantpos.data.SettingsStore
 import com.example.restaurantpos.data.ShiftReport
+import com.example.restaurantpos.data.SplitBillCalculator
 import com.example.restaurantpos.data.SplitCheck
 import com.example.restaurantpos.data.StateMessageRules
 import com.example.restaurantpos.data.Timecard
@@ -1469,7 +1470,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
         _checkoutError.value = null
         val items = _cart.value.toList()
         if (items.isEmpty() || assignments.size != items.size) return
-        val n = ways.coerceIn(2, 8)
+        val n = ways.coerceIn(SplitBillCalculator.MIN_WAYS, SplitBillCalculator.MAX_WAYS)
         val now = System.currentTimeMillis()
         val type = _orderType.value
         val table = resolveTable(type)

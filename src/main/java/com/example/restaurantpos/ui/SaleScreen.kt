@@ -530,9 +530,9 @@ internal fun PayDialog(vm: PosViewModel, total: Double, tip: Double, onDismiss: 
                     }
                 }
                 if (mode == PaymentSplitMode.EQUAL) Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton({ ways = (ways - 1).coerceAtLeast(2) }) { Text("−") }
+                    OutlinedButton({ ways = (ways - 1).coerceAtLeast(SplitBillCalculator.MIN_WAYS) }) { Text("−") }
                     Text(tr("Split into # checks").replace("#", "$ways"))
-                    OutlinedButton({ ways = (ways + 1).coerceAtMost(8) }) { Text("+") }
+                    OutlinedButton({ ways = (ways + 1).coerceAtMost(SplitBillCalculator.MAX_WAYS) }) { Text("+") }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     settings.paymentMethods.forEach { m -> FilterChip(method == m, { method = m; error = null }, { Text(tr(m)) }) }
@@ -585,9 +585,9 @@ internal fun SplitItemsDialog(vm: PosViewModel, cart: List<CartLine>, onDismiss:
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text(tr("Assign each item to a check. Check 1 stays on the original ticket; the rest become new open tickets. Tap the check number to change it."))
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton({ ways = (ways - 1).coerceAtLeast(2) }) { Text("−") }
+                    OutlinedButton({ ways = (ways - 1).coerceAtLeast(SplitBillCalculator.MIN_WAYS) }) { Text("−") }
                     Text(tr("Split into # checks").replace("#", "$ways"))
-                    OutlinedButton({ ways = (ways + 1).coerceAtMost(8) }) { Text("+") }
+                    OutlinedButton({ ways = (ways + 1).coerceAtMost(SplitBillCalculator.MAX_WAYS) }) { Text("+") }
                 }
                 LazyColumn(Modifier.heightIn(max = 320.dp)) {
                     items(cart.size) { i ->
