@@ -2763,13 +2763,19 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
         }
     }
 
+    /** The user whose PIN this is; as at login, a wrong PIN counts toward the lockout. */
+    private suspend fun userByPin(pin: String): Result<User> {
+        if (pinLocked) return Result.failure(Exception("Too many PIN attempts"))
+        val user = repo.loginByPin(pin) ?: run { pinFailures++; return Result.failure(Exception("Invalid PIN")) }
+        pinFailures = 0
+        return Result.success(user)
+    }
+
     /** Clock a staff member in by PIN. Returns the new timecard on success. */
     suspend fun clockInByPin(pin: String, notes: String = ""): Result<Timecard> {
         // An unknown PIN gives a failed Result rather than an exception, but exceptions from
         // clockIn are still thrown.
-        if (pinLocked) return Result.failure(Exception("Too many PIN attempts"))
-        val user = repo.loginByPin(pin) ?: run { pinFailures++; return Result.failure(Exception("Invalid PIN")) }
-        pinFailures = 0
+        val user = userByPin(pin).getOrElse { return Result.failure(it) }
         val tc = repo.clockIn(user.username, user.displayName, notes)
         // refreshTimecards starts its own coroutine, so the caller may get the new timecard before
         // activeTimecards includes it.
@@ -2784,9 +2790,7 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
      */
     suspend fun clockOutByPin(pin: String, notes: String?): Result<Timecard> {
         // A PIN that matches no user ends here as a failure, before any timecard is looked up.
-        if (pinLocked) return Result.failure(Exception("Too many PIN attempts"))
-        val user = repo.loginByPin(pin) ?: run { pinFailures++; return Result.failure(Exception("Invalid PIN")) }
-        pinFailures = 0
+        val user = userByPin(pin).getOrElse { return Result.failure(it) }
 
         // Active timecards are looked up by username, so a user without an open card gets a
         // failure rather than an exception.
