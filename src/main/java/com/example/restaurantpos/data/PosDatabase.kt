@@ -37,6 +37,11 @@ class PosDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, n
         // 每次打开都显式开启外键，ON DELETE CASCADE 才会生效
         runCatching { db.execSQL("PRAGMA foreign_keys = ON") }
             .onFailure { CrashLog.note("", "开启外键失败", it) }
+        // 金额列转为整数分；成功才清除失败标记，失败则保持 true。
+        // 须在外键重建之前：那次重建把美元小数原样拷进 INTEGER 列，这里就再认不出要转换
+        runCatching { ensureMoneyInCents(db) }
+            .onSuccess { moneyMigrationFailed = false }
+            .onFailure { moneyMigrationFailed = true; CrashLog.note("", "", it) }
         // 建表语句里没有 FOREIGN KEY 的旧表在这里自愈，不依赖版本号
         runCatching { ensureForeignKeys(db) }
             .onFailure { CrashLog.note("", "", it) }
@@ -48,19 +53,15 @@ class PosDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, n
         // 按期望结构扫一遍真实表，缺哪列补哪列（幂等）
         runCatching { ensureSchemaMatches(db) }
             .onFailure { CrashLog.note("", "开库补列失败（可能有查询会报 no such column）", it) }
-        // 金额列转为整数分；成功才清除失败标记，失败则保持 true
-        runCatching { ensureMoneyInCents(db) }
-            .onSuccess { moneyMigrationFailed = false }
-            .onFailure { moneyMigrationFailed = true; CrashLog.note("", "", it) }
     }
 
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         if (oldVersion < 2) { db.execSQL(CREATE_TABLES); seedTables(db) }
         if (oldVersion < 3) { db.execSQL(CREATE_CATEGORIES); seedCategories(db) }
-        if (oldVersion < 4) { db.execSQL("ALTER TABLE categories ADD COLUMN ord INTEGER DEFAULT 0"); reseedCategoryOrder(db) }
+        if (oldVersion < 4) { if (!columnExists(db, "categories", "ord")) db.execSQL("ALTER TABLE categories ADD COLUMN ord INTEGER DEFAULT 0"); reseedCategoryOrder(db) }
         if (oldVersion < 5) {
-            db.execSQL("ALTER TABLE tables ADD COLUMN section TEXT DEFAULT 'Ungrouped'")
+            if (!columnExists(db, "tables", "section")) db.execSQL("ALTER TABLE tables ADD COLUMN section TEXT DEFAULT 'Ungrouped'")
             if (!tableExists(db, "sections")) db.execSQL(CREATE_SECTIONS)
             seedSections(db)
         }

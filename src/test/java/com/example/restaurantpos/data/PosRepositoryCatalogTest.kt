@@ -125,6 +125,21 @@ class PosRepositoryCatalogTest {
         assertFalse(PosDatabase.moneyMigrationFailed)
         repo.upsertMenuItem(repo.getMenu().single().copy(price = 5.0))
         assertEquals(5.0, repo.findMenuItemByName("Old")!!.price, 0.0)
+        // A version 1 file: the upgrade adds tables and categories, and a line table without a
+        // foreign key keeps its dollars through both rebuilds.
+        repo.closeDatabase()
+        file.delete()
+        android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null).apply {
+            execSQL("CREATE TABLE menu_items (id TEXT PRIMARY KEY, name TEXT, price REAL, category TEXT)")
+            execSQL("CREATE TABLE orders (id TEXT PRIMARY KEY, table_name TEXT, total REAL, created_at INTEGER, paid INTEGER DEFAULT 1)")
+            execSQL("CREATE TABLE order_items (line_id INTEGER PRIMARY KEY AUTOINCREMENT, order_id TEXT, item_name TEXT, price REAL, qty INTEGER)")
+            execSQL("INSERT INTO orders VALUES ('V1', '1', 9.0, 1, 1)")
+            execSQL("INSERT INTO order_items (order_id, item_name, price, qty) VALUES ('V1', 'Pho', 4.5, 2)")
+            version = 1; close()
+        }
+        assertEquals(4.5, repo.getItemsForOrder("V1").single().price, 0.0)
+        assertEquals(9.0, repo.getOrder("V1")!!.total, 0.0)
+        assertTrue(repo.getTables().isNotEmpty() && repo.getCategories().isNotEmpty())
     }
 
     @Test fun settingsSavedAndLoaded() {
