@@ -75,6 +75,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 /**
@@ -617,9 +618,11 @@ class PosViewModel(val repo: PosRepository, val backupMgr: BackupManager? = null
             nextOrderSeqCache = null
             refreshNextOrderSeq()
         }
-        // For example, a cache of 7 builds an ID from 7 and leaves 8 for the next order; an empty
-        // cache yields 1.
-        val seq = nextOrderSeqCache ?: 1
+        // For example, a cache of 7 builds an ID from 7 and leaves 8 for the next order. An empty
+        // cache (the fetch failed or is still pending) is filled by fetching now, and yields 1
+        // only when that fetch fails too.
+        val seq = nextOrderSeqCache
+            ?: runBlocking { runCatching { repo.nextOrderSeq(settings.value.tabletNo) }.getOrDefault(1) }
         nextOrderSeqCache = seq + 1
         return buildOrderId(settings.value.tabletNo, seq)
     }

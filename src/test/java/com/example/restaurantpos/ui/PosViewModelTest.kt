@@ -165,6 +165,15 @@ class PosViewModelTest {
         vm.checkout(listOf(Payment("", "Card", vm.billBreakdown().total)))
         settle { vm.receipt.value != null }
         assertTrue(vm.receipt.value!!.id != r.id)
+        // After a restart whose first sequence fetch failed, the next order still gets an unused id.
+        var fetches = 0
+        val restarted = PosViewModel(object : PosRepository(ctx) {
+            override suspend fun nextOrderSeq(tabletNo: String) = if (fetches++ == 0) error("offline") else super.nextOrderSeq(tabletNo)
+        })
+        restarted.addToCart(soda)
+        restarted.checkout(listOf(Payment("", "Card", restarted.billBreakdown().total)))
+        settle { restarted.receipt.value != null || restarted.checkoutError.value != null }
+        assertNull(restarted.checkoutError.value)
     }
 
     @Test
