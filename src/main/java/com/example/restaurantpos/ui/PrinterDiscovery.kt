@@ -171,7 +171,9 @@ object PrinterDiscovery {
         var active = types.size
         val seen = mutableSetOf<String>()
 
-        val resolveListener = object : NsdManager.ResolveListener {
+        // NsdManager refuses a listener that is still in use, so each resolve and each
+        // service type gets a listener of its own.
+        fun resolveListener() = object : NsdManager.ResolveListener {
             override fun onResolveFailed(s: NsdServiceInfo, code: Int) {}
             override fun onServiceResolved(s: NsdServiceInfo) {
                 val host = s.host?.hostAddress ?: return
@@ -181,7 +183,7 @@ object PrinterDiscovery {
             }
         }
 
-        val discoveryListener = object : NsdManager.DiscoveryListener {
+        fun discoveryListener() = object : NsdManager.DiscoveryListener {
             override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
                 if (--active == 0) onDone()
             }
@@ -193,21 +195,22 @@ object PrinterDiscovery {
             override fun onServiceLost(serviceInfo: NsdServiceInfo) {}
             override fun onServiceFound(serviceInfo: NsdServiceInfo) {
                 try {
-                    nsd.resolveService(serviceInfo, resolveListener)
+                    nsd.resolveService(serviceInfo, resolveListener())
                 } catch (_: Exception) {}
             }
         }
 
+        val discoveryListeners = types.associateWith { discoveryListener() }
         types.forEach { type ->
             try {
-                nsd.discoverServices(type, NsdManager.PROTOCOL_DNS_SD, discoveryListener)
+                nsd.discoverServices(type, NsdManager.PROTOCOL_DNS_SD, discoveryListeners.getValue(type))
             } catch (_: Exception) {
                 if (--active == 0) onDone()
             }
         }
 
         Handler(Looper.getMainLooper()).postDelayed({
-            try { nsd.stopServiceDiscovery(discoveryListener) } catch (_: Exception) {}
+            discoveryListeners.values.forEach { try { nsd.stopServiceDiscovery(it) } catch (_: Exception) {} }
             onDone()
         }, 8000)
     }

@@ -186,4 +186,19 @@ class PrintJobsTest {
             sink?.server?.close()
         }
     }
+
+    @Test fun mdnsDiscoveryListensForEachTypeAndResolvesEachPrinter() {
+        val nsd = shadowOf(ctx.getSystemService(Context.NSD_SERVICE) as android.net.nsd.NsdManager)
+        val found = mutableListOf<String>()
+        PrinterDiscovery.discoverNetwork(ctx, { found += it.address }, {})
+        val types = listOf("_pdl-datastream._tcp.", "_ipp._tcp.", "_printer._tcp.")
+        assertEquals(listOf(1, 1, 1), types.map { nsd.getDiscoveryListeners(it).orEmpty().size })
+        // Two printers found before either resolves.
+        val infos = listOf("127.0.0.1", "127.0.0.2").map { ip ->
+            android.net.nsd.NsdServiceInfo().apply { serviceName = ip; serviceType = types[1]; port = 631; host = InetAddress.getByName(ip) }
+        }
+        infos.forEach { nsd.getDiscoveryListeners(types[1])!!.single().onServiceFound(it) }
+        infos.forEach { info -> nsd.getResolveListeners(info).orEmpty().forEach { it.onServiceResolved(info) } }
+        assertEquals(listOf("127.0.0.1", "127.0.0.2"), found)
+    }
 }
